@@ -1,0 +1,11 @@
+package it.jrc.langtech.timex;
+
+import it.jrc.langtech.annotation.AnnotationItem;
+
+/**
+ * Represents the inner grammar structure of a temporal signal of the type "Before|Since 1980".
+ *
+ */
+public class SignalItem extends AnnotationItem {
+
+}

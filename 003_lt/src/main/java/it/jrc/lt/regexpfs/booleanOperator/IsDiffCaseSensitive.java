@@ -1,0 +1,28 @@
+package it.jrc.lt.regexpfs.booleanOperator;
+
+public class IsDiffCaseSensitive extends BooleanOperator {
+	
+	
+	
+	public boolean computeValue(String[] args) {
+		
+		if(args==null || args.length!=2){return false;}
+		
+		// A null first argument counts as different; the comparison is case sensitive.
+		if(args[0]==null){return true;}
+		
+		if(args[0].equals(args[1])){return false;}
+		return true;
+		
+	
+	}
+	
+//	return the name of the operator
+	    public String getName(){
+	    	return "IsDiffCaseSensitive";
+	    }
+	
+	
+	
+	
+}

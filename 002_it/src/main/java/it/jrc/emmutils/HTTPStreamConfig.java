@@ -220,7 +220,7 @@ public class HTTPStreamConfig {
 		connectionManager.setMaxPerRoute(new HttpRoute(localhost), 200);
 
 		//set the requestConfig
-		requestConfig = RequestConfig.custom().setCookieSpec(CookieSpecs.COMPATIBILITY)
+		requestConfig = RequestConfig.custom().setCookieSpec(CookieSpecs.BROWSER_COMPATIBILITY)
 		.setConnectionRequestTimeout(connectionManagerTimeOut).setConnectTimeout(connectionTimeOut)
 		.setSocketTimeout(socketTimeOut)
 		.build();

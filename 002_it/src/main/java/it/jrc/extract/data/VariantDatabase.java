@@ -404,7 +404,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             pc = _connectionpool.acquireConnection();
 
             PreparedStatement ps = pc.prepareStatement(
-                    "SELECT key, id, type, source, variant, languages FROM variant " + "WHERE languages = '-u'");
+                    "SELECT key, id, type, source, variant, languages FROM variant " + "WHERE languages = '-u,'");
 
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -1217,8 +1217,9 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         PooledConnection pc = null;
         try {
             pc = _connectionpool.acquireConnection();
-            // This is a soft delete: rows stay, and languages is overwritten with "-u".
-            pc.getConnection().createStatement().execute("UPDATE variant SET languages = '-u' WHERE id = " + id);
+            // This is a soft delete: rows stay, and languages is overwritten with "-u,", the mark
+            // that Variant.isInvalid() reads.
+            pc.getConnection().createStatement().execute("UPDATE variant SET languages = '-u,' WHERE id = " + id);
             pc.commit();
 
         } catch (SQLException sqlex) {
@@ -1250,7 +1251,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
      *             Thrown in case of error.
      */
     public void deleteVariant(long key) throws DatabaseException {
-        updateVariantLanguages(key, "-u");
+        updateVariantLanguages(key, "-u,");
     }
 
     /**
@@ -1605,13 +1606,15 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 rs.next();
                 notify.notify("now variant table has #[" + rs.getInt(1) + "] variants", null);
                 rs.close();
-                // currval reflects the sequences as advanced during this import on this
-                // connection.
-                rs = connection.createStatement().executeQuery("SELECT seqvariantkey.currval FROM DUAL");
+                // The current values are read from the schema: H2 1.4.200 defines currval only after
+                // a nextval in the same session, which an import with preserved ids never draws.
+                rs = connection.createStatement().executeQuery(
+                        "SELECT CURRENT_VALUE FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'SEQVARIANTKEY'");
                 rs.next();
                 notify.notify("now sequence key current value is #[" + rs.getInt(1) + "]", null);
                 rs.close();
-                rs = connection.createStatement().executeQuery("SELECT seqvariantid.currval FROM DUAL");
+                rs = connection.createStatement().executeQuery(
+                        "SELECT CURRENT_VALUE FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'SEQVARIANTID'");
                 rs.next();
                 notify.notify("now sequence id current value is #[" + rs.getInt(1) + "]", 1.0);
                 rs.close();
@@ -2025,18 +2028,19 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 expplan = new ExportPlan() {
                     @Override
                     public String getSql() {
-                        return "SELECT key, id, type, variant, languages, canonical, signature FROM variant";
+                        return "SELECT key, id, type, source, variant, languages, canonical, signature FROM variant";
                     }
 
                     @Override
                     public String asString(ResultSet rs) throws SQLException {
-                        // Only the variant text has its quotes doubled. The signature is written
-                        // unquoted, so these statements only re-parse when signature is NULL or a
-                        // plain literal.
+                        // One value per column of the variant table, in its order.
                         return "INSERT INTO variant VALUES (" + rs.getLong(1) + "," + rs.getInt(2) + ",'"
-                                + rs.getString(3) + "','" + rs.getString(4).replaceAll("'", "''") + "',"
-                                + (rs.getString(5) == null ? "NULL" : "'" + rs.getString(5) + "'") + ","
-                                + rs.getBoolean(6) + "," + rs.getString(7) + ");";
+                                + rs.getString(3) + "','" + rs.getString(4) + "','"
+                                + rs.getString(5).replaceAll("'", "''") + "',"
+                                + (rs.getString(6) == null ? "NULL" : "'" + rs.getString(6) + "'") + ","
+                                + rs.getBoolean(7) + ","
+                                + (rs.getString(8) == null ? "NULL" : "'" + rs.getString(8).replaceAll("'", "''") + "'")
+                                + ");";
                     }
                 };
                 break;

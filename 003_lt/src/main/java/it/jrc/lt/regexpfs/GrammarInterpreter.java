@@ -528,7 +528,7 @@ public final class GrammarInterpreter {
 	private InputFSDArrayList prepareInput(int phase, InputFSDArrayList input, ResultPool rPool) {
 
 		// the output type of the previous grammar decides how the inputs are merged
-		int mode = phase == 0 ? 4 : cascade.getGrammar(phase - 1).getOutputTypeID().intValue();
+		int mode = phase == 0 ? 4 : cascade.getGrammar(phase - 1).getOutputTypeID();
 
 		int numModulesAtCurrentStage = modules[phase].length;
 
@@ -776,7 +776,7 @@ public final class GrammarInterpreter {
 		MatchingData mData = new MatchingData();
 
 		int currentMaxEnd;
-		int searchTypeID = currentG.currentGrammar.getSearchTypeID().intValue();
+		int searchTypeID = currentG.currentGrammar.getSearchTypeID();
 		// search type 1 is longest match retrieval
 		boolean longestMatch = searchTypeID == 1;
 

@@ -62,6 +62,8 @@ public class KPMinerService extends TermExtractionService {
 		int numDoc = 0;
 		while(dIterator.hasNext()){
 			TextDocument myDoc = dIterator.next();
+			// The loader gives null for a file it could not read or interpret: skip it.
+			if (myDoc == null) continue;
 			List<String[]> terms = myTextProcessor().normalizeAll(myDoc);
 			update(terms, myDoc.getMetadata().getLanguage().getISOCode(), termInfos);
 			numDoc++;

@@ -140,6 +140,8 @@ public class RakeService extends TermExtractionService {
 		int numDoc = 0;
 		while(dIterator.hasNext()){
 			TextDocument myDoc = dIterator.next();
+			// The loader gives null for a file it could not read or interpret: skip it.
+			if (myDoc == null) continue;
 			List<String[]> tokens = myTextProcessor().normalizeAll(myDoc);
 			update(tokens, myDoc.getMetadata().getLanguage().getISOCode(), wInfo, candidates);
 			numDoc++;

@@ -106,6 +106,8 @@ public class TermFrequencyBasedService extends TermExtractionService {
 		int numDoc =0;
 		while( dIterator.hasNext() ) {
 			final TextDocument myDoc = dIterator.next();
+			// The loader gives null for a file it could not read or interpret: skip it.
+			if (myDoc == null) continue;
 			final List<String[]> terms = myTextProcessor().normalizeAll(myDoc);
 			// Each n-gram length is counted separately, but the document counts once in numDoc.
 			for(int count = getMinNumTokens(); count <= getMaxNumTokens(); count++) { 

@@ -372,6 +372,8 @@ public class YAKEService extends TermExtractionService {
 		
 		while(dIterator.hasNext()) {
 			TextDocument myDoc = dIterator.next();
+			// The loader gives null for a file it could not read or interpret: skip it.
+			if (myDoc == null) continue;
 			TextChart tChart = preprocessText(myDoc);
 			textCharts.add(tChart);
 			

@@ -134,7 +134,7 @@ public abstract class AbstractGazetteer extends Component {
 	 */
 	public static AbstractGazetteer createInstance(String type) {
 		if (type.compareTo("basicGazetteer") == 0)
-			return new BasicGazetteer();
+			return new ExtendedGazetteer();
 		else
 			return null;
 	}

@@ -73,6 +73,9 @@ public class TestTermExtractionServiceForSingleArticles {
 				
 				TextDocument t = (TextDocument) dIter.next();
 				
+				// The loader gives null for a file it could not read or interpret: skip it.
+				if (t == null) continue;
+				
 				currentDocs.add(t);
 				
 				terms.clear();

@@ -217,7 +217,7 @@ public final class BasicMatcher extends AbstractMatcher
 				String upattern=stream.substring(0,i).trim();
 				// Spaced "&" and runs of symbols or whitespace collapse to a single '+', with
 				// leading and trailing '+' removed, e.g. "New-York  City" becomes "New+York+City".
-				String mpattern=upattern.replaceAll(" & ","\\+").replaceAll("[\\s!\"#\\$'\\(\\)\\*\\+,\\./:;<=>\\?@\\\\^`{\\|}~’]+","\\+")
+				String mpattern=upattern.replaceAll(" & ","\\+").replaceAll("[\\s!\"#\\$'\\(\\)\\*\\+,\\./:;<=>\\?@\\\\^`{\\|}~’\\-]+","\\+")
 					.replaceFirst("^\\++","").replaceFirst("\\++$","");
 				
 				if ("".equals(mpattern))

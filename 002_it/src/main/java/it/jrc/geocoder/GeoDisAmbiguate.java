@@ -3,6 +3,7 @@ package it.jrc.geocoder;
 import it.jrc.geoutils.GeoResource;
 import it.jrc.geoutils.GeoUtils;
 import it.jrc.matcher.MatchResult;
+import it.jrc.nerone.geomatcher.GeoMatcher;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.SimpleAttribute;
 import it.jrc.rss.SimpleElement;
@@ -20,7 +21,7 @@ import java.util.Vector;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class GeoDisAmbiguate_perso implements DisAmbiguate {
+public class GeoDisAmbiguate implements DisAmbiguate {
 	
 	public HashMap<Long, GeoResource> idmap;	// <pid,GeoResource>
 	public HashMap<String, Long> isomap;		// <isocode,countryId>
@@ -50,7 +51,7 @@ public class GeoDisAmbiguate_perso implements DisAmbiguate {
 	 * @param fcut threshold value for searching. Currently not used
 	 * @param maxt Maximum weight used to discard results with too few matches
 	 */
-	public GeoDisAmbiguate_perso(String name, HashMap<Long, GeoResource> ids, HashMap<String, Long> imap, HashMap<String, Integer> lmap, int fcut, int maxt) {
+	public GeoDisAmbiguate(String name, HashMap<Long, GeoResource> ids, HashMap<String, Long> imap, HashMap<String, Integer> lmap, int fcut, int maxt) {
 
 		idmap = ids;
 		isomap = imap;
@@ -1011,7 +1012,7 @@ public class GeoDisAmbiguate_perso implements DisAmbiguate {
 		StringBuilder sb = new StringBuilder();
 		// each bit of type selects a level of the path: 8 place, 4 province, 2 region, 1 country
 		if ((type & 8) == 8){
-			String name = GeocodeMatcher.defPlacename.get(res.gid);
+			String name = GeoMatcher.defPlacename.get(res.gid);
 			sb.append(( name==null ? (res.getCleanName().replaceAll("%", "")) : name )).append(":");
 		}
 	    if ((type & 4) == 4){
@@ -1028,9 +1029,9 @@ public class GeoDisAmbiguate_perso implements DisAmbiguate {
 	    if ((type & 1) == 1){
 	    	GeoResource gr = idmap.get(GeoUtils.getCountryId(res.gid));
 	        String name = gr != null ? gr.getCleanName() : "-";
-			// The country name comes from GeocodeMatcher; the idmap entry only decides between
+			// The country name comes from GeoMatcher; the idmap entry only decides between
 			// that name and "-".
-			name = gr != null ? GeocodeMatcher.getCountryName(res.gid) : "-";
+			name = gr != null ? GeoMatcher.getCountryName(res.gid) : "-";
 			sb.append(name);
 	    }
 	    return sb.toString();
@@ -1282,7 +1283,7 @@ public class GeoDisAmbiguate_perso implements DisAmbiguate {
 				full.addAttribute(attr.name, attr.value);				
 			}
 			long gid = Long.parseLong(orig.getAttribute("id").value);
-			full.getAttribute("name").value = orig.getValue() + ":" + GeocodeMatcher.getCompleteInfo(gid, PLACE, idmap);
+			full.getAttribute("name").value = orig.getValue() + ":" + GeoMatcher.getCompleteInfo(gid, PLACE, idmap);
 			full.setValue(orig.getValue());
 			ret.add(full);
 		}

@@ -35,8 +35,10 @@ public class GeocoderJobsTest {
 	static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<rss version=\"2.0\" xmlns:emm=\"http://emm.jrc.it\" xmlns:iso=\"http://www.iso.org/3166\"><channel>"
 			+ "<title>geo</title><guid>geofeed</guid>"
-			+ "<item><title>Floods in Rome</title><description>Italian rescuers reached Rome and Paris; France helps.</description>"
+			+ "<item><title>Floods in Rome</title><description>Italian rescuers reached Rome and Paris.</description>"
 			+ "<guid>g1</guid><pubDate>2026-12-12T10:00+0000</pubDate><iso:language>en</iso:language></item>"
+			+ "<item><title>Help</title><description>Italy asks France for help after floods in Rome.</description>"
+			+ "<guid>g3</guid><pubDate>2026-12-12T12:00+0000</pubDate><iso:language>en</iso:language></item>"
 			+ "<item><title>Quiet day</title><description>Nothing happened.</description>"
 			+ "<guid>g2</guid><pubDate>2026-12-12T11:00+0000</pubDate><iso:language>en</iso:language></item>"
 			+ "</channel></rss>";
@@ -65,13 +67,13 @@ public class GeocoderJobsTest {
 	@Test
 	public void runForRSSMixedTagsPlaces() throws Exception {
 		RSS rss = new RSSParser().parse(new StringReader(FEED));
-		assertEquals("Items coded=1 uncoded=1", direct.runForRSSMixed(rss));
+		assertEquals("Items coded=2 uncoded=1", direct.runForRSSMixed(rss));
 		List<String> found = ids(rss.getItems().get(0));
 		assertTrue(found.toString(), found.contains("16843373")); // Rome
 		assertTrue(found.toString(), found.contains("16843339")); // Paris, France
 		assertFalse(found.toString(), found.contains("16843490")); // not Paris, Texas
 		assertTrue(found.toString(), found.contains("109a")); // "Italian"
-		assertTrue(ids(rss.getItems().get(1)).isEmpty());
+		assertTrue(ids(rss.getItems().get(2)).isEmpty());
 	}
 
 	@Test
@@ -83,7 +85,7 @@ public class GeocoderJobsTest {
 		String rest = new String(Files.readAllBytes(new File(in + "_rest").toPath()), StandardCharsets.UTF_8);
 		assertTrue(places, places.contains("<id>75</id>"));
 		assertFalse(places, places.contains("<id>16843373</id>"));
-		assertTrue(rest, rest.contains("<id>16843373</id><guid>g1</guid>") || rest.contains("<id>16843373</id>\n<guid>g1</guid>"));
+		assertTrue(rest, rest.contains("<id>16843373</id>\n<guid>g3</guid>"));
 	}
 
 	@Test

@@ -410,7 +410,8 @@ public class ExternSorting {
     int count=0;
     try {
       count=1;
-      while(currentBlockSize<stringsCount ) {
+      // At least one phase runs, so input that fits in one block also reaches the output file.
+      do {
         logger.info("Extern sorting - Merging phase: "+count);
         // gdy rozmiar bloku osiągnie co najmniej połowę liczby stringów,
         // wtedy bezposrednio piszemy do pliku wyjsciowego
@@ -452,7 +453,7 @@ public class ExternSorting {
         tape2FileName=tape4FileName;
         tape4FileName=tmpStr;
         count++;
-      }
+      } while(currentBlockSize<stringsCount );
     } catch (IOException e) {
       loggerMessageAndExit("IO Exception in merging phase: "+count);
     }

@@ -332,8 +332,10 @@ public class HTTP {
 		params.put("name", "testFile.bin");
 		params.put("path", "c:/temp");
 		
-		File f= new File("c:/temp/reallBinary.hex");
-		int retCode = http.Post("http://203.0.113.10/FS",f, params);
+		// args: [url [file]]; without them the fixed address and file are used
+		String url = args.length > 0 ? args[0] : "http://203.0.113.10/FS";
+		File f= new File(args.length > 1 ? args[1] : "c:/temp/reallBinary.hex");
+		int retCode = http.Post(url,f, params);
 		System.out.println(retCode);
 
 	}

@@ -719,7 +719,8 @@ public class HTTPStream extends InputStream{
 	}
 	
     public static void main(String[] args) {
-    	    HTTPStream http= new HTTPStream("http://www.ibtimes.com/europe-could-save-80b-energy-imports-prices-plunge-1705258");
+    	    // args: [url]; without it the fixed address is used
+    	    HTTPStream http= new HTTPStream(args.length > 0 ? args[0] : "http://www.ibtimes.com/europe-could-save-80b-energy-imports-prices-plunge-1705258");
     	    System.out.println("debug debug debug");
     	    System.out.println("url :"+http.getURI());
     	    System.out.println("status :"+http.getStatus());

@@ -343,7 +343,8 @@ public class HTTPUrl
                 else {
                     absPath.replace(0,2,"");
                     absPath.insert(0,base.getPrefix());
-                    safeUrl=base.getPrefix()+safeUrl.substring(3);	
+                    // the prefix has no trailing '/' here, so the one after ".." is kept
+                    safeUrl=base.getPrefix()+safeUrl.substring(2);	
                 }
 
             } else if (safeUrl.length() > 0) {

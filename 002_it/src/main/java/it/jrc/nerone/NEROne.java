@@ -159,9 +159,12 @@ public class NEROne extends HttpServlet {
 			config.getServletName();
 			
 			String realPath = config.getServletContext().getRealPath("/");
+			// Some containers give the root without a trailing separator; the names below are
+			// appended to it.
+			if (!realPath.endsWith(File.separator)) realPath += File.separator;
 			
 			// A configured jobQ is appended to the context root as is, so it must not start with a
-			// separator unless realPath lacks a trailing one.
+			// separator.
 			jobQ = config.getInitParameter("jobQ");
 			if (jobQ != null && !jobQ.equals("")) {
 				jobQ = realPath + jobQ;
@@ -186,6 +189,10 @@ public class NEROne extends HttpServlet {
 				nThreads = new Integer(sThreads);
 			}
 			log.info(new StringBuilder("the number of worker threads: ").append(nThreads).toString());
+
+			if (config.getInitParameter("finderUrl") != null && !config.getInitParameter("finderUrl").equals("")) {
+				finderUrl = config.getInitParameter("finderUrl");
+			}
 
 			scheduler = new Scheduler(jobQ);
 
@@ -427,7 +434,8 @@ public class NEROne extends HttpServlet {
 		    else {
 		    	log.debug(new StringBuilder("File not found.").append(filename).toString());
 		    }
-		    filename = getInitParameter("geoFile");
+		    // resolved against the web app root, as the GeoMatcher module reads it
+		    filename = realPath(getServletContext(), getInitParameter("geoFile"));
 		    // getInitParameter may return null, in which case new File throws
 		    // NullPointerException; only IOException is caught here.
 		    if(new File(filename).exists()) {

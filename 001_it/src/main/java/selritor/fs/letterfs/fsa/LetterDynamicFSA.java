@@ -81,8 +81,8 @@ public class LetterDynamicFSA extends DynamicLetterMarkedFSA_Impl {
      * Collects the simple paths of the automaton: chains of at least two transitions whose inner
      * states are non-final and have exactly one incoming and one outgoing transition. Each path is
      * returned once, as marker followed by its labels (reversed if reversePaths), sorted. The
-     * caller inserts them as words. The last-child map and the register are those of the builder
-     * and stay as they are.
+     * caller inserts them as words. The builder has registered every state by now, so the
+     * last-child map is emptied: the paths start a new open path from the initial state.
      */
     public String[] compressSimplePaths(HashMap<Integer, Integer> lastStateMap,
                                         HashMap<SimpleIntSet, Integer> register,
@@ -121,6 +121,7 @@ public class LetterDynamicFSA extends DynamicLetterMarkedFSA_Impl {
                 }
             }
         }
+        lastStateMap.clear();
         return paths.toArray(new String[paths.size()]);
     }
 }

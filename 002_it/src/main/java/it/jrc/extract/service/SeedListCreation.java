@@ -46,6 +46,8 @@ public class SeedListCreation
     {
       if (args.length >= 2){ // get I/O from command line
         inputFile = args[0];
+        outputRep = args[1];
+        fileName = new File(inputFile).getName().replaceFirst("\\..+$", "") + fileNameTag;
         in = new BufferedReader(new InputStreamReader(
                 new FileInputStream(inputFile), "UTF-8"));
         fileConversion(in);

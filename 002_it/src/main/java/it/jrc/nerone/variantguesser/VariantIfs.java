@@ -151,8 +151,9 @@ public final class VariantIfs implements Processor
                 
                 result.entitySource = NerResult.EntitySource.IFS;
                 // Start and end positions are char offsets into stream, the same string passed to
-                // the interpreter, so the substring is the matched surface text.
-                result.name         = stream.substring(ifs.getStart(), ifs.getEndPosition());
+                // the interpreter; the end position is the last matched char, so the substring up
+                // to it inclusive is the matched surface text.
+                result.name         = stream.substring(ifs.getStart(), ifs.getEndPosition() + 1);
                 result.match        = result.name;
                 result.pos          = String.valueOf(ifs.getStart());
                 

@@ -150,7 +150,7 @@ public class regexp_parser implements regexp_parserConstants
 				t.kind = IDENTIFIER;
 				if (word.matches("[0-9]+"))
 					t.kind = INTEGER;
-				else if (dotted || !Character.isLetter(c))
+				else if (dotted || !(Character.isLetter(c) || c == '_'))
 					t.kind = MODULE_NAME;
 				else if (i < len && s.charAt(i) == ':' && (i + 1 >= len || "=>".indexOf(s.charAt(i + 1)) < 0)) {
 					for (int k = 0; k < KEYWORDS.length; k++)

@@ -15,7 +15,9 @@ import java.util.Properties;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
+import it.jrc.lt.core.component.flatpatternmatcher.AbstractFlatPatternMatcher;
 import it.jrc.lt.core.component.gazetteer.AbstractGazetteer;
+import it.jrc.lt.core.component.morphology.AbstractMorphology;
 import it.jrc.lt.core.component.scanner.AbstractScanner;
 import it.jrc.lt.core.component.sentencesplitter.AbstractSentenceSplitter;
 import it.jrc.lt.core.component.tokenizer.AbstractTokenizer;
@@ -147,6 +149,10 @@ public abstract class Component {
 			component = AbstractSentenceSplitter.createInstance(type);
 		if (component == null)
 			component = AbstractScanner.createInstance(type);
+		if (component == null)
+			component = AbstractMorphology.createInstance(type);
+		if (component == null)
+			component = AbstractFlatPatternMatcher.createInstance(type);
 		return component;
 	}
 
@@ -174,6 +180,6 @@ public abstract class Component {
 			System.err.println("Could not compile " + args[0] + " from " + args[1] + " (see the log)");
 			System.exit(1);
 		}
-		System.out.println("Compiled " + args[0] + " \"" + component.getName() + "\" into " + args[2]);
+		System.out.println("Compiled " + args[0] + " into " + args[2]);
 	}
 }

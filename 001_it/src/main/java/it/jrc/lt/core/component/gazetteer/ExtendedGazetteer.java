@@ -674,7 +674,10 @@ protected boolean initialize(Configuration configuration) {
 		try {
 			loggerMessage("Reading entries from: " +comp.entriesFile);
 			String[] entries=Files.FileToStringArray(comp.entriesFile, comment, comp.characterSet);
+			loggerMessage("Reading attribute names from: " +comp.TypesFile);
+			String[] attributes=Files.FileToStringArray(comp.TypesFile, comment, comp.characterSet);
 			loggerMessage("Building the gazetteer");
+			if (!createFrom(attributes, entries, configuration)) return false;
 			entries=null;
 		} catch (Exception e) {
 			loggerMessage(className + e.toString() + e.getMessage());
@@ -743,7 +746,7 @@ public AbstractDisjunctionOfGazetteerItems lookUp(final char[] word) {
 		// array stays untouched.
 		char[] temp = new char[wordLength+1];
 		System.arraycopy(word, 0, temp, 0, wordLength);
-		temp[wordLength++]=boundaryMarker;
+		temp[wordLength]=boundaryMarker;
 		currentState=DictionaryLetterFSATraversing.delta(gazetteerAutomaton, temp);
 		if (currentState==null){
 			// Retried with deltaDowncased when the exact path is missing.

@@ -8,9 +8,6 @@ import it.jrc.lt.core.component.tokenizer.AbstractTokenItem;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,12 +15,13 @@ import java.util.HashSet;
 import java.util.List;
 
 import selritor.util.functions.DataStream;
+import selritor.util.functions.Files;
 
 /**
  * Sentence splitter working on the tokens of a text. A token made of sentence-end markers (by
  * default . ! ?) ends a sentence, together with the end markers and closing characters (quotes,
- * brackets) directly attached to it, when whitespace or the end of the text follows. A "." right
- * after an abbreviation from the abbreviation list (e.g. "Dr") ends no sentence.
+ * brackets) directly attached to it, when whitespace or the end of the text follows. A lone "."
+ * right after an abbreviation from the abbreviation list (e.g. "Dr") ends no sentence.
  * <p>
  * The compiled resource (.ssb) holds the name, the end markers, the closing characters and the
  * abbreviations.
@@ -115,22 +113,15 @@ final class BasicSentenceSplitter extends AbstractSentenceSplitter {
 
 	/**
 	 * Reads the abbreviation file: one abbreviation per line, without its final dot; lines starting
-	 * with '#' and empty lines are skipped.
+	 * with '#' and empty lines are skipped (lines are trimmed).
 	 */
 	@Override
 	protected boolean initialize(Configuration configuration) {
 		String abbreviationFile = configuration.getFeature(CompilationFeatures.ABBREVIATION_FILE.getName());
 		try {
 			Component.loggerMessage(className + "Reading abbreviations from: " + abbreviationFile);
-			List<String> lines = Files.readAllLines(Paths.get(abbreviationFile),
-					Charset.forName(configuration.getFeature(CompilationFeatures.CHARACTERSET.getName())));
-			ArrayList<String> entries = new ArrayList<String>();
-			for (String line : lines) {
-				line = line.trim();
-				if (line.length() > 0 && line.charAt(0) != '#')
-					entries.add(line);
-			}
-			abbreviations = entries.toArray(new String[entries.size()]);
+			abbreviations = Files.FileToStringArray(abbreviationFile, '#',
+					configuration.getFeature(CompilationFeatures.CHARACTERSET.getName()));
 		} catch (Exception e) {
 			return Component.loggerMessageAndReturn(className + "Could not read the abbreviations: " + e);
 		}
@@ -208,11 +199,12 @@ final class BasicSentenceSplitter extends AbstractSentenceSplitter {
 				next = nextNonWhitespace(tokens, next);
 			}
 			lastNonWhitespace = last;
+			int current = i;
 			i = last;
 			// a marker inside a word ("3.5", "www.example.org") or after an abbreviation ends nothing
 			if (next < numTokens && adjacent(tokens.get(last), tokens.get(next)))
 				continue;
-			if (followsAbbreviation(text, token))
+			if (last == current && followsAbbreviation(text, token))
 				continue;
 			addSentence(result, tokens, first, last);
 			first = -1;

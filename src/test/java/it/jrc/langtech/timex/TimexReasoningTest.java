@@ -1,0 +1,79 @@
+package it.jrc.langtech.timex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import it.jrc.langtech.timex.reasoning.Interval;
+import it.jrc.langtech.timex.reasoning.Relation;
+import it.jrc.langtech.timex.reasoning.TestReasoning;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * The Allen reasoning over time intervals: the TestReasoning job, the relation between two
+ * intervals found from their bounds, and the path consistency check behind
+ * Interval.CheckRelation.
+ */
+public class TimexReasoningTest {
+
+	private static Date day(String s) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd").parse(s);
+	}
+
+	@Test
+	public void testReasoningJobFindsTheAddedRelationInconsistent() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			TestReasoning.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String[] lines = buffer.toString("UTF-8").trim().split("\\r?\\n");
+		assertTrue(buffer.toString("UTF-8").contains("ADDING \"before\" relation between 1 and 3"));
+		// event 2 during 1 March, 1 March before 1 May: event 2 cannot be after 1 May
+		assertEquals("false", lines[lines.length - 1]);
+	}
+
+	@Test
+	public void relationsFromBounds() throws Exception {
+		Interval march = new Interval(1, 0, day("2010-03-01"), day("2010-03-31"), "March", "month");
+		Interval mid = new Interval(2, 0, day("2010-03-10"), day("2010-03-20"), "mid March", "day");
+		Interval may = new Interval(3, 0, day("2010-05-01"), day("2010-05-31"), "May", "month");
+		Interval spring = new Interval(4, 0, day("2010-03-15"), day("2010-05-15"), "spring", "month");
+		assertEquals("before", new Relation(march, may).relation);
+		assertEquals("after", new Relation(may, march).relation);
+		assertEquals("contains", new Relation(march, mid).relation);
+		assertEquals("during", Interval.CheckRelation(mid, march));
+		assertEquals("overlaps", new Relation(march, spring).relation);
+		assertEquals("equals", new Relation(march, march).relation);
+		// a one-day interval spans the whole day
+		Interval oneDay = new Interval(day("2010-03-01"));
+		assertEquals(day("2010-03-01"), oneDay.getLeft_bound());
+		assertEquals(day("2010-03-02").getTime() - 1000, oneDay.getRight_bound().getTime());
+	}
+
+	@Test
+	public void pathConsistencyAcceptsAndRejects() throws Exception {
+		// an event during March; March is before May
+		Interval event = new Interval(10, 0, "met", "day");
+		Interval march = new Interval(11, 0, day("2010-03-01"), day("2010-03-31"), "March", "month");
+		Relation rel = new Relation("during", event, march);
+		Interval may = new Interval(day("2010-05-01"));
+		assertTrue(Interval.CheckRelation(rel, may, "before"));
+		assertFalse(Interval.CheckRelation(rel, may, "after"));
+		assertFalse(Interval.CheckRelation(rel, may, "during"));
+		// an event before March may or may not be before 1 March's day itself
+		Relation before = new Relation("before", event, march);
+		assertTrue(Interval.CheckRelation(before, new Interval(day("2010-03-01")), "before"));
+		assertTrue(Interval.CheckRelation(before, may, "before"));
+		assertFalse(Interval.CheckRelation(before, may, "after"));
+	}
+}

@@ -1,0 +1,102 @@
+package selritor.fs.letterfs.fsa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FsaDictionaryJobsTest {
+
+	private static final String[] WORDS = {"Paris", "Parisa", "Berlin", "Bern", "Bernard", "Bernardo", "Roma", "Rom",
+			"ab", "abc", "\u0141\u00f3d\u017a", "Z\u00fcrich"};
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static List<String> stored(DictionaryLetterFSA a) {
+		List<String> l = new ArrayList<String>(Arrays.asList(DictionaryLetterFSATraversing.getPathLabels(a.getInitialState()).toArray()));
+		Collections.sort(l);
+		return l;
+	}
+
+	@Test
+	public void finiteStateAlgorithmsMainJob() throws Exception {
+		File attrs = tmp.newFile("attrs.txt");
+		Files.write(attrs.toPath(), "TYPE\nGENDER\n$LEMMA\n".getBytes(StandardCharsets.UTF_8));
+		File entries = tmp.newFile("entries.txt");
+		Files.write(entries.toPath(), ("# gazetteer\nParis | TYPE:city | LEMMA:Paris\n"
+				+ "Bernard | TYPE:person | GENDER:male | LEMMA:Bernard\nBern | TYPE:city\n").getBytes(StandardCharsets.UTF_8));
+		// main saves its automaton as "Automacik" in the working directory and reads it back
+		File saved = new File("Automacik");
+		boolean existed = saved.exists();
+		try {
+			FiniteStateAlgorithms.main(new String[] {attrs.getPath(), entries.getPath(), "UTF-8"});
+			assertTrue(saved.length() > 0);
+			DictionaryLetterFSAImpl_1 c = new DictionaryLetterFSAImpl_1();
+			assertTrue(c.readFromFile(saved.getPath()));
+			// one line per entry occurrence ("name:index" plus codes), one more per string attribute
+			List<String> words = stored(c);
+			assertEquals(5, words.size());
+			assertTrue(words.get(0).startsWith("Bern:0"));
+		} finally {
+			if (!existed) saved.delete();
+		}
+	}
+
+	@Test
+	public void fourDictionaryKindsSurviveSaveAndRead() throws Exception {
+		List<String> expected = new ArrayList<String>(Arrays.asList(WORDS));
+		Collections.sort(expected);
+		for (String kind : new String[] {"BASIC", "BASIC_RA", "TRANS_MATRIX", "TRANS_MATRIX_COMPRESSED"}) {
+			DynamicLetterMarkedTravFSAInterface dyn = FiniteStateAlgorithms.MinDetAutomatonFromListOfWordsX(WORDS.clone(), false, 10, 3, false);
+			DictionaryLetterFSA d = DictionaryLetterFSA.getInstance(kind);
+			d.initializeFrom(dyn);
+			File f = new File(tmp.getRoot(), kind);
+			assertTrue(kind, d.saveToFile(f.getPath()));
+			DictionaryLetterFSA r = DictionaryLetterFSA.getInstance(kind);
+			assertTrue(kind, r.readFromFile(f.getPath()));
+			assertEquals(kind, d.getNumberOfStates(), r.getNumberOfStates());
+			assertEquals(kind, expected, stored(r));
+			assertEquals(kind, 4, DictionaryLetterFSATraversing.longestPrefixAccepted(r, "Bernie".toCharArray()));
+			assertNull(kind, DictionaryLetterFSATraversing.delta(r, "Bx".toCharArray()));
+		}
+		assertNull(DictionaryLetterFSA.getInstance("basic"));
+	}
+
+	@Test
+	public void minimalAutomatonHoldsExactlyTheWordsOfALargerList() {
+		Random rnd = new Random(7);
+		TreeSet<String> words = new TreeSet<String>();
+		while (words.size() < 2000) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 1 + rnd.nextInt(10); i > 0; i--) sb.append((char) ('a' + rnd.nextInt(300)));
+			words.add(sb.toString());
+		}
+		DynamicLetterMarkedTravFSAInterface dyn = FiniteStateAlgorithms.MinDetAutomatonFromListOfWordsX(words.toArray(new String[0]), false, 10, 3, false);
+		for (String w : words) assertTrue(w, dyn.acccepts(w));
+		assertFalse(dyn.acccepts(words.first() + "\u0001"));
+		// shared suffixes are merged: fewer states than a trie would need
+		int trieBound = 1;
+		for (String w : words) trieBound += w.length();
+		assertTrue(dyn.getNumberOfStates() < trieBound);
+		for (String kind : new String[] {"BASIC", "BASIC_RA", "TRANS_MATRIX_COMPRESSED"}) {
+			DictionaryLetterFSA d = DictionaryLetterFSA.getInstance(kind);
+			d.initializeFrom(dyn);
+			assertEquals(kind, new ArrayList<String>(words), stored(d));
+		}
+	}
+}

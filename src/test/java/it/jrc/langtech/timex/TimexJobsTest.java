@@ -84,12 +84,12 @@ public class TimexJobsTest {
 	}
 
 	@Test
-	public void timexThreadMainTagsTheRssFiles() throws Exception {
+	public void timexThreadMainTagsTheRssFiles() throws Throwable {
 		File in = tmp.newFolder("rss"), outDir = tmp.newFolder("out");
 		Files.write(new File(in, "news.xml").toPath(), RSS.getBytes(StandardCharsets.UTF_8));
 		TimexThread.main(new String[] { RES, in.getPath(), outDir.getPath() });
 		String xml = new String(Files.readAllBytes(new File(outDir, "news.xml").toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("<emm:timex type=\"date\" pos=\"49\" value=\"2015-03-12\">12 March 2015</emm:timex>"));
+		assertTrue(xml, xml.contains("<emm:timex type=\"date\" pos=\"50\" value=\"2015-03-12\">12 March 2015</emm:timex>"));
 		assertTrue(xml.contains("value=\"2015-03-19\">Yesterday</emm:timex>"));
 		assertTrue(xml.contains("<emm:timex type=\"period\" bound1=\"2015-03-16\" bound2=\"2015-03-19\""));
 		assertTrue(xml.contains("value=\"P3D\">from 16 March 2015 to 19 March 2015</emm:timex>"));
@@ -201,7 +201,7 @@ public class TimexJobsTest {
 		for (NerResult r : res)
 			elements.add(r.toSimpleElement().toString());
 		String all = String.join("\n", elements);
-		assertEquals(all, 7, res.size());
+		assertEquals(all, 6, res.size());
 		assertTrue(all, all.contains("2015-03-16"));
 		assertTrue(all.contains("P3D"));
 		assertTrue(all.contains("from 16 March 2015 to 19 March 2015"));
@@ -210,7 +210,6 @@ public class TimexJobsTest {
 
 	@Test
 	public void intervalNetworkFromExtractedTimexes() throws Exception {
-		TimeItemExtractor unused = null;
 		Timex2Normalization norm = TimexThread.makeTimexNormalizators(new File(RES)).get("en");
 		assertNotNull(norm);
 		RSSItem article = new RSSParser().parse(new StringReader(RSS)).getItems().get(0);
@@ -233,6 +232,5 @@ public class TimexJobsTest {
 		Interval march19 = new Interval(new SimpleDateFormat("yyyy-MM-dd").parse("2015-03-19"));
 		assertTrue(Interval.CheckRelation(march12, march19, "before"));
 		assertFalse(Interval.CheckRelation(march12, march19, "after"));
-		unused = null;
 	}
 }

@@ -99,4 +99,17 @@ public class FsaDictionaryJobsTest {
 			assertEquals(kind, new ArrayList<String>(words), stored(d));
 		}
 	}
+
+	@Test
+	public void letterDynamicBuilderKeepsTheWordsWithAndWithoutPathCompression() {
+		for (boolean compress : new boolean[] {false, true}) {
+			LetterDynamicFSA a = FiniteStateAlgorithms.MinDetAutomatonFromListOfWords(WORDS.clone(), compress, 3, 1, false);
+			for (String w : WORDS) {
+				int s = a.delta(w, w.length());
+				assertTrue(w, s != -1 && a.isFinalState(s));
+			}
+			assertEquals(-1, a.delta("Bx", 2));
+			assertEquals(3, a.longestPrefix("Berx"));
+		}
+	}
 }

@@ -24,6 +24,7 @@ public enum ISO639_Language {
 	LITHUANIAN("lt"),
 	MALTESE("mt"),
 	NORWEGIAN("no"),
+	NORWEGIAN_NYNORSK("nn"),
 	POLISH("pl"),
 	PORTUGUESE("pt"),
 	ROMANIAN("ro"),

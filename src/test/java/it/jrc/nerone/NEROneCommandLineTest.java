@@ -1,0 +1,81 @@
+package it.jrc.nerone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.jrc.rss.RSS;
+import it.jrc.rss.RSSItem;
+import it.jrc.rss.SimpleElement;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * NEROne's command-line start (NeroRunner, NEROne.main) on the sample resources, and the split of
+ * items of 200 KB or more.
+ */
+public class NEROneCommandLineTest {
+
+	private static final String RESOURCES = "src/main/webapp/WEB-INF/resources";
+
+	@Test
+	public void neroRunnerWritesTheTaggedResult() throws Exception {
+		File out = Files.createTempDirectory("nerone-out").toFile();
+		NeroRunner.main(new String[] { "src/test/resources/nerone/items.rss", RESOURCES, out.getPath() });
+		String result = new String(Files.readAllBytes(new File(out, "result.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(result, result.contains("name=\"Emmanuel Macron\">Emmanuel Macron</emm:entity>"));
+		assertTrue(result, result.contains("name=\"Acme Widgets Ltd\" rules=\"mo_suffix\">Acme Widgets Ltd</emm:guess>"));
+		assertTrue(result, result.contains("subtype=\"year\" pos=\"167\" count=\"1\" value=\"2023\">2023</emm:ifs>"));
+		assertTrue(result, result.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\""));
+		assertTrue(result, result.contains("<emm:fullgeo name=\"Italy\""));
+		assertTrue(result, result.contains("<emm:georss name=\"Milan:Milano:Lombardy:Italy\""));
+	}
+
+	@Test
+	public void bigItemsAreSplitAndTheirPositionsMerged() throws Exception {
+		StringBuilder text = new StringBuilder("Angela Merkel arrived in Rome. ");
+		while (text.length() < 210 * 1024)
+			text.append("The weather was mild and nothing else happened. ");
+		int second = text.length();
+		text.append("Angela Merkel left Rome.");
+		RSSItem item = new RSSItem();
+		item.setGuid("big");
+		item.setTitle("Big");
+		item.setLanguage("en");
+		item.setText(text.toString());
+		RSS rss = new RSS();
+		rss.addItem(item);
+
+		Vector<RSSItem> chunks = new NEROneProcessor.SplitRss(rss).getItemsSplit();
+		assertEquals(2, chunks.size());
+		assertEquals("big/0", chunks.get(0).getGuid());
+		int from = Integer.parseInt(chunks.get(1).getGuid().substring(4));
+		assertTrue(from >= 200 * 1024);
+		// the second chunk keeps the offsets of the whole text
+		assertEquals(text.length(), chunks.get(1).getText().length());
+		assertEquals(text.substring(from), chunks.get(1).getText().substring(from));
+
+		NEROne one = new NEROne();
+		one.initOutsideTheServlet(null, RESOURCES, null);
+		one.process(rss);
+		// positions count from the start of "Big. " + text; one element per entity, both mentions
+		SimpleElement found = null;
+		int merkels = 0;
+		for (SimpleElement e : item.getElements("emm:entity")) {
+			if ("Angela Merkel".equals(e.getValue())) {
+				found = e;
+				merkels++;
+			}
+		}
+		assertEquals(1, merkels);
+		assertEquals("2", found.getAttributeValue("count"));
+		assertEquals("5," + (5 + second), found.getAttributeValue("pos"));
+		SimpleElement rome = item.getElements("emm:georss").get(0);
+		assertEquals("Rome", rome.getValue());
+		assertEquals("30," + (5 + second + "Angela Merkel left ".length()), rome.getAttributeValue("pos"));
+	}
+}

@@ -1,0 +1,221 @@
+package it.jrc.nerone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * The NEROne web app as a user runs it: src/main/webapp (copied to a temporary folder, with the
+ * port of this run in place of 8080) in Jetty under /NEROne, with the sample resources.
+ */
+public class NEROneWebAppTest {
+
+	private static Server server;
+	private static String base;
+	private static File webapp;
+	private static File received;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path tmp = Files.createTempDirectory("nerone-webapp");
+		webapp = tmp.resolve("webapp").toFile();
+		received = tmp.resolve("received").toFile();
+		Path src = new File("src/main/webapp").toPath();
+		try (Stream<Path> all = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path rel = src.relativize(p);
+				// the queue folders of earlier runs stay behind
+				if (rel.getNameCount() > 1 && (rel.startsWith("jobs") || rel.startsWith("Qs")))
+					continue;
+				Path to = webapp.toPath().resolve(rel.toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(to);
+				else
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		replace(new File(webapp, "queues.xml"), "localhost:8080", "localhost:" + port);
+		File webXml = new File(webapp, "WEB-INF/web.xml");
+		replace(webXml, "localhost:8080", "localhost:" + port);
+		replace(webXml, "target/received", received.getAbsolutePath());
+
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
+		connector.setPort(port);
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext(webapp.getPath(), "/NEROne");
+		context.setParentLoaderPriority(true);
+		// JSP support, for the info page
+		context.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		server.setHandler(context);
+		server.start();
+		base = "http://localhost:" + port + "/NEROne";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (server != null)
+			server.stop();
+	}
+
+	private static void replace(File f, String from, String to) throws Exception {
+		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String sample() throws Exception {
+		return new String(Files.readAllBytes(new File("src/test/resources/nerone/items.rss").toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	/** @return the status, then a newline, then the body */
+	private static String call(String method, String url, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				if (body.length() > 0)
+					body.append('&');
+				body.append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null)
+				in.transferTo(bytes);
+		}
+		return status + "\n" + bytes.toString("UTF-8");
+	}
+
+	@Test
+	public void postXmlAnswersTheTaggedRss() throws Exception {
+		String answer = call("POST", base + "/NEROne", "xml", sample());
+		assertTrue(answer, answer.startsWith("200\n"));
+		// the known entities, the guesses (persons and organisations only), the identifiers and
+		// the places: the first place mentioned is the georss, the others fullgeo
+		assertTrue(answer, answer.contains("<emm:entity id=\"1\" type=\"p\" count=\"1\" pos=\"14\" name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
+		assertTrue(answer, answer.contains("<emm:entity id=\"3\" type=\"o\" count=\"1\" pos=\"56\" name=\"European Commission\">European Commission</emm:entity>"));
+		assertTrue(answer, answer.contains("<emm:guess type=\"p\" subtype=\"PER\" count=\"1\" pos=\"105\" name=\"Jane Doe\" rules=\"mp_function\" functions=\"President\">Jane Doe</emm:guess>"));
+		assertTrue(answer, answer.contains("<emm:guess type=\"o\" subtype=\"ORG\" count=\"1\" pos=\"117\" name=\"Acme Widgets Ltd\" rules=\"mo_suffix\">Acme Widgets Ltd</emm:guess>"));
+		assertTrue(answer, answer.contains("titles=\"Mr\">John Smith</emm:guess>"));
+		assertFalse(answer, answer.contains("Springfield</emm:guess>"));
+		assertTrue(answer, answer.contains("<emm:ifs type=\"x\" subtype=\"year\" pos=\"167\" count=\"1\" value=\"2023\">2023</emm:ifs>"));
+		assertTrue(answer, answer.contains("<emm:ifs type=\"x\" subtype=\"percent\" pos=\"159\" count=\"1\" value=\"12\">12 %</emm:ifs>"));
+		assertTrue(answer, answer.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\" id=\"16843373\""));
+		assertTrue(answer, answer.contains("<emm:fullgeo name=\"Italy\" id=\"109\""));
+		assertTrue(answer, answer.contains("<emm:fullgeo name=\"Paris:Paris:Ile de France:France\""));
+		// the second item
+		assertTrue(answer, answer.contains("<emm:georss name=\"Milan:Milano:Lombardy:Italy\""));
+	}
+
+	@Test
+	public void postJsonKeepsOnlyTheAllowedElements() throws Exception {
+		String json = "[{\"guid\":\"j1\",\"title\":\"News\",\"language\":\"en\",\"contentType\":\"text/plain\","
+				+ "\"text\":\"Angela Merkel met President Anna Berg in Rome. Prices grew 5 % in 2022.\"},"
+				+ "{\"guid\":\"j2\",\"title\":\"Other\",\"language\":\"en\",\"text\":\"Nothing here.\"}]";
+		String answer = call("POST", base + "/NEROne", "json", json);
+		assertTrue(answer, answer.startsWith("200\n"));
+		JsonArray items = JsonParser.parseString(answer.substring(4)).getAsJsonArray();
+		assertEquals(2, items.size());
+		JsonObject first = items.get(0).getAsJsonObject();
+		assertEquals("j1", first.get("guid").getAsString());
+		assertFalse(first.has("contentType"));
+		StringBuilder kinds = new StringBuilder();
+		for (JsonElement e : first.getAsJsonArray("elements")) {
+			JsonObject o = e.getAsJsonObject();
+			kinds.append(o.get("entityType").getAsString()).append('=').append(o.get("value").getAsString()).append(';');
+		}
+		// the year and the per cent (emm:ifs) are found but not let through
+		assertEquals("emm:entity=Merkel;emm:entity=Angela Merkel;emm:guess=Anna Berg;emm:georss=Rome;", kinds.toString());
+		assertFalse(items.get(1).getAsJsonObject().has("elements"));
+	}
+
+	@Test
+	public void postIdIsQueuedProcessedAndDelivered() throws Exception {
+		String xml = sample().replace("<guid>sample-1</guid>", "<guid>queued-7</guid>");
+		String answer = call("POST", base + "/NEROne", "id", "job-7", "xml", xml);
+		assertEquals("200\n", answer);
+		File delivered = new File(received, "queued-7.xml");
+		for (int i = 0; i < 300 && !delivered.isFile(); i++)
+			Thread.sleep(100);
+		assertTrue("the receiver got the processed job", delivered.isFile());
+		String got = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.UTF_8);
+		assertTrue(got, got.contains("name=\"Jane Doe\""));
+		assertTrue(got, got.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\""));
+		// the job file is gone once processed
+		File jobs = new File(webapp, "jobs");
+		for (int i = 0; i < 50 && jobs.list().length > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, jobs.list().length);
+	}
+
+	@Test
+	public void badRequestsAreAnswered400() throws Exception {
+		assertEquals("400\n", call("POST", base + "/NEROne", "id", "../outside", "xml", sample()));
+		assertFalse(new File(webapp, "outside").exists());
+		assertEquals("400\n", call("POST", base + "/NEROne", "other", "x"));
+	}
+
+	@Test
+	public void getShowsTheInfoPage() throws Exception {
+		String answer = call("GET", base + "/NEROne");
+		assertTrue(answer, answer.startsWith("200\n"));
+		assertTrue(answer, answer.contains("<td>version</td><td>1.7.1</td>"));
+		assertTrue(answer, answer.matches("(?s).*<td>resources</td><td>\\d\\d/\\d\\d/\\d\\d\\d\\d</td>.*"));
+	}
+
+	@Test
+	public void getFromFinderAnswersTheProcessedItem() throws Exception {
+		String answer = call("GET", base + "/NEROne?fromFinder=finder-1");
+		assertTrue(answer, answer.startsWith("200\n"));
+		assertTrue(answer, answer.contains("<guid>finder-1</guid>"));
+		assertFalse(answer, answer.contains("finder-2"));
+		assertTrue(answer, answer.contains("name=\"Emmanuel Macron\">Emmanuel Macron</emm:entity>"));
+		assertTrue(answer, answer.contains("name=\"Paul Brown\" rules=\"hp_title\" titles=\"Mr\">Paul Brown</emm:guess>"));
+		assertTrue(answer, answer.contains("<emm:georss name=\"Paris:Paris:Ile de France:France\""));
+	}
+}

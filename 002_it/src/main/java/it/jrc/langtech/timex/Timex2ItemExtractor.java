@@ -80,8 +80,8 @@ public class Timex2ItemExtractor {
     }
     
 	/**
-	 * This constructor fills every attribute index map except left_bound, and it fixes the time
-	 * zone to the JVM default until an utterance time is extracted.
+	 * This constructor fills every attribute index map, and it fixes the time zone to the JVM
+	 * default until an utterance time is extracted.
 	 */
 	public Timex2ItemExtractor(GrammarInterpreter gInterpreter, AbstractTokenizer myTok, Locale myLocale, java.util.Date date, ArrayList<HashMap<String, Integer>> mappings) {
 		this.myGInt = gInterpreter;
@@ -96,6 +96,7 @@ public class Timex2ItemExtractor {
 		this.attrIndexMapTime_set = gInterpreter.getAttributesForType(gInterpreter.getTypeID("time_set"));
 		this.attrIndexMapFuzzy_timex = gInterpreter.getAttributesForType(gInterpreter.getTypeID("fuzzy_timex"));
 		this.attrIndexMapRangeExpression = gInterpreter.getAttributesForType(gInterpreter.getTypeID("range"));
+		this.attrIndexMapLeft_bound = gInterpreter.getAttributesForType(gInterpreter.getTypeID("left_bound"));
 		this.myTok = myTok;
 		this.myLocale = myLocale;
 		this.utterance_time = new Utterance_timeItem(date);
@@ -458,8 +459,6 @@ public class Timex2ItemExtractor {
 					            gi = FuzzyTimexFeatureStructureToItem(text, myGInt, currentFs, intType, preceding_items, this.attrIndexMapFuzzy_timex);
 					        }
 					        else if (type.equalsIgnoreCase("left_bound")) {
-					        	// attrIndexMapLeft_bound is never assigned by either constructor,
-					        	// so a null map is passed here.
 					        	Left_Bound lb = new Left_Bound(currentFs, myGInt, intType, text, this.attrIndexMapLeft_bound);
 					        	if (upper_iterator.hasNext()) {
 									InputFeatureStructure structure = upper_iterator.next().get(0);

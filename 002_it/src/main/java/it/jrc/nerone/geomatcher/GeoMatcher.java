@@ -150,7 +150,7 @@ public class GeoMatcher implements Processor {
                                         }
                                     }
                                 } else if (gr.cls <= 3) {
-                                    if (defPlacename.get(gr.gid) != null) {
+                                    if (defPlacenameLang.get(gr.gid) != null) {
                                         int foundLang = defPlacenameLang.get(gr.gid);
                                         int grLan = Integer.MAX_VALUE;
                                         for (Integer num : gr.lang) {

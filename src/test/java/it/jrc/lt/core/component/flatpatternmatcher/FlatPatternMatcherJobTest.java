@@ -1,5 +1,6 @@
 package it.jrc.lt.core.component.flatpatternmatcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import it.jrc.lt.core.component.tokenizer.AbstractTokenizer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -17,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The flat pattern matcher job: the shipped patterns are compiled, read back and matched, with
+ * The flat pattern matcher job: the shipped patterns are compiled (as the shipped compiled form), read back and matched, with
  * the shipped token tagger, in a tokenized text.
  */
 public class FlatPatternMatcherJobTest {
@@ -34,6 +36,9 @@ public class FlatPatternMatcherJobTest {
 		File out = tmp.newFile("EN.fpm");
 		assertTrue(AbstractFlatPatternMatcher.createInstance("basicFlatPatternMatcher").compile(Configuration.initializeFrom(p),
 				out.getPath()));
+		// the shipped compiled form is the one this compile path makes
+		assertArrayEquals(Files.readAllBytes(new File("data/flatpatternmatcher/EN/FlatPatternMatcher_EN.fpm").toPath()),
+				Files.readAllBytes(out.toPath()));
 		AbstractFlatPatternMatcher m = AbstractFlatPatternMatcher.createInstance("basicFlatPatternMatcher");
 		assertTrue(m.readFromFile(out.getPath()));
 		assertTrue(m.applySettings(Configuration.initializeFrom(new Properties())));

@@ -176,7 +176,7 @@ public class GuessingServletTest {
         // free text in a language without grammar: English is used
         String xml = form(free("xx", "Yesterday Mr John Smith met President Jane Doe of Acme Widgets Ltd."));
         assertTrue(xml, xml.startsWith("200\n"));
-        assertTrue(xml, xml.contains("<emm:guess type=\"p\" name=\"John Smith\""));
+        assertTrue(xml, xml.contains("<emm:guess type=\"p\" name=\"John Smith\" titles=\"Mr\" pos=\"24\" rules=\"hp_title\">"));
         assertTrue(xml, xml.contains("<emm:guess type=\"o\" name=\"Acme Widgets Ltd\""));
         assertTrue(xml, xml.contains("<emm:extractg rule=\"p_function\" confidence=\"medium\""));
 

@@ -139,6 +139,7 @@ public class TimexJobsTest {
 	public void frontexNormalizationPrintsValuesAndSlots() throws Exception {
 		File in = tmp.newFolder("docs");
 		Files.write(new File(in, "doc1.txt").toPath(), ("2015-03-20\tTalks resume\n" + TEXT1 + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "doc2.txt").toPath(), "2015-03-10\tSummit\nThe summit runs 12 to 15 March 2015 in Rome.\n".getBytes(StandardCharsets.UTF_8));
 		File conf = tmp.newFile("frontex.properties");
 		Files.write(conf.toPath(), ("LanguageCode=en\nMappingFilesDirectory=" + EN + "\nGrammarConfigurationFile=" + EN + "/timex.cfg\nBasicTokenizer="
 				+ EN + "/data/basic_tokenizer.tok\nInputDirectory=" + in.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -147,6 +148,8 @@ public class TimexJobsTest {
 		assertTrue(printed.contains("Start-Year: 2015\nStart-Month: 3\nStart-Day: 16\nEnd-Year: 2015\nEnd-Month: 3\nEnd-Day: 19"));
 		assertTrue(printed.contains("TIMEX MATCH: 'April 2015' | TIMEX2 NORMALIZATION:  VALUE: 2015-04"));
 		assertTrue(printed.contains("DOCUMENT REFINED CREATION DATE: 2015-03-20"));
+		// a range whose left bound is a bare day
+		assertTrue(printed.contains("TIMEX MATCH: '12 to 15 March 2015' | TIMEX2 NORMALIZATION:  VALUE: P3D\nFRONTEX NORMALIZATION:\nStart-Year: 2015\nStart-Month: 3\nStart-Day: 12\n"));
 	}
 
 	static HashMap<String, Object> timexByMatch(ArrayList<? extends Object> items) {

@@ -3,14 +3,11 @@ package it.jrc.lt.regexpfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import it.jrc.lt.core.component.Configuration;
-import it.jrc.lt.core.component.tokenizer.AbstractTokenizer;
 import it.jrc.lt.regexpfs.application.ComputeMatchesAndStatistics;
 import it.jrc.lt.regexpfs.application.GrammarInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The grammar engine's jobs, run on the sample cascade in data/grammar/sample. */
+/** The grammar engine's jobs, run on the sample cascade and its module in data/grammar/sample. */
 public class GrammarEngineJobsTest
 {
 	static final String SAMPLE = "data/grammar/sample/";
@@ -38,21 +35,12 @@ public class GrammarEngineJobsTest
 	@Before
 	public void setUp() throws IOException
 	{
-		// the tokenizer module, its resource compiled by the tokenizer's own compile path
-		File modules = tmp.newFolder("modules");
-		Properties p = new Properties();
-		p.setProperty("Name", "test-tokenizer");
-		File tkb = new File(modules, "tokenizer.tkb");
-		assertTrue(AbstractTokenizer.createInstance("basicTokenizer").compile(Configuration.initializeFrom(p),
-			tkb.getPath()));
-		write(new File(modules, "tokenizer.cfg"), "MODULE.NAME=tokenizer\nMODULE.TYPE=CorleoneBasicTokenizer\n"
-			+ "ResourceFile=$ROOT$/tokenizer.tkb\n");
 		in = tmp.newFolder("in");
 		out = tmp.newFolder("out");
 		write(new File(in, "a.txt"), "Yesterday Dr. John Smith met Mrs Mary Ann Jones in London.");
 		write(new File(in, "b.txt"), "Mr Brown and Anna Lee Clark came, then Anna Lee Clark left.");
 		properties = new File(tmp.getRoot(), "run.properties");
-		write(properties, "CascadedGrammarFile=" + SAMPLE + "sample.grm\nModuleConfigDirectory=" + modules.getPath()
+		write(properties, "CascadedGrammarFile=" + SAMPLE + "sample.grm\nModuleConfigDirectory=" + SAMPLE + "modules"
 			+ "\nInputFileDirectory=" + in.getPath() + "\nOutputFileDirectory=" + out.getPath()
 			+ "\nCharacterSet=UTF-8\n");
 	}

@@ -44,7 +44,7 @@ public final class VanniGuess {
 			confProperties.put("CascadedGrammarFile", grammarFiles[0]
 					.getAbsolutePath());
 			confProperties.put("ModuleConfigDirectory", grammarpath
-					+ "\\modules");
+					+ File.separator + "modules");
 			confProperties.put("CharacterSet", "UTF-8");
 			confProperties.put("DebugModusOn", String.valueOf(bverbose));
 			confProperties.put("DebugAllGrammarsOn", "false");

@@ -58,10 +58,6 @@ public class GenericTimexItem extends AnnotationItem {
 		this.match = match;
 	}
 
-	public String getMyDocId() {
-		return myDocId;
-	}
-
 	public void setMyDocId(String myDocId) {
 		this.myDocId = myDocId;
 	}
@@ -126,16 +122,8 @@ public class GenericTimexItem extends AnnotationItem {
 		this.ref_type = ref_type;
 	}
 
-	public String getrule() {
-		return rule;
-	}
-
 	public void setrule(String rule) {
 		this.rule = rule;
-	}
-
-	public String getsignal() {
-		return signal;
 	}
 
 	public void setsignal(String signal) {

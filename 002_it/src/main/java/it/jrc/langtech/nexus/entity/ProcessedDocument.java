@@ -15,10 +15,6 @@ public class ProcessedDocument {
 		this.document = document;
 	}
 
-	public String getId() {
-		return document.getId();
-	}
-
 	public Date getDate() {
 		return document.getDate();
 	}

@@ -237,6 +237,7 @@ public class NEROne extends HttpServlet {
 			
 			// The scheduler is started before the workers that read from it are created.
 			initProcesses();
+			initResourceManager(config);
 			
 			log.info("NEROne  Init successful!");
 			LogManager.getLogger("evaluation").info("NEROne  Init successful!");
@@ -283,7 +284,6 @@ public class NEROne extends HttpServlet {
 			java.util.Timer timer = new java.util.Timer(true);
 			timer.scheduleAtFixedRate(ur, RESOURCE_INTERVAL, RESOURCE_INTERVAL);
 		}
-		log.error("Method NEROne.initResourceManager not yet implemented");
 	}
 
 

@@ -47,8 +47,8 @@ public class NEROneProcessor extends Thread {
 	private static Logger  log = LogManager.getLogger(NEROneProcessor.class);
 
 	private boolean bRunning = true;
-	private static Scheduler scheduler;
-	private static Dispatcher dispatcher;
+	private Scheduler scheduler;
+	private Dispatcher dispatcher;
 	private RSSParser rssParser = new RSSParser();
 
 	private Map<String, Processor> modules;
@@ -59,10 +59,8 @@ public class NEROneProcessor extends Thread {
 		// The instance counter is static and not synchronized. It only makes the thread names
 		// distinct.
 		super("NerOne"+instance++);
-		// scheduler and dispatcher are static, so each new instance replaces them for all
-		// instances.
-		NEROneProcessor.scheduler = scheduler;
-		NEROneProcessor.dispatcher = dispatcher;
+		this.scheduler = scheduler;
+		this.dispatcher = dispatcher;
 		this.modules = modules;
 		this.selector = new Selector();
 	}
@@ -73,8 +71,8 @@ public class NEROneProcessor extends Thread {
 			Map<String, Processor> modules, 
 			Selector sel ){
 		super("NerOne"+instance++);
-		NEROneProcessor.scheduler = scheduler;
-		NEROneProcessor.dispatcher = dispatcher;
+		this.scheduler = scheduler;
+		this.dispatcher = dispatcher;
 		this.modules = modules;
 		this.selector = sel;
 	}
@@ -139,6 +137,7 @@ public class NEROneProcessor extends Thread {
 				module.getValue().match(item, results);
 			}
 			log.debug("Matched "+results.size()+" results!");
+			storeMatches(item, results);
 
 			// pXTime[0] is the start time, and slot i holds the time after module i, so
 			// differences between slots give the time each module took.

@@ -180,9 +180,12 @@ public class ResourceManager extends HttpServlet {
     }
   }
 
+  /**
+   * @param args optional: the URL to check (default the entity export of the old deployment)
+   */
   public static void main(String [] args)
   {
-    HTTPStream stream = new HTTPStream("http://203.0.113.10/EntityDatastore/exports/entities.gzip");
+    HTTPStream stream = new HTTPStream(args.length > 0 ? args[0] : "http://203.0.113.10/EntityDatastore/exports/entities.gzip");
     System.out.println(stream.getStatus());
   }
 }

@@ -79,13 +79,14 @@ public class UpdateResources extends TimerTask {
   }
 
   /**
-   * @param args the command line arguments
+   * @param args optional: the URL to fetch into test/test.txt (default the entity export of the
+   *          old deployment)
    */
   public static void main(String[] args) {
 
     NEROne.Resource r = new NEROne.Resource();
     r.file="test/test.txt";
-    r.url="http://203.0.113.20/EntityDatastore/exports/entities.gzip";
+    r.url=args.length > 0 ? args[0] : "http://203.0.113.20/EntityDatastore/exports/entities.gzip";
     System.out.println("Updating : "+new UpdateResources(null, null).update(r));
   }
 }

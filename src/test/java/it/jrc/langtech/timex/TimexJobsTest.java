@@ -31,8 +31,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,6 +56,20 @@ public class TimexJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static TimeZone zone;
+
+	/** the values are computed in the default time zone (the code moves dates to GMT by its offset) */
+	@BeforeClass
+	public static void utc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
 	static String rss(String... items) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rss version=\"2.0\" xmlns:emm=\"http://emm.jrc.it\" xmlns:iso=\"http://www.iso.org/3166\"><channel><title>t</title><guid>job-1</guid>\n");
@@ -66,10 +83,10 @@ public class TimexJobsTest {
 				+ "</pubDate><iso:language>" + lang + "</iso:language><emm:text>" + text + "</emm:text></item>\n";
 	}
 
-	static final String RSS = rss(item("n1", "en", "2015-03-20T23:59+0000", "Talks resume", TEXT1),
-			item("n2", "en", "2015-03-21T23:59+0000", "Strike ends", TEXT2),
+	static final String RSS = rss(item("n1", "en", "2015-03-20T12:00+0000", "Talks resume", TEXT1),
+			item("n2", "en", "2015-03-21T12:00+0000", "Strike ends", TEXT2),
 			// no resources for French: the item is passed on untagged
-			item("n3", "fr", "2015-03-21T23:59+0000", "Grève", "La grève a commencé le 12 mars 2015."));
+			item("n3", "fr", "2015-03-21T12:00+0000", "Grève", "La grève a commencé le 12 mars 2015."));
 
 	static String out(Runnable job) throws Exception {
 		PrintStream saved = System.out;
@@ -172,7 +189,7 @@ public class TimexJobsTest {
 		p.setProperty("ModuleConfigDirectory", modules.getPath().replaceAll("_timex$", ""));
 		p.setProperty("basic_tokenizer", EN + "/data/basic_tokenizer.tok");
 		TimeItemExtractor extractor = new TimeItemExtractor(EN + "/en.txt", "en", p);
-		BasicDocument doc = new BasicDocument("d1", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2015-03-21 23:59"), "Strike ends today", TEXT2);
+		BasicDocument doc = new BasicDocument("d1", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2015-03-21 12:00"), "Strike ends today", TEXT2);
 
 		ArrayList<EventItem> items = extractor.extractItems(new ProcessedDocument(doc));
 		assertEquals(4, items.size());

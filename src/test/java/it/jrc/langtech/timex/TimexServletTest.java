@@ -11,12 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +33,20 @@ public class TimexServletTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static TimeZone zone;
+
+	/** the values are computed in the default time zone (the code moves dates to GMT by its offset) */
+	@BeforeClass
+	public static void utc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	@SuppressWarnings("unchecked")
 	static <T> T proxy(Class<T> type, Map<String, Object> answers) {

@@ -48,8 +48,8 @@ public class NEROneDebug extends HttpServlet {
 
 	public static final String VERSION = "0.1";
 	private static Logger log = LogManager.getLogger(NEROneDebug.class);
-	private static Scheduler scheduler;
-	private static Dispatcher dispatcher;
+	private Scheduler scheduler;
+	private Dispatcher dispatcher;
 
 	private String jobQ = null;
 	private RSSParser rssparser = new RSSParser();
@@ -157,6 +157,8 @@ public class NEROneDebug extends HttpServlet {
 			// Modules must be built before the workers start, since each processor is handed the
 			// same modules map.
 			initModules(config);
+			for (Processor module : modules.values())
+				module.init();
 
 			// Starts the scheduler first so workers have a source of jobs, then nThreads
 			// processors sharing the scheduler, dispatcher and modules.

@@ -25,7 +25,7 @@ public class LuhnTest extends BooleanOperator {
 			}
 			count=count+myDigit;
 		}
-		if((count%10)==lastDigit) return true;
+		if(((count+lastDigit)%10)==0) return true;
 		else return false; 
 	}
 	

@@ -17,9 +17,4 @@ public class Node<E> {
 	public E getIdentifier() {
 		return identifier;
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(identifier);
-	}
 }

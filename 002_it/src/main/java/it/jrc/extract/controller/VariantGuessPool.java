@@ -52,6 +52,7 @@ public final class VariantGuessPool {
     // pool is STARTED
     public void init(String resourcespath) throws VariantException {
         _resourcespath = resourcespath;
+        _status = Status.RUNNING;
         initVariantGuess();
     }
 

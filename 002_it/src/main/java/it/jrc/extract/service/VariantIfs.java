@@ -117,7 +117,7 @@ class VariantIfs {
 			// the list throws IndexOutOfBoundsException.
 			List<String> ls = _lt.get(ifs.getRuleID());
 			SimpleElement se = new SimpleElement("emm:ifs",
-				stream.substring(ifs.getStart(), ifs.getEndPosition()));
+				stream.substring(ifs.getStart(), ifs.getEndPosition() + 1));
 			se.addAttribute("type", ls.get(0));
 			se.addAttribute("pos", String.valueOf(ifs.getStart()));
 			// Attribute j of the type row reads feature value j, since slot 0 holds the type name;

@@ -109,6 +109,8 @@ public class NEROneDebug extends HttpServlet {
 			String servletName = config.getServletName();
 
 			String realPath = config.getServletContext().getRealPath("/");
+			// Some containers give the root without a trailing separator; names are appended to it.
+			if (!realPath.endsWith(File.separator)) realPath += File.separator;
 
 			// init job queue
 			this.jobQ = config.getInitParameter("jobQ");

@@ -6,6 +6,7 @@ import it.jrc.rss.RSSParser;
 import it.jrc.scheduler.CachedJob;
 import it.jrc.scheduler.Scheduler;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Vector;
@@ -54,6 +55,8 @@ public class Poster extends HttpServlet {
 		try {
 			String name=config.getServletName();
 			String realPath=config.getServletContext().getRealPath("/");
+			// Some containers give the root without a trailing separator; names are appended to it.
+			if(!realPath.endsWith(File.separator)) realPath+=File.separator;
 			
 			jobQ = config.getInitParameter("jobQ");
 			if(jobQ!=null&&!jobQ.equals("")){

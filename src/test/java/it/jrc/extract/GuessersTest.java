@@ -1,6 +1,7 @@
 package it.jrc.extract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.jrc.extract.controller.VariantGuessPool;
@@ -40,8 +41,15 @@ public class GuessersTest {
 
     @Test
     public void variantGuess() throws Exception {
-        VariantGuessPool.getInstance().init(new File(WEBINF + "extract").getAbsolutePath());
-        VariantGuess vg = VariantGuessPool.getInstance().getVariantGuessFor("de");
+        VariantGuessPool pool = VariantGuessPool.getInstance();
+        pool.init(new File(WEBINF + "extract").getAbsolutePath());
+        // a pool stopped (servlet destroyed) and started again guesses again
+        pool.term();
+        assertFalse(pool.acquire());
+        pool.init(new File(WEBINF + "extract").getAbsolutePath());
+        assertTrue(pool.acquire());
+        pool.release();
+        VariantGuess vg = pool.getVariantGuessFor("de");
         vg.setVariantIfs(ifs());
         vg.doLocations();
         RSSItem rssi = item("In 2024 Mr John Smith met President Jane Doe of Acme Widgets Ltd in Springfield.");

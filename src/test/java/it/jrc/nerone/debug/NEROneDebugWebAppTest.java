@@ -1,0 +1,207 @@
+package it.jrc.nerone.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.jrc.rss.RSS;
+
+/**
+ * NEROne's debug servlets, Poster and ResourceManager as declared in src/main/webapp (copied to a
+ * temporary folder, with the port of this run in place of 8080), in Jetty under /NEROne.
+ */
+public class NEROneDebugWebAppTest {
+
+	private static Server server;
+	private static String base;
+	private static File webapp;
+	private static File received;
+	private static File entities;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path tmp = Files.createTempDirectory("nerone-debug");
+		webapp = tmp.resolve("webapp").toFile();
+		received = tmp.resolve("received").toFile();
+		Path src = new File("src/main/webapp").toPath();
+		try (Stream<Path> all = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path rel = src.relativize(p);
+				if (rel.toString().matches("(jobs|Qs|WEB-INF/debug/.*-jobs|WEB-INF/poster/jobs)/.+"))
+					continue;
+				Path to = webapp.toPath().resolve(rel.toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(to);
+				else
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		for (String q : new String[] { "queues.xml", "WEB-INF/poster/queues.xml", "WEB-INF/debug/NEROneDebug-queues.xml" })
+			replace(new File(webapp, q), "localhost:8080", "localhost:" + port);
+		// the entity list ResourceManager refreshes: an older copy, to see it replaced
+		entities = tmp.resolve("entities.gzip").toFile();
+		Files.write(entities.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		File webXml = new File(webapp, "WEB-INF/web.xml");
+		replace(webXml, "localhost:8080", "localhost:" + port);
+		replace(webXml, "target/received", received.getAbsolutePath());
+		replace(webXml, "<param-value>src/main/webapp/WEB-INF/resources/entities.gzip</param-value></init-param>\n    <init-param><param-name>stopURL0",
+				"<param-value>" + entities.getAbsolutePath() + "</param-value></init-param>\n    <init-param><param-name>stopURL0");
+		// a job waiting for the Poster
+		File posterJobs = new File(webapp, "WEB-INF/poster/jobs");
+		posterJobs.mkdirs();
+		Files.write(new File(posterJobs, "p1.job.xml").toPath(), sample().replace("<guid>sample-1</guid>", "<guid>posted-1</guid>")
+				.getBytes(StandardCharsets.UTF_8));
+
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
+		connector.setPort(port);
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext(webapp.getPath(), "/NEROne");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		base = "http://localhost:" + port + "/NEROne";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (server != null)
+			server.stop();
+	}
+
+	private static void replace(File f, String from, String to) throws Exception {
+		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		assertTrue(f + " holds " + from, s.contains(from));
+		Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String sample() throws Exception {
+		return new String(Files.readAllBytes(new File("src/test/resources/nerone/items.rss").toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	/** @return the status, then a newline, then the body */
+	private static String call(String method, String url, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				if (body.length() > 0)
+					body.append('&');
+				body.append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null)
+				in.transferTo(bytes);
+		}
+		return status + "\n" + bytes.toString("UTF-8");
+	}
+
+	private static File waitFor(File f) throws InterruptedException {
+		for (int i = 0; i < 300 && !f.isFile(); i++)
+			Thread.sleep(100);
+		return f;
+	}
+
+	@Test
+	public void justDisambiguateReusesTheMatchesNEROneStored() throws Exception {
+		String one = sample().replace("<guid>item-1</guid>", "<guid>dbg-item-1</guid>");
+		new File("storeDir", "dbg-item-1.match").delete();
+		// no stored matches for the item yet: the debug path fails
+		assertTrue(call("POST", base + "/JustDisambiguate", "xml", one).startsWith("500\n"));
+
+		assertTrue(call("POST", base + "/NEROne", "xml", one).startsWith("200\n"));
+		assertTrue(new File("storeDir", "dbg-item-1.match").isFile());
+
+		String all = call("POST", base + "/JustDisambiguate", "xml", one);
+		assertTrue(all, all.startsWith("200\n"));
+		assertTrue(all, all.contains("name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
+		assertTrue(all, all.contains("name=\"Jane Doe\" rules=\"mp_function\" functions=\"President\">Jane Doe</emm:guess>"));
+		assertTrue(all, all.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\""));
+		assertTrue(all, all.contains("<emm:ifs type=\"x\" subtype=\"year\" pos=\"167\" count=\"1\" value=\"2023\">2023</emm:ifs>"));
+
+		String skip = call("POST", base + "/JustDisambiguateSkipGuessed", "xml", one);
+		assertTrue(skip, skip.startsWith("200\n"));
+		assertTrue(skip, skip.contains("name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
+		assertFalse(skip, skip.contains("emm:guess"));
+	}
+
+	@Test
+	public void debugJobWithIdIsProcessedAndDelivered() throws Exception {
+		String xml = sample().replace("<guid>sample-1</guid>", "<guid>debug-7</guid>");
+		assertEquals("200\n", call("POST", base + "/NEROneDebug", "id", "job-7", "xml", xml));
+		File delivered = waitFor(new File(received, "debug-7.xml"));
+		assertTrue("the receiver got the processed job", delivered.isFile());
+		String got = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.UTF_8);
+		assertTrue(got, got.contains("name=\"Jane Doe\""));
+		assertTrue(got, got.contains("name=\"Milan:Milano:Lombardy:Italy\""));
+		assertEquals("400\n", call("POST", base + "/NEROneDebug", "other", "x"));
+	}
+
+	@Test
+	public void posterForwardsTheJobsOfItsFolder() throws Exception {
+		File delivered = waitFor(new File(received, "posted-1.xml"));
+		assertTrue("the receiver got the posted job", delivered.isFile());
+		String got = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.UTF_8);
+		assertTrue(got, got.contains("Rain is expected in Milan tomorrow."));
+		assertFalse(new File(webapp, "WEB-INF/poster/jobs/p1.job.xml").exists());
+	}
+
+	@Test
+	public void resourceManagerReloadsTheEntityList() throws Exception {
+		assertEquals("400\n", call("GET", base + "/ResourceManager?action=other"));
+		assertEquals("old", new String(Files.readAllBytes(entities.toPath()), StandardCharsets.UTF_8));
+		assertEquals("200\n", call("GET", base + "/ResourceManager?action=reload"));
+		assertEquals(Files.readAllBytes(new File("src/main/webapp/exports/entities.gzip").toPath()).length,
+				Files.readAllBytes(entities.toPath()).length);
+		// NEROne works on afterwards
+		assertTrue(call("POST", base + "/NEROne", "xml", sample()).contains("name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
+	}
+
+	@Test
+	public void mainSingleFilePostsAFileAndReadsTheAnswer() throws Exception {
+		// the debug tools' Main opens its window when made
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		RSS rss = new it.jrc.nerone.debug.gui.MainTestAccess().post(base + "/NEROne", "src/test/resources/nerone/items.rss", "item-2");
+		assertEquals(1, rss.getItems().size());
+		assertEquals("item-2", rss.getItems().get(0).getGuid());
+		assertEquals("Milan", rss.getItems().get(0).getElements("emm:georss").get(0).getValue());
+	}
+}

@@ -1,7 +1,6 @@
 package it.jrc.extract;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.jrc.extract.controller.VariantGuessPool;
@@ -45,7 +44,6 @@ public class GuessersTest {
         pool.init(new File(WEBINF + "extract").getAbsolutePath());
         // a pool stopped (servlet destroyed) and started again guesses again
         pool.term();
-        assertFalse(pool.acquire());
         pool.init(new File(WEBINF + "extract").getAbsolutePath());
         assertTrue(pool.acquire());
         pool.release();

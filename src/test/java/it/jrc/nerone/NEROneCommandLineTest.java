@@ -1,6 +1,7 @@
 package it.jrc.nerone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.jrc.rss.RSS;
@@ -33,6 +34,10 @@ public class NEROneCommandLineTest {
 		assertTrue(result, result.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\""));
 		assertTrue(result, result.contains("<emm:fullgeo name=\"Italy\""));
 		assertTrue(result, result.contains("<emm:georss name=\"Milan:Milano:Lombardy:Italy\""));
+		// no guess for a name in the title, nor for a known entity
+		String second = result.substring(result.indexOf("<guid>item-2</guid>"));
+		assertTrue(second, second.contains("pos=\"68\" name=\"Emmanuel Macron\">Emmanuel Macron</emm:entity>"));
+		assertFalse(second, second.contains("<emm:guess"));
 	}
 
 	@Test

@@ -112,6 +112,8 @@ public class TimexJobsTest {
 		assertTrue(xml.contains("value=\"P3D\">from 16 March 2015 to 19 March 2015</emm:timex>"));
 		assertTrue(xml.contains("value=\"2015-03-23\">next Monday</emm:timex>"));
 		assertTrue(xml.contains("value=\"2015-03-18\">three days ago</emm:timex>"));
+		// "today" is the document date, not the date of "three days ago" before it
+		assertTrue(xml.contains("value=\"2015-03-21\">today</emm:timex>"));
 		// the French item has no timex
 		String french = xml.substring(xml.indexOf("<guid>n3</guid>"));
 		assertFalse(french.contains("emm:timex"));

@@ -104,7 +104,7 @@ public class NEROneDebugWebAppTest {
 	}
 
 	private static String sample() throws Exception {
-		return new String(Files.readAllBytes(new File("src/test/resources/nerone/items.rss").toPath()),
+		return new String(Files.readAllBytes(new File("src/test/resources/nerone/debug/items.rss").toPath()),
 				StandardCharsets.UTF_8);
 	}
 
@@ -196,10 +196,12 @@ public class NEROneDebugWebAppTest {
 	}
 
 	@Test
-	public void mainSingleFilePostsAFileAndReadsTheAnswer() throws Exception {
+	public void debugToolPostsTheShownItemAndReadsTheAnswer() throws Exception {
 		// the debug tools' Main opens its window when made
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		RSS rss = new it.jrc.nerone.debug.gui.MainTestAccess().post(base + "/NEROne", "src/test/resources/nerone/items.rss", "item-2");
+		// the item of the shipped sample output, stripped of its tags, tagged again
+		RSS rss = new it.jrc.nerone.debug.gui.MainTestAccess().post(base + "/NEROne",
+				"apache-tomcat-8.5.4/webapps/output/newone/guessing.coref/2-sample.xml", "item-2");
 		assertEquals(1, rss.getItems().size());
 		assertEquals("item-2", rss.getItems().get(0).getGuid());
 		assertEquals("Milan", rss.getItems().get(0).getElements("emm:georss").get(0).getValue());

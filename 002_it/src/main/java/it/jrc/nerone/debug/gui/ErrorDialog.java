@@ -25,6 +25,7 @@ public class ErrorDialog extends JDialog {
 		super(owner, "NEROne debug");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		textArea.setText(text);
+		textArea.setCaretPosition(0);
 		getContentPane().add(new JScrollPane(textArea), BorderLayout.CENTER);
 		setSize(700, 400);
 		setLocationRelativeTo(owner);

@@ -317,6 +317,9 @@ public class NEROneProcessor extends Thread {
 				key = el.getAttributeValue("type")+el.getAttributeValue("subtype")+el.getValue();
 			}else if ( "emm:guess".equals(el.getName())) {
 				key = el.getAttributeValue("type")+el.getAttributeValue("subtype")+el.getAttributeValue("name");
+			}else if ( "emm:timex".equals(el.getName())) {
+				// One element per occurrence, with no count: its position keeps it apart.
+				key = el.getAttributeValue("type")+el.getAttributeValue("pos")+el.getValue();
 			} else {
 				throw new  RuntimeException("Method NEROneProcessor.SplitRSSItem.addElement not yet implemented");
 			}

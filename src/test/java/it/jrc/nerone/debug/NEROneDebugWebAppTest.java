@@ -78,6 +78,7 @@ public class NEROneDebugWebAppTest {
 		posterJobs.mkdirs();
 		Files.write(new File(posterJobs, "p1.job.xml").toPath(), sample().replace("<guid>sample-1</guid>", "<guid>posted-1</guid>")
 				.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(posterJobs, "p2.job.xml").toPath(), "not RSS".getBytes(StandardCharsets.UTF_8));
 
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -182,6 +183,8 @@ public class NEROneDebugWebAppTest {
 		String got = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.UTF_8);
 		assertTrue(got, got.contains("Rain is expected in Milan tomorrow."));
 		assertFalse(new File(webapp, "WEB-INF/poster/jobs/p1.job.xml").exists());
+		// a job that is no RSS is kept aside
+		assertTrue(waitFor(new File(webapp, "WEB-INF/poster/jobs/p2.job.error")).isFile());
 	}
 
 	@Test

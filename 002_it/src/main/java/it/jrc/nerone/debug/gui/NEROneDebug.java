@@ -518,6 +518,8 @@ public class NEROneDebug extends HttpServlet {
 					log.info("module name not recognized. Modules names should be separated by space. possible module names : EntityMatcher or GeoMatcher or EntityGuesser");
 				}
 			}
+			for (Processor module : modules.values())
+				module.init();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

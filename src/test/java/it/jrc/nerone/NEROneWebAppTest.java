@@ -150,6 +150,8 @@ public class NEROneWebAppTest {
 		assertTrue(answer, answer.contains("<emm:fullgeo name=\"Paris:Paris:Ile de France:France\""));
 		// the second item
 		assertTrue(answer, answer.contains("<emm:georss name=\"Milan:Milano:Lombardy:Italy\""));
+		// TimexMatcher, last in the processing order: "tomorrow" after the item's date
+		assertTrue(answer, answer.contains("<emm:timex type=\"date\" pos=\"51\" value=\""));
 	}
 
 	@Test

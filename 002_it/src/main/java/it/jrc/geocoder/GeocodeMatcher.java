@@ -5,8 +5,6 @@ import it.jrc.matcher.MatchWords;
 import it.jrc.nerone.geomatcher.GeoMatcher;
 import it.jrc.scheduler.Scheduler;
 
-import java.io.File;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -52,18 +50,5 @@ public class GeocodeMatcher {
 		worker.start();
 		logger.info("geocoder worker started on " + workDir);
 		return worker;
-	}
-
-	/**
-	 * Arguments: the gazetteer directory, then either an RSS file (geocoded by
-	 * ProcessRSS.testGeoRSS into file_places and file_rest) or a work directory (run as a worker).
-	 */
-	public static void main(String[] args) throws Exception {
-		File target = new File(args[1]);
-		if (target.isDirectory()) {
-			new GeocodeMatcher().init(args[0], args[1]).join();
-		} else {
-			new GeocodeMatcher().init(args[0], null).testGeoRSS(target, USE_FULL_TEXT);
-		}
 	}
 }

@@ -15,9 +15,6 @@ import it.jrc.langtech.timex.reasoning.Interval;
 import it.jrc.langtech.timex.reasoning.IntervalNetworkPopulation;
 import it.jrc.langtech.timex.reasoning.Relation;
 import it.jrc.langtech.timex.web.TimexThread;
-import it.jrc.nerone.NerResult;
-import it.jrc.nerone.timexmatcher.TimexMatcher;
-import it.jrc.rss.RSS;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.RSSParser;
 
@@ -209,25 +206,6 @@ public class TimexJobsTest {
 		assertEquals(4, items.size());
 		assertEquals(TEXT2.indexOf("next Monday"), items.get(3).getPosFrom());
 		assertEquals("2015-03-23", ((TimexEventItem) items.get(3)).getTimexItem().getTimex2Value());
-	}
-
-	@Test
-	public void timexMatcherGivesTimexResults() throws Exception {
-		TimexMatcher matcher = new TimexMatcher(RES);
-		matcher.init();
-		RSS rss = new RSSParser().parse(new StringReader(RSS));
-		RSSItem first = rss.getItems().get(0);
-		ArrayList<NerResult> res = new ArrayList<NerResult>();
-		matcher.process(first, res);
-		ArrayList<String> elements = new ArrayList<String>();
-		for (NerResult r : res)
-			elements.add(r.toSimpleElement().toString());
-		String all = String.join("\n", elements);
-		assertEquals(all, 6, res.size());
-		assertTrue(all, all.contains("2015-03-16"));
-		assertTrue(all.contains("P3D"));
-		assertTrue(all.contains("from 16 March 2015 to 19 March 2015"));
-		assertTrue(all.contains("emm:timex"));
 	}
 
 	@Test

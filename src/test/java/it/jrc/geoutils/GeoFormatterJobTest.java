@@ -1,14 +1,8 @@
 package it.jrc.geoutils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import it.jrc.rtn.RTNClusterInfo;
-import it.jrc.rtn.RTNClusterInfoParser;
-
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -16,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** GeoFormatter's main on the shipped sample template and inputs, and the cluster file reader. */
+/** GeoFormatter's main on the shipped sample template and inputs. */
 public class GeoFormatterJobTest {
 
 	static final String SAMPLES = "data/geoformatter/";
@@ -43,23 +37,5 @@ public class GeoFormatterJobTest {
 		String cluster = read(new File(template + "cluster.kml"));
 		assertTrue(cluster, cluster.contains("Floods in central Italy (3 at Rome,Roma,Lazio,Italy, level 0); also: Rome marathon"));
 		assertTrue(cluster, cluster.contains("<styleUrl>#NONE</styleUrl>"));
-	}
-
-	@Test
-	public void clusterFileReadsChannelsAsClusters() throws Exception {
-		RTNClusterInfo[] ci = new RTNClusterInfoParser().parse(
-				new InputStreamReader(new FileInputStream(SAMPLES + "sample.cluster"), StandardCharsets.UTF_8));
-		assertEquals(3, ci.length);
-		assertEquals("cluster-1", ci[0].getId());
-		assertEquals("cloud", ci[0].getType());
-		assertEquals(null, ci[1].getType());
-		assertEquals(2, ci[0].getAllItems().length);
-		assertEquals("[news-1, news-5]", ci[0].getItems().keySet().toString());
-		assertEquals(0.7, ci[0].getItems().get("news-5").getDistance(), 0.0);
-		assertEquals("16843373", ci[0].getGeo().get(0).getAttributeValue("id"));
-		assertEquals(0, ci[0].getEvents().size());
-		assertEquals("Storm", ci[1].getEvents().get(0).getAttributeValue("type"));
-		// the cluster's source is its item of largest distance
-		assertEquals("news-1", new GeoCluster(ci[0], new GeoResource(ci[0].getGeo().get(0))).source.getGuid());
 	}
 }

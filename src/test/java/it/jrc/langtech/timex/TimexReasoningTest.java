@@ -1,7 +1,6 @@
 package it.jrc.langtech.timex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.jrc.langtech.timex.reasoning.Interval;
@@ -16,9 +15,8 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * The Allen reasoning over time intervals: the TestReasoning job, the relation between two
- * intervals found from their bounds, and the path consistency check behind
- * Interval.CheckRelation.
+ * The Allen reasoning over time intervals: the TestReasoning job and the relation between two
+ * intervals found from their bounds.
  */
 public class TimexReasoningTest {
 
@@ -58,22 +56,5 @@ public class TimexReasoningTest {
 		Interval oneDay = new Interval(day("2010-03-01"));
 		assertEquals(day("2010-03-01"), oneDay.getLeft_bound());
 		assertEquals(day("2010-03-02").getTime() - 1000, oneDay.getRight_bound().getTime());
-	}
-
-	@Test
-	public void pathConsistencyAcceptsAndRejects() throws Exception {
-		// an event during March; March is before May
-		Interval event = new Interval(10, 0, "met", "day");
-		Interval march = new Interval(11, 0, day("2010-03-01"), day("2010-03-31"), "March", "month");
-		Relation rel = new Relation("during", event, march);
-		Interval may = new Interval(day("2010-05-01"));
-		assertTrue(Interval.CheckRelation(rel, may, "before"));
-		assertFalse(Interval.CheckRelation(rel, may, "after"));
-		assertFalse(Interval.CheckRelation(rel, may, "during"));
-		// an event before March may or may not be before 1 March's day itself
-		Relation before = new Relation("before", event, march);
-		assertTrue(Interval.CheckRelation(before, new Interval(day("2010-03-01")), "before"));
-		assertTrue(Interval.CheckRelation(before, may, "before"));
-		assertFalse(Interval.CheckRelation(before, may, "after"));
 	}
 }

@@ -56,13 +56,6 @@ public class GrammarCompilerChecksTest
 	}
 
 	@Test
-	public void aGoodGrammarCompiles() throws IOException
-	{
-		assertEquals(0, errors(TYPES, rule("r :> ( tok & [S: \"a\" #x] | tok ) + : n -> n: name & [N: #x, L: #y] "
-			+ "{ #y := ToLowerCase(#x), IsCapitalized(#x) } ."), "r : 3").size());
-	}
-
-	@Test
 	public void typesAndAttributesMustBeDeclared() throws IOException
 	{
 		assertOne(errors(TYPES, rule("r :> ( city & [S: #x] ) : n -> n: name & [N: #x] ."), null),

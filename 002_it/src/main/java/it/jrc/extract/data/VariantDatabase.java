@@ -1606,13 +1606,15 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 rs.next();
                 notify.notify("now variant table has #[" + rs.getInt(1) + "] variants", null);
                 rs.close();
-                // The current values are read from the schema: H2 1.4.200 defines currval only after
-                // a nextval in the same session, which an import with preserved ids never draws.
-                rs = connection.createStatement().executeQuery(
-                        "SELECT CURRENT_VALUE FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'SEQVARIANTKEY'");
+                // currval reflects the sequences as advanced during this import on this
+                // connection.
+                rs = connection.createStatement().executeQuery("SELECT seqvariantkey.currval FROM DUAL");
                 rs.next();
                 notify.notify("now sequence key current value is #[" + rs.getInt(1) + "]", null);
                 rs.close();
+                // The id's current value is read from the schema: H2 1.4.200 defines currval only
+                // after a nextval in the same session, and an import that keeps the ids (format 2)
+                // draws none from seqvariantid.
                 rs = connection.createStatement().executeQuery(
                         "SELECT CURRENT_VALUE FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'SEQVARIANTID'");
                 rs.next();

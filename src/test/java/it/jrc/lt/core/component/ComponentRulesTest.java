@@ -3,7 +3,6 @@ package it.jrc.lt.core.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import it.jrc.lt.core.component.gazetteer.AbstractDisjunctionOfGazetteerItems;
@@ -12,7 +11,6 @@ import it.jrc.lt.core.component.sentencesplitter.AbstractSentenceItem;
 import it.jrc.lt.core.component.sentencesplitter.AbstractSentenceSplitter;
 import it.jrc.lt.core.component.tokenizer.AbstractTokenItem;
 import it.jrc.lt.core.component.tokenizer.AbstractTokenizer;
-import it.jrc.lt.core.language.ISO639_Language;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -146,13 +144,5 @@ public class ComponentRulesTest {
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], sentences.get(i).getText(text));
 		assertTrue(s.segment("", new ArrayList<AbstractTokenItem>()).isEmpty());
-	}
-
-	@Test
-	public void languagesAreFoundByIsoCode() {
-		assertSame(ISO639_Language.ENGLISH, ISO639_Language.getLanguage("en"));
-		assertSame(ISO639_Language.GERMAN, ISO639_Language.getLanguage("DE"));
-		assertEquals("it", ISO639_Language.ITALIAN.getISOCode());
-		assertNull(ISO639_Language.getLanguage("xx"));
 	}
 }

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 public class ModulesCascadeTest
 {
 	static final String DIR = "data/grammar/modules/";
+	static final String COMPONENTS = "data/grammar/components/components.properties";
 	static final String TEXT = "Anna Lee flew from London to New York in 2024, then to Ispra in Italy.";
 
 	@Rule
@@ -51,11 +52,16 @@ public class ModulesCascadeTest
 		CorleoneExternal.setData(null);
 	}
 
-	/** the last phase's structures as "type(text)[values]", one a line */
 	static List<String> run(String text) throws IOException
 	{
+		return run(DIR + "modules.properties", text);
+	}
+
+	/** the last phase's structures as "type(text)[values]", one a line */
+	static List<String> run(String properties, String text) throws IOException
+	{
 		Properties p = new Properties();
-		try (java.io.FileInputStream in = new java.io.FileInputStream(DIR + "modules.properties")) {
+		try (java.io.FileInputStream in = new java.io.FileInputStream(properties)) {
 			p.load(in);
 		}
 		GrammarInterpreter gi = new GrammarInterpreter();
@@ -174,6 +180,26 @@ public class ModulesCascadeTest
 		assertTrue(out.toString(), out.contains("person(Anna Lee)[Anna Lee,42,emm]"));
 		// the element without len is skipped, the emm:guess has no External line
 		assertEquals(out.toString(), 1, out.stream().filter(l -> l.startsWith("person(")).count());
+	}
+
+	@Test
+	public void morphologyInTheComponentsCascade() throws IOException
+	{
+		// data/grammar/components: past-tense verbs (TENSE "s") with their lemma
+		List<String> out = run(COMPONENTS, "He walked home and went to the house.");
+		assertTrue(out.toString(), out.contains("past_verb(walked)[walked,walk]"));
+		assertTrue(out.toString(), out.contains("past_verb(went)[went,go]"));
+		assertFalse(out.toString(), out.toString().contains("past_verb(house)"));
+	}
+
+	@Test
+	public void flatPatternMatcherInTheComponentsCascade() throws IOException
+	{
+		List<String> out = run(COMPONENTS, "Mr Smith paid 3 500 euro, not 5 dollars.");
+		assertTrue(out.toString(), out.contains("chunk(Mr Smith)[Mr Smith,name,person]"));
+		assertTrue(out.toString(), out.contains("chunk(3 500 euro)[3 500 euro,money,EUR]"));
+		assertTrue(out.toString(), out.contains("chunk(5 dollars)[5 dollars,money,USD]"));
+		assertFalse(out.toString(), out.toString().contains("chunk(paid"));
 	}
 
 	@Test

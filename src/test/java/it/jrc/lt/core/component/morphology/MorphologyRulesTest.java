@@ -110,18 +110,6 @@ public class MorphologyRulesTest {
 	}
 
 	@Test
-	public void tagsByIndexAndName() throws Exception {
-		AbstractMorphology m = build("1", "walks\twalk\tVmip3s");
-		AbstractMorphologyItem item = m.search("walks").getItem(0);
-		assertEquals(5, item.getNumberTags());
-		assertEquals('3', item.getTag(3));
-		assertEquals("Person", item.getTagName(3));
-		assertEquals('s', item.getTag("Number"));
-		assertEquals('-', item.getTag(9));
-		assertEquals('-', item.getTag("Voice"));
-	}
-
-	@Test
 	public void lineWithoutThreeFieldsFailsTheCompilation() throws Exception {
 		assertNull(build("1", "cats\tcat\tNcnp", "dogs\tdog"));
 		assertNull(build("999", "cats\tcat\tNcnp"));

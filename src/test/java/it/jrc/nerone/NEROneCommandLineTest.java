@@ -42,11 +42,11 @@ public class NEROneCommandLineTest {
 
 	@Test
 	public void bigItemsAreSplitAndTheirPositionsMerged() throws Exception {
-		StringBuilder text = new StringBuilder("Angela Merkel arrived in Rome. ");
+		StringBuilder text = new StringBuilder("Angela Merkel arrived in Rome on Monday. ");
 		while (text.length() < 210 * 1024)
 			text.append("The weather was mild and nothing else happened. ");
 		int second = text.length();
-		text.append("Angela Merkel left Rome.");
+		text.append("Angela Merkel left Rome on Tuesday.");
 		RSSItem item = new RSSItem();
 		item.setGuid("big");
 		item.setTitle("Big");
@@ -65,7 +65,7 @@ public class NEROneCommandLineTest {
 		assertEquals(text.substring(from), chunks.get(1).getText().substring(from));
 
 		NEROne one = new NEROne();
-		one.initOutsideTheServlet(null, RESOURCES, null);
+		one.initOutsideTheServlet("EntityMatcher EntityGuesser VariantIfs GeoMatcher class:it.jrc.nerone.timexmatcher.TimexMatcher", RESOURCES, null);
 		one.process(rss);
 		// positions count from the start of "Big. " + text; one element per entity, both mentions
 		SimpleElement found = null;
@@ -82,5 +82,9 @@ public class NEROneCommandLineTest {
 		SimpleElement rome = item.getElements("emm:georss").get(0);
 		assertEquals("Rome", rome.getValue());
 		assertEquals("30," + (5 + second + "Angela Merkel left ".length()), rome.getAttributeValue("pos"));
+		// the dates (the web app's order ends with TimexMatcher) of both chunks, counted in "Big . " + text
+		assertEquals(2, item.getElements("emm:timex").size());
+		assertEquals(String.valueOf(6 + second + "Angela Merkel left Rome on ".length()),
+				item.getElements("emm:timex").get(1).getAttributeValue("pos"));
 	}
 }

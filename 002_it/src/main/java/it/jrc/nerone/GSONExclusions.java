@@ -87,9 +87,11 @@ public class GSONExclusions implements ExclusionStrategy, JsonSerializer<ArrayLi
 							// or "value" overwrites that key.
 							obj.addProperty("entityType", elem.getName());
 							obj.addProperty("value", elem.getValue());
-							for ( SimpleAttribute sa : elem.getAttributes() ) {
-								obj.addProperty(sa.name, sa.value);
-							}
+							// getAttributes() is null for an element that never had an attribute.
+							if ( elem.getAttributes() != null )
+								for ( SimpleAttribute sa : elem.getAttributes() ) {
+									obj.addProperty(sa.name, sa.value);
+								}
 							log.debug("Serializing "+elem.getName());
 							ret.add(obj);
 						}

@@ -11,6 +11,7 @@ import it.jrc.scheduler.Scheduler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -185,7 +186,12 @@ public class NEROneProcessor extends Thread {
 		FileOutputStream out;
 		ObjectOutputStream objOut;
 		try{
+			String storePath = storeDir.getCanonicalPath() + File.separator;
 			storeDir = new File(storeDir, item.getGuid()+".match");
+			// The guid comes from the posted item: as NEROneDebug's reading side does, a guid that
+			// resolves outside storeDir is refused.
+			if (!storeDir.getCanonicalPath().startsWith(storePath))
+				throw new IOException("Match file for item " + item.getGuid() + " is not inside storeDir");
 			out = new FileOutputStream(storeDir);
 			objOut = new ObjectOutputStream(out);
 			objOut.writeObject(results);

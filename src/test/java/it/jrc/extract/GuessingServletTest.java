@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static it.jrc.WebAppTestServer.read;
+import static it.jrc.WebAppTestServer.replace;
+
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.stream.Stream;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -26,17 +20,12 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import it.jrc.WebAppTestServer;
 
 /**
  * The GuessingServlet as a user runs it: src/main/webapp (copied to a temporary folder, with the
@@ -44,7 +33,7 @@ import org.junit.Test;
  */
 public class GuessingServletTest {
 
-    private static Server server;
+    private static WebAppTestServer app;
     private static String url;
     private static File webapp;
     private static File received;
@@ -52,45 +41,14 @@ public class GuessingServletTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path tmp = Files.createTempDirectory("guessing-webapp");
-        webapp = tmp.resolve("webapp").toFile();
-        received = tmp.resolve("received").toFile();
-        Path src = new File("src/main/webapp").toPath();
-        try (Stream<Path> all = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Path rel = src.relativize(p);
-                // the queue folders of earlier runs stay behind
-                if (rel.toString().matches("(jobs|Qs|WEB-INF/extract/guessing/(jobs|Qs|errors))/.*")) {
-                    continue;
-                }
-                Path to = webapp.toPath().resolve(rel.toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        replace(new File(webapp, "WEB-INF/extract/guessing/queues.xml"), "localhost:8080", "localhost:" + port);
+        // the queue folders of earlier runs stay behind
+        app = new WebAppTestServer("guessing-webapp", "(jobs|Qs|WEB-INF/extract/guessing/(jobs|Qs|errors))/.*");
+        webapp = app.webapp;
+        received = app.received;
+        replace(new File(webapp, "WEB-INF/extract/guessing/queues.xml"), "localhost:8080", "localhost:" + app.port);
         replace(new File(webapp, "WEB-INF/web.xml"), "target/received", received.getAbsolutePath());
-
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        connector.setPort(port);
-        server.addConnector(connector);
-        WebAppContext context = new WebAppContext(webapp.getPath(), "/NEROne");
-        context.setParentLoaderPriority(true);
-        context.setAttribute("org.eclipse.jetty.containerInitializers",
-                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-        context.addBean(new ServletContainerInitializersStarter(context), true);
-        server.setHandler(context);
-        server.start();
-        url = "http://localhost:" + port + "/NEROne/Guessing";
+        app.start(true);
+        url = app.base + "/Guessing";
         client = HttpClients.createDefault();
     }
 
@@ -99,19 +57,13 @@ public class GuessingServletTest {
         if (client != null) {
             client.close();
         }
-        if (server != null) {
-            server.stop();
+        if (app != null) {
+            app.stop();
         }
     }
 
-    private static void replace(File f, String from, String to) throws Exception {
-        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
-
     private static String sample() throws Exception {
-        return new String(Files.readAllBytes(new File("src/test/resources/extract/guessing.rss").toPath()),
-                StandardCharsets.UTF_8);
+        return read("src/test/resources/extract/guessing.rss");
     }
 
     /** @return the status, then a newline, then the body */
@@ -123,13 +75,7 @@ public class GuessingServletTest {
     }
 
     private static String post(String... form) throws Exception {
-        List<NameValuePair> l = new ArrayList<>();
-        for (int i = 0; i < form.length; i += 2) {
-            l.add(new BasicNameValuePair(form[i], form[i + 1]));
-        }
-        HttpPost p = new HttpPost(url);
-        p.setEntity(new UrlEncodedFormEntity(l, StandardCharsets.UTF_8));
-        return call(p);
+        return WebAppTestServer.call("POST", url, form);
     }
 
     private static String form(MultipartEntityBuilder b) throws Exception {

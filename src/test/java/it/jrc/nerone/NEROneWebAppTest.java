@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import static it.jrc.WebAppTestServer.call;
+import static it.jrc.WebAppTestServer.read;
+import static it.jrc.WebAppTestServer.replace;
+import static it.jrc.WebAppTestServer.waitFor;
+
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.stream.Stream;
 
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,101 +22,42 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import it.jrc.WebAppTestServer;
+
 /**
  * The NEROne web app as a user runs it: src/main/webapp (copied to a temporary folder, with the
  * port of this run in place of 8080) in Jetty under /NEROne, with the sample resources.
  */
 public class NEROneWebAppTest {
 
-	private static Server server;
+	private static WebAppTestServer app;
 	private static String base;
 	private static File webapp;
 	private static File received;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path tmp = Files.createTempDirectory("nerone-webapp");
-		webapp = tmp.resolve("webapp").toFile();
-		received = tmp.resolve("received").toFile();
-		Path src = new File("src/main/webapp").toPath();
-		try (Stream<Path> all = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path rel = src.relativize(p);
-				// the queue folders of earlier runs stay behind
-				if (rel.getNameCount() > 1 && (rel.startsWith("jobs") || rel.startsWith("Qs")))
-					continue;
-				Path to = webapp.toPath().resolve(rel.toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(to);
-				else
-					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		replace(new File(webapp, "queues.xml"), "localhost:8080", "localhost:" + port);
+		// the queue folders of earlier runs stay behind
+		app = new WebAppTestServer("nerone-webapp", "(jobs|Qs)/.+");
+		base = app.base;
+		webapp = app.webapp;
+		received = app.received;
+		replace(new File(webapp, "queues.xml"), "localhost:8080", "localhost:" + app.port);
 		File webXml = new File(webapp, "WEB-INF/web.xml");
-		replace(webXml, "localhost:8080", "localhost:" + port);
+		replace(webXml, "localhost:8080", "localhost:" + app.port);
 		replace(webXml, "target/received", received.getAbsolutePath());
-
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("localhost");
-		connector.setPort(port);
-		server.addConnector(connector);
-		WebAppContext context = new WebAppContext(webapp.getPath(), "/NEROne");
-		context.setParentLoaderPriority(true);
 		// JSP support, for the info page
-		context.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		context.addBean(new ServletContainerInitializersStarter(context), true);
-		server.setHandler(context);
-		server.start();
-		base = "http://localhost:" + port + "/NEROne";
+		app.start(true);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null)
-			server.stop();
-	}
-
-	private static void replace(File f, String from, String to) throws Exception {
-		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		if (app != null)
+			app.stop();
 	}
 
 	private static String sample() throws Exception {
-		return new String(Files.readAllBytes(new File("src/test/resources/nerone/items.rss").toPath()),
-				StandardCharsets.UTF_8);
-	}
-
-	/** @return the status, then a newline, then the body */
-	private static String call(String method, String url, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (form.length > 0) {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2) {
-				if (body.length() > 0)
-					body.append('&');
-				body.append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null)
-				in.transferTo(bytes);
-		}
-		return status + "\n" + bytes.toString("UTF-8");
+		return read("src/test/resources/nerone/items.rss");
 	}
 
 	@Test
@@ -181,9 +110,7 @@ public class NEROneWebAppTest {
 		String xml = sample().replace("<guid>sample-1</guid>", "<guid>queued-7</guid>");
 		String answer = call("POST", base + "/NEROne", "id", "job-7", "xml", xml);
 		assertEquals("200\n", answer);
-		File delivered = new File(received, "queued-7.xml");
-		for (int i = 0; i < 300 && !delivered.isFile(); i++)
-			Thread.sleep(100);
+		File delivered = waitFor(new File(received, "queued-7.xml"));
 		assertTrue("the receiver got the processed job", delivered.isFile());
 		String got = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.UTF_8);
 		assertTrue(got, got.contains("name=\"Jane Doe\""));

@@ -4,29 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static it.jrc.WebAppTestServer.call;
+import static it.jrc.WebAppTestServer.read;
+import static it.jrc.WebAppTestServer.waitFor;
+
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import it.jrc.WebAppTestServer;
 import it.jrc.rss.RSS;
 
 /**
@@ -35,7 +27,7 @@ import it.jrc.rss.RSS;
  */
 public class NEROneDebugWebAppTest {
 
-	private static Server server;
+	private static WebAppTestServer app;
 	private static String base;
 	private static File webapp;
 	private static File received;
@@ -43,30 +35,15 @@ public class NEROneDebugWebAppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path tmp = Files.createTempDirectory("nerone-debug");
-		webapp = tmp.resolve("webapp").toFile();
-		received = tmp.resolve("received").toFile();
-		Path src = new File("src/main/webapp").toPath();
-		try (Stream<Path> all = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path rel = src.relativize(p);
-				if (rel.toString().matches("(jobs|Qs|WEB-INF/debug/.*-jobs|WEB-INF/poster/jobs)/.+"))
-					continue;
-				Path to = webapp.toPath().resolve(rel.toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(to);
-				else
-					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		app = new WebAppTestServer("nerone-debug", "(jobs|Qs|WEB-INF/debug/.*-jobs|WEB-INF/poster/jobs)/.+");
+		base = app.base;
+		webapp = app.webapp;
+		received = app.received;
+		int port = app.port;
 		for (String q : new String[] { "queues.xml", "WEB-INF/poster/queues.xml", "WEB-INF/debug/NEROneDebug-queues.xml" })
 			replace(new File(webapp, q), "localhost:8080", "localhost:" + port);
 		// the entity list ResourceManager refreshes: an older copy, to see it replaced
-		entities = tmp.resolve("entities.gzip").toFile();
+		entities = new File(webapp.getParentFile(), "entities.gzip");
 		Files.write(entities.toPath(), "old".getBytes(StandardCharsets.UTF_8));
 		File webXml = new File(webapp, "WEB-INF/web.xml");
 		replace(webXml, "localhost:8080", "localhost:" + port);
@@ -79,66 +56,21 @@ public class NEROneDebugWebAppTest {
 		Files.write(new File(posterJobs, "p1.job.xml").toPath(), sample().replace("<guid>sample-1</guid>", "<guid>posted-1</guid>")
 				.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(posterJobs, "p2.job.xml").toPath(), "not RSS".getBytes(StandardCharsets.UTF_8));
-
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("localhost");
-		connector.setPort(port);
-		server.addConnector(connector);
-		WebAppContext context = new WebAppContext(webapp.getPath(), "/NEROne");
-		context.setParentLoaderPriority(true);
-		server.setHandler(context);
-		server.start();
-		base = "http://localhost:" + port + "/NEROne";
+		app.start(false);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null)
-			server.stop();
+		if (app != null)
+			app.stop();
 	}
 
 	private static void replace(File f, String from, String to) throws Exception {
-		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		assertTrue(f + " holds " + from, s.contains(from));
-		Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		assertTrue(f + " holds " + from, WebAppTestServer.replace(f, from, to));
 	}
 
 	private static String sample() throws Exception {
-		return new String(Files.readAllBytes(new File("src/test/resources/nerone/debug/items.rss").toPath()),
-				StandardCharsets.UTF_8);
-	}
-
-	/** @return the status, then a newline, then the body */
-	private static String call(String method, String url, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (form.length > 0) {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2) {
-				if (body.length() > 0)
-					body.append('&');
-				body.append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null)
-				in.transferTo(bytes);
-		}
-		return status + "\n" + bytes.toString("UTF-8");
-	}
-
-	private static File waitFor(File f) throws InterruptedException {
-		for (int i = 0; i < 300 && !f.isFile(); i++)
-			Thread.sleep(100);
-		return f;
+		return read("src/test/resources/nerone/debug/items.rss");
 	}
 
 	@Test

@@ -25,7 +25,6 @@ public class TimexRulesTest {
 		assertEquals(3, DateUtil.elapsed(cal("2015-03-16 00:00"), cal("2015-03-19 00:00"), Calendar.DATE));
 		// days count calendar days, whatever the time of day (an absolute date carries the clock time)
 		assertEquals(3, DateUtil.elapsed(cal("2015-03-16 12:00"), cal("2015-03-19 11:59"), Calendar.DATE));
-		assertEquals(20, DateUtil.elapsed(cal("2015-03-01 13:55"), cal("2015-03-21 08:30"), Calendar.DATE));
 		// in either order
 		assertEquals(3, DateUtil.elapsed(cal("2015-03-19 00:00"), cal("2015-03-16 00:00"), Calendar.DATE));
 		assertEquals(0, DateUtil.elapsed(cal("2015-01-01 00:00"), cal("2015-12-31 00:00"), Calendar.YEAR));

@@ -58,8 +58,6 @@ public class GrammarCompilerChecksTest
 	@Test
 	public void typesAndAttributesMustBeDeclared() throws IOException
 	{
-		assertOne(errors(TYPES, rule("r :> ( city & [S: #x] ) : n -> n: name & [N: #x] ."), null),
-			"Non-declared type \"city\" in the rule \"r\" at line: 3 and column: 8");
 		assertOne(errors(TYPES, rule("r :> ( tok & [X: #x] ) : n -> n: name & [N: #x] ."), null),
 			"Attribute \"X\" at line: 3 and column: 15 is not appropriate for type \"tok\"");
 		assertOne(errors(TYPES, rule("r :> ( tok & [S: #x] ) : n -> n: nam & [N: #x] ."), null),

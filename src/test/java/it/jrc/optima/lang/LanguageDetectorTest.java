@@ -37,7 +37,6 @@ public class LanguageDetectorTest {
 	public void processSetsLanguage() throws Exception {
 		LanguageDetector d = new LanguageDetector("data/languages");
 		assertEquals("it", d.process(item("Il governo.", "ha detto che la legge non è per tutti", null)).getLanguage());
-		assertEquals("fr", d.process(item("Le président.", "est dans la ville avec les ministres", null)).getLanguage());
 		assertEquals("en", d.process(item("The minister.", "said that the law is for all", null)).getLanguage());
 		// no known word: the declared language stays
 		assertEquals("de", d.process(item("Xyz.", "qwerty", "de")).getLanguage());

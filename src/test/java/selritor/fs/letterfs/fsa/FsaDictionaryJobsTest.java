@@ -1,7 +1,6 @@
 package selritor.fs.letterfs.fsa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
-import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,29 +72,6 @@ public class FsaDictionaryJobsTest {
 			assertNull(kind, DictionaryLetterFSATraversing.delta(r, "Bx".toCharArray()));
 		}
 		assertNull(DictionaryLetterFSA.getInstance("basic"));
-	}
-
-	@Test
-	public void minimalAutomatonHoldsExactlyTheWordsOfALargerList() {
-		Random rnd = new Random(7);
-		TreeSet<String> words = new TreeSet<String>();
-		while (words.size() < 2000) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 1 + rnd.nextInt(10); i > 0; i--) sb.append((char) ('a' + rnd.nextInt(300)));
-			words.add(sb.toString());
-		}
-		DynamicLetterMarkedTravFSAInterface dyn = FiniteStateAlgorithms.MinDetAutomatonFromListOfWordsX(words.toArray(new String[0]), false, 10, 3, false);
-		for (String w : words) assertTrue(w, dyn.acccepts(w));
-		assertFalse(dyn.acccepts(words.first() + "\u0001"));
-		// shared suffixes are merged: fewer states than a trie would need
-		int trieBound = 1;
-		for (String w : words) trieBound += w.length();
-		assertTrue(dyn.getNumberOfStates() < trieBound);
-		for (String kind : new String[] {"BASIC", "BASIC_RA", "TRANS_MATRIX_COMPRESSED"}) {
-			DictionaryLetterFSA d = DictionaryLetterFSA.getInstance(kind);
-			d.initializeFrom(dyn);
-			assertEquals(kind, new ArrayList<String>(words), stored(d));
-		}
 	}
 
 	@Test

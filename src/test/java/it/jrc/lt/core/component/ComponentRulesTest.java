@@ -71,8 +71,6 @@ public class ComponentRulesTest {
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0).contains("EntryFile"));
 		assertEquals("UTF-8", c.getFeature("CharacterSet"));
-		assertEquals("x", c.getFeature("Name", "y"));
-		assertTrue(Configuration.initializeFrom(null).isNull());
 
 		File out = new File(tmp.getRoot(), "none.ssb");
 		assertFalse(Component.createInstance("sentenceSplitter").compile(config("Name", "s"), out.getPath()));

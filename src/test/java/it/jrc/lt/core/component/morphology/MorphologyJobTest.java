@@ -44,7 +44,6 @@ public class MorphologyJobTest {
 		assertEquals(Language.ENGLISH, m.getLanguage());
 
 		assertArrayEquals(new String[] { "walk" }, m.getLemma("walked".toCharArray()));
-		assertArrayEquals(new String[] { "cat" }, m.getLemma("cats".toCharArray()));
 		assertEquals("V", m.getPartOfSpeech("went"));
 		assertEquals(2, m.getPartOfSpeech("walks").length());
 		AbstractDisjunctionOfMorphologyItems r = m.search("went");

@@ -1,6 +1,5 @@
 package it.jrc.htmlparser;
 
-import java.io.IOException;
 import java.io.Writer;
 
 /**
@@ -15,8 +14,7 @@ public class TextFilter {
 	}
 
 	/**
-	 * Filters the document's text; when out is not null the plain text is also written to it.
-	 * Returns false when there is no document or the text cannot be written.
+	 * Filters the document's text (out is not used). Returns false when there is no document.
 	 */
 	public boolean parse(HTMLDocument doc, Writer out) {
 		plainText = null;
@@ -36,14 +34,6 @@ public class TextFilter {
 			}
 		}
 		plainText = sb.toString().trim();
-		if (out != null) {
-			try {
-				out.write(plainText);
-				out.flush();
-			} catch (IOException e) {
-				return false;
-			}
-		}
 		return true;
 	}
 

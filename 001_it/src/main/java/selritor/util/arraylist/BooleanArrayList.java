@@ -30,10 +30,6 @@ public class BooleanArrayList {
     }
   }
 
-  public int size() {
-    return size;
-  }
-
   public boolean get(int index) {
     return elementData[index];
   }

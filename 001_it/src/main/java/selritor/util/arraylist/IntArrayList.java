@@ -66,14 +66,4 @@ public class IntArrayList {
   public void clear() {
     size = 0;
   }
-
-  @Override
-  public String toString() {
-    StringBuffer result = new StringBuffer();
-    for (int i = 0; i < size; i++) {
-      if (i > 0) result.append(' ');
-      result.append(elementData[i]);
-    }
-    return result.toString();
-  }
 }

@@ -79,10 +79,6 @@ public enum ISO2CountryCode {
     this.code = code;
   }
 
-  public String getCode() {
-    return code;
-  }
-
   /**
    * The country whose two-letter code is 'code', or null if there is none.
    */

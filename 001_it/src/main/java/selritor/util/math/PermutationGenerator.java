@@ -17,11 +17,7 @@ public class PermutationGenerator {
     }
     a = new int[n];
     total = factorial(n);
-    reset();
-  }
-
-  public void reset() {
-    for (int i = 0; i < a.length; i++) {
+    for (int i = 0; i < n; i++) {
       a[i] = i;
     }
     numLeft = total;

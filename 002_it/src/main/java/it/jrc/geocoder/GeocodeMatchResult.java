@@ -17,20 +17,17 @@ import java.util.Vector;
 public class GeocodeMatchResult implements MatchResult {
 
 	private HashMap<Long, GeoResource> placeMap;
-	private int nWordCount;
 	private boolean verbose = true;
 	private ArrayList<GeoResource> exceptions;
 	private ArrayList<GeoResource> adjectives;
 
 	public GeocodeMatchResult(boolean verb) {
 		placeMap = new HashMap<Long, GeoResource>();
-		nWordCount = 0;
 		verbose = verb;
 	}
 
 	public GeocodeMatchResult() {
 		placeMap = new HashMap<Long, GeoResource>();
-		nWordCount = 0;
 	}
 
 	@Override
@@ -117,7 +114,6 @@ public class GeocodeMatchResult implements MatchResult {
 
 	@Override
 	public void setWordCount(int n) {
-		nWordCount = n;
 	}
 
 	public Collection<GeoResource> getAllPlaces() {

@@ -21,12 +21,6 @@ public class Left_Bound extends GenericTimexFS {
 			String value = fs.getValue(l);
 			if (attributeName.equalsIgnoreCase("value")) {
 				this.value = value;
-			} else if (attributeName.equalsIgnoreCase("gran")) {
-				this.gran = value;
-			} else if (attributeName.equalsIgnoreCase("rule")) {
-				this.rule = value;
-			} else if (attributeName.equalsIgnoreCase("signal")) {
-				this.signal = value;
 			}
 		}
 		this.setPosFrom(fs.getStart());
@@ -37,8 +31,6 @@ public class Left_Bound extends GenericTimexFS {
 	public Left_Bound(InputFeatureStructure fs, GrammarInterpreter myGInt, int intType, String text,
 			HashMap<String, Integer> attrIndexMap) {
 		this.value = fs.getValue(attrIndexMap.get("VALUE"));
-		this.gran = fs.getValue(attrIndexMap.get("GRAN"));
-		this.rule = fs.getValue(attrIndexMap.get("RULE"));
 		this.setPosFrom(fs.getStart());
 		this.setPosTo(fs.getEnd());
 		this.setMatch(text.substring(fs.getStart(), fs.getEnd() + 1));

@@ -32,10 +32,6 @@ public class Offset extends GenericTimexFS {
 				this.mod = value;
 			} else if (attributeName.equalsIgnoreCase("time_of_day")) {
 				this.time_of_day = value;
-			} else if (attributeName.equalsIgnoreCase("rule")) {
-				this.rule = value;
-			} else if (attributeName.equalsIgnoreCase("signal")) {
-				this.signal = value;
 			}
 		}
 		this.setPosFrom(fs.getStart());
@@ -51,7 +47,6 @@ public class Offset extends GenericTimexFS {
 		this.ref_type = fs.getValue(attrIndexMap.get("REF_TYPE"));
 		this.mod = fs.getValue(attrIndexMap.get("MOD"));
 		this.time_of_day = fs.getValue(attrIndexMap.get("TIME_OF_DAY"));
-		this.rule = fs.getValue(attrIndexMap.get("RULE"));
 		this.setPosFrom(fs.getStart());
 		this.setPosTo(fs.getEnd());
 		this.setMatch(text.substring(fs.getStart(), fs.getEnd() + 1));

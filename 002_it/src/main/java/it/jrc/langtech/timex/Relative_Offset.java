@@ -35,10 +35,6 @@ public class Relative_Offset extends GenericTimexFS {
 				this.ref_type = value;
 			} else if (attributeName.equalsIgnoreCase("mod")) {
 				this.mod = value;
-			} else if (attributeName.equalsIgnoreCase("rule")) {
-				this.rule = value;
-			} else if (attributeName.equalsIgnoreCase("signal")) {
-				this.signal = value;
 			}
 		}
 		this.setPosFrom(fs.getStart());
@@ -54,7 +50,6 @@ public class Relative_Offset extends GenericTimexFS {
 		this.gran = fs.getValue(attrIndexMap.get("GRAN"));
 		this.ref_type = fs.getValue(attrIndexMap.get("REF_TYPE"));
 		this.mod = fs.getValue(attrIndexMap.get("MOD"));
-		this.rule = fs.getValue(attrIndexMap.get("RULE"));
 		this.setPosFrom(fs.getStart());
 		this.setPosTo(fs.getEnd());
 		this.setMatch(text.substring(fs.getStart(), fs.getEnd() + 1));

@@ -50,14 +50,4 @@ public class LabelBinding
 		LabelBinding lB = (LabelBinding) o;
 		return startOfLabel == lB.startOfLabel && index == lB.index && value == lB.value;
 	}
-
-	public int hashCode()
-	{
-		return (value * 31 + index) * 2 + (startOfLabel ? 1 : 0);
-	}
-
-	public String toString()
-	{
-		return (startOfLabel ? "start " : "end ") + index + ":" + value;
-	}
 }

@@ -22,7 +22,6 @@ public enum ISO639_Language {
 	ITALIAN("it"),
 	LATVIAN("lv"),
 	LITHUANIAN("lt"),
-	MALTESE("mt"),
 	NORWEGIAN("no"),
 	NORWEGIAN_NYNORSK("nn"),
 	POLISH("pl"),
@@ -32,10 +31,7 @@ public enum ISO639_Language {
 	SLOVAK("sk"),
 	SLOVENE("sl"),
 	SPANISH("es"),
-	SWEDISH("sv"),
-	TURKISH("tr"),
-	ARABIC("ar"),
-	CHINESE("zh");
+	SWEDISH("sv");
 
 	private final String isoCode;
 

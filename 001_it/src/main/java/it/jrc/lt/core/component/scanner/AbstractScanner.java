@@ -22,8 +22,4 @@ public abstract class AbstractScanner extends Component {
 	 * Returns the items of the text in text order.
 	 */
 	public abstract ArrayList<AbstractScannerItem> scan(char[] inputText);
-
-	public ArrayList<AbstractScannerItem> scan(String inputText) {
-		return scan(inputText.toCharArray());
-	}
 }

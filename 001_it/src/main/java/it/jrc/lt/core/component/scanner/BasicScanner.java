@@ -137,11 +137,6 @@ public final class BasicScanner extends AbstractScanner {
 		public String getSubTypeAsString() {
 			return subType;
 		}
-
-		@Override
-		public String toString() {
-			return "[" + getStart() + "," + getEnd() + "," + getTypeAsString() + "," + getSubTypeAsString() + "]";
-		}
 	}
 
 	@Override

@@ -44,11 +44,6 @@ final class BasicSentenceSplitter extends AbstractSentenceSplitter {
 		BasicSentenceItem(int start, int end) {
 			super(start, end);
 		}
-
-		@Override
-		public String toString() {
-			return "[" + getStart() + "," + getEnd() + "]";
-		}
 	}
 
 	// ========================================= Write/Read ==========================================

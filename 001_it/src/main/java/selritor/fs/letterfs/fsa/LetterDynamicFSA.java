@@ -13,24 +13,13 @@ import selritor.util.set.SimpleIntSet;
  */
 public class LetterDynamicFSA extends DynamicLetterMarkedFSA_Impl {
 
-    /** When false, markState leaves states unmarked. */
-    private boolean stateMarking;
-
     /**
      * @param numStates initial capacity for states
      * @param numTransitions initial capacity for transitions
-     * @param stateMarking whether states can be marked
+     * @param stateMarking whether states can be marked (the builder always asks for it)
      */
     public LetterDynamicFSA(int numStates, int numTransitions, boolean stateMarking) {
         super(numStates, numTransitions);
-        this.stateMarking = stateMarking;
-    }
-
-    @Override
-    public void markState(int state) {
-        if (stateMarking) {
-            super.markState(state);
-        }
     }
 
     /** Length of the longest prefix of word readable from the initial state. */

@@ -22,6 +22,7 @@ public enum ISO639_Language {
 	ITALIAN("it"),
 	LATVIAN("lv"),
 	LITHUANIAN("lt"),
+	MALTESE("mt"),
 	NORWEGIAN("no"),
 	NORWEGIAN_NYNORSK("nn"),
 	POLISH("pl"),
@@ -31,7 +32,10 @@ public enum ISO639_Language {
 	SLOVAK("sk"),
 	SLOVENE("sl"),
 	SPANISH("es"),
-	SWEDISH("sv");
+	SWEDISH("sv"),
+	TURKISH("tr"),
+	ARABIC("ar"),
+	CHINESE("zh");
 
 	private final String isoCode;
 

@@ -8,16 +8,19 @@ import it.jrc.rss.RSS;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.SimpleElement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * NEROne's command-line start (NeroRunner, NEROne.main) on the sample resources, and the split of
- * items of 200 KB or more.
+ * NEROne's command-line start (NeroRunner, NEROne.main) on the sample resources, the match files it
+ * stores, and the split of items of 200 KB or more.
  */
 public class NEROneCommandLineTest {
 
@@ -86,5 +89,58 @@ public class NEROneCommandLineTest {
 		assertEquals(2, item.getElements("emm:timex").size());
 		assertEquals(String.valueOf(6 + second + "Angela Merkel left Rome on ".length()),
 				item.getElements("emm:timex").get(1).getAttributeValue("pos"));
+	}
+
+	@Test
+	public void neroneMainListsAnItemWithoutResultsAndPrintsTheTimes() throws Exception {
+		File dir = Files.createTempDirectory("nerone-main").toFile();
+		File rss = new File(dir, "empty.rss");
+		Files.write(rss.toPath(), ("<rss version=\"2.0\" xmlns:emm=\"http://emm.jrc.it\" xmlns:iso=\"http://www.iso.org/3166\"><channel><guid>c</guid>"
+				+ "<item><title>News</title><guid>e1</guid><iso:language>en</iso:language><emm:text>Nothing here.</emm:text></item>"
+				+ "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			NEROne.main(new String[] { rss.getPath(), RESOURCES, dir.getPath() });
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("Processing     : "));
+	}
+
+	@Test
+	public void theTitleOfABigItemIsSearchedOnce() throws Exception {
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 420 * 1024)
+			text.append("The weather was mild and nothing else happened. ");
+		RSSItem item = new RSSItem();
+		item.setGuid("big-title");
+		item.setTitle("Summit in Paris");
+		item.setLanguage("en");
+		item.setText(text.toString());
+		RSS rss = new RSS();
+		rss.addItem(item);
+		assertEquals(3, new NEROneProcessor.SplitRss(rss).getItemsSplit().size());
+		NEROne one = new NEROne();
+		one.initOutsideTheServlet("GeoMatcher", RESOURCES, null);
+		one.process(rss);
+		SimpleElement paris = item.getElements("emm:georss").get(0);
+		assertEquals("1", paris.getAttributeValue("count"));
+		assertEquals("10", paris.getAttributeValue("pos"));
+	}
+
+	@Test
+	public void matchesAreStoredUnderTheItemsGuid() throws Exception {
+		String guid = "store-" + System.nanoTime();
+		RSSItem item = new RSSItem();
+		item.setGuid(guid);
+		item.setText("Nothing here.");
+		RSS rss = new RSS();
+		rss.addItem(item);
+		new NEROneProcessor(new LinkedHashMap<String, Processor>()).process(rss);
+		File match = new File("storeDir", guid + ".match");
+		assertTrue(match.getPath(), match.isFile());
+		match.delete();
 	}
 }

@@ -410,7 +410,7 @@ public class NEROne extends HttpServlet {
 			return;
 		}
 
-		request.getParameter("action");
+		if ("init".equals(request.getParameter("action"))) reInit();
 
 		//ok need to get the file to get the date.
 		try {
@@ -689,6 +689,7 @@ private VariantGuessPool initEntityGuesser(String grammarpath, String ifspath, S
 
 			System.out.println("------------------------------------------------");
 			for(RSSItem item: rss.getItems()) {
+				if(item.getElements() == null) continue;
 				for(SimpleElement georss: item.getElements("emm:entity")) {
 					System.out.println(georss);
 				}

@@ -10,8 +10,11 @@ import static it.jrc.WebAppTestServer.waitFor;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -42,9 +45,12 @@ public class NEROneDebugWebAppTest {
 		int port = app.port;
 		for (String q : new String[] { "queues.xml", "WEB-INF/poster/queues.xml", "WEB-INF/debug/NEROneDebug-queues.xml" })
 			replace(new File(webapp, q), "localhost:8080", "localhost:" + port);
-		// the entity list ResourceManager refreshes: an older copy, to see it replaced
-		entities = new File(webapp.getParentFile(), "entities.gzip");
-		Files.write(entities.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		// the entity list ResourceManager refreshes, NEROne's, and the one it serves: one entity more
+		entities = new File(webapp, "WEB-INF/resources/entities.gzip");
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(webapp, "exports/entities.gzip")))) {
+			out.write(Files.readAllBytes(new File(webapp, "WEB-INF/resources/entities.txt").toPath()));
+			out.write("7 o u Nordic+Freight+Union\n".getBytes(StandardCharsets.UTF_8));
+		}
 		File webXml = new File(webapp, "WEB-INF/web.xml");
 		replace(webXml, "localhost:8080", "localhost:" + port);
 		replace(webXml, "target/received", received.getAbsolutePath());
@@ -122,12 +128,14 @@ public class NEROneDebugWebAppTest {
 	@Test
 	public void resourceManagerReloadsTheEntityList() throws Exception {
 		assertEquals("400\n", call("GET", base + "/ResourceManager?action=other"));
-		assertEquals("old", new String(Files.readAllBytes(entities.toPath()), StandardCharsets.UTF_8));
+		String xml = sample().replace("Angela Merkel met", "The Nordic Freight Union and Angela Merkel met");
+		assertFalse(call("POST", base + "/NEROne", "xml", xml).contains(">Nordic Freight Union</emm:entity>"));
 		assertEquals("200\n", call("GET", base + "/ResourceManager?action=reload"));
-		assertEquals(Files.readAllBytes(new File("src/main/webapp/exports/entities.gzip").toPath()).length,
-				Files.readAllBytes(entities.toPath()).length);
-		// NEROne works on afterwards
-		assertTrue(call("POST", base + "/NEROne", "xml", sample()).contains("name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
+		assertEquals(new File(webapp, "exports/entities.gzip").length(), entities.length());
+		// NEROne has read the new list: the entity only it holds is found, the others still
+		String answer = call("POST", base + "/NEROne", "xml", xml);
+		assertTrue(answer, answer.contains("name=\"Nordic Freight Union\">Nordic Freight Union</emm:entity>"));
+		assertTrue(answer, answer.contains("name=\"Angela Merkel\">Angela Merkel</emm:entity>"));
 	}
 
 	@Test

@@ -168,4 +168,14 @@ public class ExtractServicesTest {
                 "Europäische Union\t2")), new HashSet<>(Files.readAllLines(new File(seeds, "de_gazetteer.txt").toPath(),
                 StandardCharsets.UTF_8)));
     }
+
+    @Test
+    public void convertKeepsALastRecordWithoutVariants() throws Exception {
+        File gazetteer = new File(tmp.getRoot(), "gazetteer.txt");
+        File lexicon = new File(tmp.getRoot(), "lexicon.txt");
+        Files.write(gazetteer.toPath(), "European Union\tORG-POL\nAurora Borealis\tLOC-SKY\n".getBytes(StandardCharsets.UTF_8));
+        Convert.main(new String[] { gazetteer.getPath(), lexicon.getPath() });
+        assertEquals(Arrays.asList("European Union | GTYPE>org | GSUBTYPE>ORG-POL", "Aurora Borealis | GTYPE>location | GSUBTYPE>LOC-SKY"),
+                Files.readAllLines(lexicon.toPath(), StandardCharsets.UTF_8));
+    }
 }

@@ -61,4 +61,20 @@ public class EvaluationSampleTest {
 		String numbers = only("_en_numData.txt");
 		assertTrue(numbers, numbers.startsWith("en\t9\t11\t9\t"));
 	}
+
+	@Test
+	public void everyLanguageGetsItsReport() throws Exception {
+		// the sample item in English, then the same in German
+		String corpus = new String(Files.readAllBytes(new File("test/evaluation/resources/little_test.xml").toPath()),
+				StandardCharsets.UTF_8);
+		int end = corpus.indexOf("</item>") + "</item>".length();
+		String item = corpus.substring(corpus.indexOf("<item>"), end);
+		File in = new File(out, "corpus.xml");
+		Files.write(in.toPath(), (corpus.substring(0, end) + item.replace(">en<", ">de<").replace("-1<", "-2<")
+				+ corpus.substring(end)).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("sit.pars.in", in.getPath());
+		new IntegrationTest().test();
+		assertTrue(only("_en_evaluationreport.txt").contains("Number of reference entities : 9"));
+		assertTrue(only("_en_numData.txt").startsWith("en\t9\t"));
+	}
 }

@@ -112,12 +112,13 @@ public class Convert
       ArrayList<String> variants  = new ArrayList<String>();
       // Each record is a base line "name<TAB>type" followed by variant lines starting with a tab;
       // the first non-tab line read ends the record and is carried over as the next base.
-      while (in.ready()) {
+      while (newBaseForm != null || in.ready()) {
         if (newBaseForm == null){
           baseForm = in.readLine();  
         }
         else{
           baseForm = newBaseForm;
+          newBaseForm = null;
         }
         variants.clear();
         while (in.ready()) {

@@ -55,6 +55,8 @@ public class Evaluation
 	
 	//creates the output files once the reference file name is known
 	public void createFileOutput (String refFileName, String testuid) throws IOException {
+		//the files of the item before are written out before new ones are opened
+		if (_out != null) term();
 		//evaluation report: 1 per reference file/ system output file couple
 		File outfile = new File(_outpath, testuid+"_"+refFileName+"_evaluationreport.txt");
 		_out = new BufferedWriter(new OutputStreamWriter(

@@ -211,7 +211,7 @@ public class LastOne {
   protected void setColoredText(ErrorDialog mom, String string, final RSSItem it1) {
     ArrayList<SimpleElement> elems = new ArrayList<SimpleElement>();
 
-    elems.addAll(it1.getElements("emm:geo"));
+    elems.addAll(it1.getElements("emm:georss"));
     elems.addAll(it1.getElements("emm:entity"));
     elems.addAll(it1.getElements("emm:fullgeo"));
     elems.addAll(it1.getElements("emm:guess"));
@@ -353,7 +353,7 @@ public class LastOne {
     oldEnt.addAll(extract(oldItem, "emm:georss", myGreen));
     oldEnt.addAll(extract(oldItem, "emm:fullgeo", myGreenL));
     oldEnt.addAll(extract(oldItem, "emm:entity", Color.RED));
-    oldEnt.addAll(extract(oldItem, "emm:guessed", Color.YELLOW));
+    oldEnt.addAll(extract(oldItem, "emm:guess", Color.YELLOW));
     // Both lists are sorted the same way so that entries can be compared pairwise by index.
     Collections.sort(oldEnt);
 
@@ -361,7 +361,7 @@ public class LastOne {
     newEnt.addAll(extract(newItem, "emm:georss", myGreen));
     newEnt.addAll(extract(newItem, "emm:fullgeo", myGreenL));
     newEnt.addAll(extract(newItem, "emm:entity", Color.RED));
-    newEnt.addAll(extract(newItem, "emm:guessed", Color.YELLOW));
+    newEnt.addAll(extract(newItem, "emm:guess", Color.YELLOW));
     Collections.sort(newEnt);
     System.out.println();
     System.out.println("  " + oldItem.getGuid() + "  " + oldEnt.size());

@@ -208,7 +208,7 @@ public class Main {
 		oldEnt.addAll(extract(oldItem,"emm:georss",Color.GREEN));
 		oldEnt.addAll(extract(oldItem,"emm:fullgeo",Color.MAGENTA));
 		oldEnt.addAll(extract(oldItem,"emm:entity",Color.RED));
-		oldEnt.addAll(extract(oldItem,"emm:guessed",Color.YELLOW));
+		oldEnt.addAll(extract(oldItem,"emm:guess",Color.YELLOW));
 		// Sorting uses TEntrie's natural order so that the same entities emitted in a different
 		// order still compare equal.
 		Collections.sort(oldEnt);
@@ -217,7 +217,7 @@ public class Main {
 		newEnt.addAll(extract(newItem,"emm:georss",Color.GREEN));
 		newEnt.addAll(extract(newItem,"emm:fullgeo",Color.MAGENTA));
 		newEnt.addAll(extract(newItem,"emm:entity",Color.RED));
-		newEnt.addAll(extract(newItem,"emm:guessed",Color.YELLOW));
+		newEnt.addAll(extract(newItem,"emm:guess",Color.YELLOW));
 		Collections.sort(newEnt);
 		if (DEBUG){
 			// DEbugging..
@@ -282,8 +282,6 @@ public class Main {
 		ent.addAll(extract(item,"emm:georss",Color.GREEN));
 		ent.addAll(extract(item,"emm:fullgeo",Color.MAGENTA));
 		ent.addAll(extract(item,"emm:entity",Color.RED));
-		// Uses "emm:guess" here, while areDifferent uses "emm:guessed"; the panel and the
-		// comparison may therefore count different yellow entries.
 		ent.addAll(extract(item,"emm:guess",Color.YELLOW));
 		Collections.sort(ent);
 		one.setNers(ent);

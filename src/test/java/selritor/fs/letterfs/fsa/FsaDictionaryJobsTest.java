@@ -75,6 +75,17 @@ public class FsaDictionaryJobsTest {
 	}
 
 	@Test
+	public void lookUpsStopAtTheEndOfAStoredWordInEveryLayout() {
+		for (String kind : new String[] {"BASIC", "BASIC_RA", "TRANS_MATRIX", "TRANS_MATRIX_COMPRESSED"}) {
+			DictionaryLetterFSA r = DictionaryLetterFSA.getInstance(kind);
+			r.initializeFrom(FiniteStateAlgorithms.MinDetAutomatonFromListOfWordsX(new String[] {"Bern", "Bernard", "Paris"}, false, 10, 3, false));
+			assertEquals(kind, 5, DictionaryLetterFSATraversing.longestPrefixAccepted(r, "Parisian".toCharArray()));
+			assertEquals(kind, 5, DictionaryLetterFSATraversing.longestPrefix(r, "Parisian".toCharArray()));
+			assertNull(kind, DictionaryLetterFSATraversing.delta(r, "Bernardo".toCharArray()));
+		}
+	}
+
+	@Test
 	public void letterDynamicBuilderKeepsTheWordsWithAndWithoutPathCompression() {
 		for (boolean compress : new boolean[] {false, true}) {
 			LetterDynamicFSA a = FiniteStateAlgorithms.MinDetAutomatonFromListOfWords(WORDS.clone(), compress, 3, 1, false);

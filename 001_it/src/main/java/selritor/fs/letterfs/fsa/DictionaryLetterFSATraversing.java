@@ -23,7 +23,7 @@ public class DictionaryLetterFSATraversing {
 		 int i = 0;	
 		 int len = word.length;
 		     	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			        currentTransition = currentState.getTransitionLabelledWith(word[i]);
 			        if (currentTransition == null) break;	
 			        currentState = currentTransition.getTargetState();   				     				        
@@ -47,7 +47,7 @@ public class DictionaryLetterFSATraversing {
 		 int i = 0;	
 		 int len = word.length;
 		     	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			        currentTransition = currentState.getTransitionLabelledWith(word[i]);
 			        if (currentTransition == null) break;	
 			        currentState = currentTransition.getTargetState();   				     				        
@@ -72,7 +72,7 @@ public class DictionaryLetterFSATraversing {
 		     	     
 		 // The transition is checked for null before i moves, so i counts only characters actually
 		 // consumed.
-		 while (i < len) {   
+		 while (i < len && currentState != null) {   
 			  
 			 
 			        currentTransition = currentState.getTransitionLabelledWith(word[i]);
@@ -103,7 +103,7 @@ public class DictionaryLetterFSATraversing {
 		 int i = 0;	
 		 int len = word.length;
 		     	     
-		 while (i < len) {   
+		 while (i < len && currentState != null) {   
 			  
 			 
 			        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
@@ -132,7 +132,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 	 int i = 0;	
 	 int len = word.length;
 	     	     
-	 for (; i < len; i++) {   
+	 for (; i < len && currentState != null; i++) {   
 		        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
 		        if (currentTransition == null) break;	
 		        currentState = currentTransition.getTargetState();   				     				        
@@ -154,7 +154,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 		 int i = 0;	
 		 int len = word.length;	     
 		 	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			         currentTransition = currentState.getTransitionLabelledWith(word[i]);
 			         if (currentTransition == null) break;	
 			         currentState = currentTransition.getTargetState();   				     				        
@@ -176,7 +176,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 		 int i = 0;	
 		 int len = word.length();	     
 		 	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			         currentTransition = currentState.getTransitionLabelledWith(word.charAt(i));
 			         if (currentTransition == null) break;	
 			         currentState = currentTransition.getTargetState();   				     				        
@@ -199,7 +199,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 		 int len = end;
 		     	     
 		 // The loop ends at len + 1 only when every character in the range had a transition.
-		 for (; i <= len; i++) {   
+		 for (; i <= len && currentState != null; i++) {   
 			  
 			        currentTransition = currentState.getTransitionLabelledWith(word[i]);
 			        if (currentTransition == null) break;	
@@ -222,7 +222,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 	 int i = start;	
 	 int len = end;
 	     	     
-	 for (; i <= len; i++) {   
+	 for (; i <= len && currentState != null; i++) {   
 		  
 		        currentTransition = currentState.getTransitionLabelledWith(word[i]);
 		        if (currentTransition == null) break;	
@@ -245,7 +245,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 		 int i = 0;	
 		 int len = word.length;
 		     	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
 			        if (currentTransition == null) break;	
 			        currentState = currentTransition.getTargetState();   				     				        
@@ -267,7 +267,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 		 int i = 0;	
 		 int len = word.length;
 		     	     
-		 for (; i < len; i++) {   
+		 for (; i < len && currentState != null; i++) {   
 			        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
 			        if (currentTransition == null) break;	
 			        currentState = currentTransition.getTargetState();   				     				        
@@ -289,7 +289,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 		 int i = start;	
 		 int len = end;
 		     	     
-		 for (; i <= len; i++) {   
+		 for (; i <= len && currentState != null; i++) {   
 			  
 			        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
 			        if (currentTransition == null) break;	
@@ -312,7 +312,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 		 int i = start;	
 		 int len = end;
 		     	     
-		 for (; i <= len; i++) {   
+		 for (; i <= len && currentState != null; i++) {   
 			  
 			        currentTransition = currentState.getTransitionLabelledWith(Character.toLowerCase(word[i]));
 			        if (currentTransition == null) break;	

@@ -20,7 +20,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = automaton.getInitialState();
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = 0, len = word.length;
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word[ i]);
 		if( currentTransition == null ) {
 			break;
@@ -46,7 +46,7 @@ public class DictionaryLetterFSATraversing {
 	    int i = 0, len = word.length;
 	    // Counts matched transitions regardless of finality. If the automaton holds only "car",
 	    // then "cat" gives 2 and an empty word gives 0.
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word[ i]);
 		if( currentTransition == null ) {
 			break;
@@ -62,7 +62,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = automaton.getInitialState();
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = 0, len = word.length;
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		// Only the word's characters are lowercased. Labels are compared as stored, so uppercase
 		// labels never match in this variant.
 		currentTransition = currentState.getTransitionLabelledWith( Character.toLowerCase( word[ i]));
@@ -86,7 +86,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = state;
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = 0, len=word.length;
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word[ i]);
 		if( currentTransition == null ) {
 			break;
@@ -110,7 +110,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = state;
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = 0, len=word.length();
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word.charAt( i));
 		if( currentTransition == null ) {
 			break;
@@ -138,7 +138,7 @@ public class DictionaryLetterFSATraversing {
 	    // Both bounds are inclusive: start=2, end=4 traverses word[2], word[3] and word[4]. Both
 	    // must be valid indices into word.
 	    int i = start, len = end;
-	    for( ; i <= len; i++) {
+	    for( ; i <= len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word[ i]);
 		if( currentTransition == null ) {
 			break;
@@ -164,7 +164,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = state;
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = start, len=end;
-	    for( ; i <= len; i++) {
+	    for( ; i <= len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( word[ i]);
 		if( currentTransition == null ) {
 		    break;
@@ -187,7 +187,7 @@ public class DictionaryLetterFSATraversing {
  	    DictionaryLetterFSA.State currentState = automaton.getInitialState();
  	    DictionaryLetterFSA.Transition currentTransition = null;
  	    int i = 0, len=word.length;
- 	    for( ; i < len; i++) {
+ 	    for( ; i < len && currentState != null; i++) {
  		currentTransition = currentState.getTransitionLabelledWith( 
  			 Character.toLowerCase( word[ i]));
  		if( currentTransition == null ) {
@@ -211,7 +211,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = state;
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = 0, len=word.length;
-	    for( ; i < len; i++) {
+	    for( ; i < len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( Character.toLowerCase( word[ i]));
 		if( currentTransition == null ) {
 			break;
@@ -232,7 +232,7 @@ public class DictionaryLetterFSATraversing {
  	    DictionaryLetterFSA.State currentState = automaton.getInitialState();
  	    DictionaryLetterFSA.Transition currentTransition = null;
  	    int i = start, len = end;
- 	    for( ; i <= len; i++) {
+ 	    for( ; i <= len && currentState != null; i++) {
  		currentTransition = currentState.getTransitionLabelledWith( 
  						Character.toLowerCase( word[ i]));
  		if( currentTransition == null ) {
@@ -258,7 +258,7 @@ public class DictionaryLetterFSATraversing {
 	    DictionaryLetterFSA.State currentState = state;
 	    DictionaryLetterFSA.Transition currentTransition = null;
 	    int i = start, len=end;
-	    for( ; i <= len; i++) {
+	    for( ; i <= len && currentState != null; i++) {
 		currentTransition = currentState.getTransitionLabelledWith( 
 				 Character.toLowerCase( word[ i]));
 		if( currentTransition == null ) {

@@ -146,6 +146,9 @@ public class TimexJobsTest {
 		assertTrue(t1.contains("<EVENT eid=\"e0\" class=\"OCCURRENCE\">met</EVENT>"));
 		assertTrue(t1.contains("<TIMEX3 tid=\"t1\" type=\"DATE\" value=\"2015-03-12\">12 March 2015</TIMEX3>"));
 		assertTrue(t1.contains("type=\"DURATION\" value=\"P3D\">three days</TIMEX3>"));
+		// the dates of a bounded period are kept through their compound_timex
+		assertTrue(t1, t1.contains("from <TIMEX3 tid=\"t6\" type=\"DATE\" value=\"2015-03-16\">16 March 2015</TIMEX3> to "
+				+ "<TIMEX3 tid=\"t9\" type=\"DATE\" value=\"2015-03-19\">19 March 2015</TIMEX3>"));
 		assertTrue(t1.contains("<EVENT eid=\"e3\" class=\"REPORTING\">said</EVENT>"));
 		assertTrue(t2, t2.contains("<TIMEX3 tid=\"t1\" type=\"DATE\" value=\"2015-03-18\">three days ago</TIMEX3>"));
 		assertTrue(t2.contains("class=\"OCCURRENCE\">will meet</EVENT> <TIMEX3 tid=\"t3\" type=\"DATE\" value=\"2015-03-23\">next Monday</TIMEX3>"));
@@ -179,13 +182,10 @@ public class TimexJobsTest {
 
 	@Test
 	public void timeItemExtractorExtractsFromTitleAndContent() throws Exception {
-		// the extractor reads the modules of its grammar from <ModuleConfigDirectory>_timex
-		File modules = tmp.newFolder("grammars_timex");
-		Files.write(new File(modules, "tokenizer.cfg").toPath(),
-				("MODULE.NAME=tokenizer\nMODULE.TYPE=CorleoneBasicTokenizer\nResourceFile=" + EN + "/data/basic_tokenizer.tok\n").getBytes(StandardCharsets.UTF_8));
+		// the extractor reads the modules of its grammar from <ModuleConfigDirectory>_timex (en/modules_timex)
 		Properties p = new Properties();
 		p.setProperty("CascadedGrammarFileTimex", EN + "/data/timex.grm");
-		p.setProperty("ModuleConfigDirectory", modules.getPath().replaceAll("_timex$", ""));
+		p.setProperty("ModuleConfigDirectory", EN + "/modules");
 		p.setProperty("basic_tokenizer", EN + "/data/basic_tokenizer.tok");
 		TimeItemExtractor extractor = new TimeItemExtractor(EN + "/en.txt", "en", p);
 		BasicDocument doc = new BasicDocument("d1", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2015-03-21 12:00"), "Strike ends today", TEXT2);

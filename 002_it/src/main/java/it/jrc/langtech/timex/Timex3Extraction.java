@@ -209,14 +209,6 @@ public class Timex3Extraction{
 
 		InputFSDArrayList matches = myGInt.applyOnText(text.toCharArray());
 		int numDisj = matches.size();
-		ArrayList<Integer> timex_ids = new ArrayList<Integer>(numDisj);
-		// Produces numDisj+1-startIndex ids, so with startIndex above 0, or with more kept
-		// structures than numDisj+1, timex_ids.get(m) throws; the catch below logs it and moves on
-		// to the next disjunction.
-		for (int i=startIndex;i<numDisj+1;i++){
-			timex_ids.add(i);
-			}
-			
 		ArrayList<ArrayList<InputFeatureStructure>> input = new ArrayList<ArrayList<InputFeatureStructure>>(numDisj);
 
 		for (int k = 0; k < numDisj; k++) {
@@ -267,7 +259,7 @@ public class Timex3Extraction{
 						}
 
 						
-						items.add(new SimpleTimexItem(currentFs,text,timex_ids.get(m)));
+						items.add(new SimpleTimexItem(currentFs,text,startIndex+m));
 						m++;
 					}
 					else {
@@ -278,7 +270,7 @@ public class Timex3Extraction{
 						if (!myGInt.getTypeName(currentFs.getType()).equalsIgnoreCase("compound_timex")){
 							inCompoundTimex = false;
 						}
-						items.add(new SimpleTimexItem(currentFs,text,timex_ids.get(m)));
+						items.add(new SimpleTimexItem(currentFs,text,startIndex+m));
 						m++;
 					}
 					

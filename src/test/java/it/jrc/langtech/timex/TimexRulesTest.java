@@ -53,7 +53,7 @@ public class TimexRulesTest {
 		Date nextJan = new Date(cal("2016-01-10 00:00").getTime());
 		PeriodItem months = new PeriodItem(jan, nextJan, "", null);
 		assertEquals("P12M", months.getTimex2Value());
-		// twelve months are one year in TIMEX3 and EMM
+		// twelve months are one year in the TIMEX3 and emmValue forms
 		assertEquals("P1Y", months.getTimex3Value());
 		assertEquals("P1Y", months.getemmValue());
 	}

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
  * What every normalized time expression (TIMEX) holds: its span and matched text (from
  * AnnotationItem), the grammar attributes common to all kinds (type, subtype, granularity, mod,
  * reference type, rule, signal), the calendars it was resolved to, and its values in the TIMEX2,
- * TIMEX3 and EMM formats. Each kind of timex (Date, PeriodItem, DurationItem, ...) extends it and
+ * TIMEX3 formats and the emmValue format. Each kind of timex (Date, PeriodItem, DurationItem, ...) extends it and
  * computes its own values.
  */
 public class GenericTimexItem extends AnnotationItem {
@@ -30,7 +30,7 @@ public class GenericTimexItem extends AnnotationItem {
 	protected String rule;
 	protected String signal;
 
-	/* the TIMEX2, TIMEX3 and EMM values */
+	/* the TIMEX2, TIMEX3 and emmValue values */
 	protected String value;
 	protected String timex3value;
 	protected String emmValue;

@@ -62,17 +62,17 @@ public class ComponentJobsTest {
 		AbstractDisjunctionOfGazetteerItems moses = g.lookUp("Moses");
 		assertEquals(2, moses.getNumberOfItems());
 		assertEquals(4, moses.getItem(0).getEnd());
-		AbstractDisjunctionOfGazetteerItems jrc = g.lookUp("Joint Research Centre");
-		assertEquals("JRC", jrc.getItem(0).getAVPair(2).getValue());
-		assertEquals("ACRONYM", jrc.getItem(0).getAttributeName(2));
-		assertNull(g.lookUp("Joint Research"));
+		AbstractDisjunctionOfGazetteerItems ldc = g.lookUp("Linguistic Data Consortium");
+		assertEquals("LDC", ldc.getItem(0).getAVPair(2).getValue());
+		assertEquals("ACRONYM", ldc.getItem(0).getAttributeName(2));
+		assertNull(g.lookUp("Linguistic Data"));
 		assertEquals(11, g.lookUpLongestPrefix("Multext Eastern").getItem(0).getEnd());
 
-		String text = "The Joint Research Centre and DFKI use Multext East data.";
+		String text = "The Linguistic Data Consortium and DFKI use Multext East data.";
 		ArrayList<AbstractTokenItem> tokens = AbstractTokenizer.createInstance("basicTokenizer").tokenize(text);
 		ArrayList<AbstractDisjunctionOfGazetteerItems> found = g.findMatch(tokens, text);
 		assertEquals(3, found.size());
-		assertEquals("Joint Research Centre", found.get(0).getItem(0).getText(text));
+		assertEquals("Linguistic Data Consortium", found.get(0).getItem(0).getText(text));
 		assertEquals("DFKI", found.get(1).getItem(0).getText(text));
 		assertEquals("Multext East", found.get(2).getItem(0).getText(text));
 		assertEquals("Multext East", g.findMatchAtGivenPosition(tokens, text, 7, false).getItem(0).getText(text));
@@ -86,9 +86,9 @@ public class ComponentJobsTest {
 				Files.readAllBytes(tok.toPath()));
 		AbstractTokenizer classifying = AbstractTokenizer.createInstance("classifyingTokenizer");
 		assertTrue(classifying.readFromFile(tok.getPath()));
-		String text = "(Ispra) hosts the JRC, e.g. mk2.";
-		assertEquals("(/opening_bracket Ispra/first_capital_word )/closing_bracket hosts/lower_case_word "
-				+ "the/lower_case_word JRC/all_capital_word ,/comma e/lower_case_word ./dot g/lower_case_word ./dot "
+		String text = "(Geneva) hosts the WHO, e.g. mk2.";
+		assertEquals("(/opening_bracket Geneva/first_capital_word )/closing_bracket hosts/lower_case_word "
+				+ "the/lower_case_word WHO/all_capital_word ,/comma e/lower_case_word ./dot g/lower_case_word ./dot "
 				+ "mk2/word_number_first_lower ./dot", texts(text, classifying.tokenize(text)));
 
 		File basicTok = compile("basicTokenizer", "data/tokenizer/EN/BasicTokenizer_EN.properties");

@@ -135,9 +135,9 @@ public class ComponentRulesTest {
 		assertTrue(s.applySettings(config("OutputTokenPositions", "false")));
 		AbstractTokenizer t = AbstractTokenizer.createInstance("basicTokenizer");
 		t.produceWhitespaceTokens();
-		String text = "See www.jrc.ec at 5 p.m. today. Acme Inc.)! The U.S. team won... Then (rain).";
+		String text = "See www.who.int at 5 p.m. today. Acme Inc.)! The U.S. team won... Then (rain).";
 		ArrayList<AbstractSentenceItem> sentences = s.segment(text, t.tokenize(text));
-		String[] expected = { "See www.jrc.ec at 5 p.m. today.", "Acme Inc.)!", "The U.S. team won...", "Then (rain)." };
+		String[] expected = { "See www.who.int at 5 p.m. today.", "Acme Inc.)!", "The U.S. team won...", "Then (rain)." };
 		assertEquals(expected.length, sentences.size());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], sentences.get(i).getText(text));

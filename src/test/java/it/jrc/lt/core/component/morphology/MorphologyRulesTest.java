@@ -112,6 +112,9 @@ public class MorphologyRulesTest {
 	@Test
 	public void lineWithoutThreeFieldsFailsTheCompilation() throws Exception {
 		assertNull(build("1", "cats\tcat\tNcnp", "dogs\tdog"));
+		assertNull(build("1", "cats\tcat\tNcnp", "dogs\tdog\tNcnp\textra"));
+		// an unknown part of speech fails it too
+		assertNull(build("1", "dogs\tdog\tZcnp"));
 		assertNull(build("999", "cats\tcat\tNcnp"));
 	}
 }

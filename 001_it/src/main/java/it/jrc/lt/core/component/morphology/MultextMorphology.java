@@ -71,14 +71,16 @@ final class MultextMorphology extends AbstractMorphology {
 		int size = multextEntries.length;
 		for (int i = 0; i < size; i++)
 			if (multextEntries[i].length() > 0) {
-				// If a line has fewer than three fields, nextToken throws, and initialize turns
-				// that into a false return.
+				// If a line does not have exactly three fields, this returns null, and initialize
+				// turns that into a false return.
 				StringTokenizer ST = new StringTokenizer(multextEntries[i],
 						"\t", false);
 				// verify the format of the entries
-				if (ST.countTokens() != 3)
+				if (ST.countTokens() != 3) {
 					loggerMessageAndReturn("The line: " + multextEntries[i]
 							+ " is not in MULTEXT format");
+					return null;
+				}
 				String form = ST.nextToken();
 				String lemma = ST.nextToken();
 				if (lemma.compareTo("=") == 0)
@@ -89,10 +91,12 @@ final class MultextMorphology extends AbstractMorphology {
 				String attrList = ST.nextToken();
 				// StringTokenizer never returns empty tokens, so attrList has at least one char
 				// here.
-				if (!validPOS[attrList.charAt(0)]) // verify the POS is valid
+				if (!validPOS[attrList.charAt(0)]) { // verify the POS is valid
 					loggerMessageAndReturn("The input file: "
 							+ multextEntries[i]
 							+ " is not in MULTEXT format (POS code invalid)");
+					return null;
+				}
 				// Entries are rewritten in place, so the caller's array changes too. Empty lines
 				// are left empty.
 				multextEntries[i] = form + BOUNDARY_MARKER + lemma

@@ -77,7 +77,7 @@ public class BasicStopWordProcessor extends StopWordProcessor
         		// the calling thread.
         		InputStream ix = Thread.currentThread().getContextClassLoader().getResourceAsStream(where);
 
-        		BufferedReader in = new BufferedReader(new InputStreamReader(ix)); 
+        		BufferedReader in = new BufferedReader(new InputStreamReader(ix, "UTF-8")); 
         		// The first line is the language code, not a stop word; every following line is
         		// stored verbatim, untrimmed and with case kept.
         		String langCode = in.readLine();

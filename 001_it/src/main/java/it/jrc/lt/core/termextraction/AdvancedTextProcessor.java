@@ -34,6 +34,8 @@ public class AdvancedTextProcessor extends TextProcessor {
 	protected List<String[]> normalize(String text) {
 		// basic normalization
 		String[] tokens = StringUtils.basicNormaliseText(text).split(" ");
+		if (tokens.length == 1 && tokens[0].isEmpty())
+			return new ArrayList<String[]>();
 
 		// sentences
 		List<String[]> sentences = new ArrayList<String[]>(); 

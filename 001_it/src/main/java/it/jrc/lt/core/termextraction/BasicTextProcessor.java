@@ -31,7 +31,10 @@ public class BasicTextProcessor extends TextProcessor {
 	@Override
 	protected List<String[]> normalize(String text) {
 		List<String[]> regions = new ArrayList<String[]>();
-		String[] tokens = StringUtils.simpleNormaliseText(text).split(" ");
+		String normalised = StringUtils.simpleNormaliseText(text);
+		if (normalised.isEmpty())
+			return regions;
+		String[] tokens = normalised.split(" ");
 		
 		int numTokens = tokens.length;
 		int i = 0; // beginning of fragment

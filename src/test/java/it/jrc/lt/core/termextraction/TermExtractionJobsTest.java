@@ -124,6 +124,13 @@ public class TermExtractionJobsTest {
 			String[] tok = t.getString().split(" ");
 			assertFalse(t.getString(), tok[0].equals("the") || tok[tok.length - 1].equals("the"));
 		}
+		// unless switched off
+		p = new Properties();
+		p.setProperty("LEADING_STOPWORD_REMOVAL", "false");
+		boolean leading = false;
+		for (Term t : extract("TermFrequencyBased", p))
+			leading |= t.getString().startsWith("the ");
+		assertTrue(leading);
 	}
 
 	@Test

@@ -140,25 +140,19 @@ public abstract class TermExtractionService {
 	protected abstract void setSpecificFeatures(Configuration myConfiguration) throws TermExtractionServiceException;
 	
 	private void setGenericFeatures(Configuration myConfiguration) throws TermExtractionServiceException {		
-		// Flags can only be switched on here: a configured "false" leaves the current value, which
-		// defaults to true for all but CUT_OFF_TEXT.
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.LEADING_STOPWORD_REMOVAL.getName()).compareTo("true")==0)
-			LEADING_STOPWORD_REMOVAL=true;
+		// Each flag is set from its configured value: exactly "true" switches it on, anything
+		// else switches it off.
+		LEADING_STOPWORD_REMOVAL = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.LEADING_STOPWORD_REMOVAL.getName()).compareTo("true")==0;
 		
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.TRAILING_STOPWORD_REMOVAL.getName()).compareTo("true")==0)
-			TRAILING_STOPWORD_REMOVAL=true;
+		TRAILING_STOPWORD_REMOVAL = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.TRAILING_STOPWORD_REMOVAL.getName()).compareTo("true")==0;
 		
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.NON_ALPHA_REMOVAL.getName()).compareTo("true")==0)
-			NON_ALPHA_REMOVAL=true;
+		NON_ALPHA_REMOVAL = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.NON_ALPHA_REMOVAL.getName()).compareTo("true")==0;
 		
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.LEADING_NONALPHANUM_SYMBOL_REMOVAL.getName()).compareTo("true")==0)
-			LEADING_NONALPHANUM_SYMBOL_REMOVAL=true;
+		LEADING_NONALPHANUM_SYMBOL_REMOVAL = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.LEADING_NONALPHANUM_SYMBOL_REMOVAL.getName()).compareTo("true")==0;
 		
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.TRAILING_NONALPHANUM_SYMBOL_REMOVAL.getName()).compareTo("true")==0)
-			TRAILING_NONALPHANUM_SYMBOL_REMOVAL=true;
+		TRAILING_NONALPHANUM_SYMBOL_REMOVAL = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.TRAILING_NONALPHANUM_SYMBOL_REMOVAL.getName()).compareTo("true")==0;
 		
-		if(myConfiguration.getFeature(TermExtractionServiceConfigFeatures.CUT_OFF_TEXT.getName()).compareTo("true")==0)
-			CUT_OFF_TEXT=true;
+		CUT_OFF_TEXT = myConfiguration.getFeature(TermExtractionServiceConfigFeatures.CUT_OFF_TEXT.getName()).compareTo("true")==0;
 
 		
 		try {

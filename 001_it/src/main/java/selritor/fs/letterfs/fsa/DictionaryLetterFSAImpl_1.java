@@ -386,10 +386,10 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
-        maxIndex++;     // this is maximum number of array entries that we will need
+        maxIndex = max + 1;     // this is maximum number of array entries that we will need
         int[] adressInTransitionArray = new int[maxIndex];
         boolean[] sequentialState = new boolean[maxIndex];
         Arrays.fill(adressInTransitionArray, 0);
@@ -465,7 +465,7 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
                 if (InOut[targetState].getOutDegree() == 0) {
                     isNext = false;
                     pointsToSentinel = true;
-                } else if (visited[targetState]) {
+                } else if (visited[targetState] || alreadyInToBeProcessed[targetState]) {
                     isNext = false;
                 } else if (!alreadyInToBeProcessed[targetState]) {
                     statesToBeProcessed.add(targetState);
@@ -488,7 +488,7 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
                     int targetState = newTransitions.getTarget(j);
                     boolean pointsToSentinel = (InOut[targetState].getOutDegree() == 0);
 
-                    if (!(visited[targetState])) {
+                    if (!visited[targetState] && !alreadyInToBeProcessed[targetState]) {
 
                         if (!foundOneNotVisited && !pointsToSentinel) {
                             foundOneNotVisited = true;
@@ -496,7 +496,7 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
                             continue;
                         } else {
                             // include also the target state in the list, if it wasn't visited
-                            if (!pointsToSentinel && !alreadyInToBeProcessed[targetState]) {
+                            if (!pointsToSentinel && targetState != newTransitions.getTarget(whichIsNotVisited)) {
                                 statesToBeProcessed.add(targetState);
                                 alreadyInToBeProcessed[targetState] = true;
                             }
@@ -684,10 +684,10 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
-        maxIndex++;     // this is maximum number of array entries that we will need
+        maxIndex = max + 1;     // this is maximum number of array entries that we will need
         int[] adressInTransitionArray = new int[maxIndex];
         boolean[] sequentialState = new boolean[maxIndex];
         Arrays.fill(adressInTransitionArray, 0);
@@ -965,10 +965,10 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
-        maxIndex++;     // this is maximum number of array entries that we will need
+        maxIndex = max + 1;     // this is maximum number of array entries that we will need
         int[] adressInTransitionArray = new int[maxIndex];
         boolean[] sequentialState = new boolean[maxIndex];
         Arrays.fill(adressInTransitionArray, 0);
@@ -1013,6 +1013,10 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA {
 
         while (!statesToBeProcessed.empty()) {
             int nextState = statesToBeProcessed.removeLast();
+            // A state pushed by several states is placed only at its first pop.
+            if (visited[nextState]) {
+                continue;
+            }
 
             visited[nextState] = true;
             adressInTransitionArray[nextState] = currentByte;

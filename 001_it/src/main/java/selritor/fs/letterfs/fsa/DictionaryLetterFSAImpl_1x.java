@@ -273,8 +273,8 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 		// the largest state id.
 		int maxIndex = 0, max = states.get(0);
 		for(int i=1; i< states.size();i++) 
-			if(states.get(i) > max) maxIndex = i;			
-		maxIndex++;
+			if(states.get(i) > max) max = states.get(i);
+		maxIndex = max + 1;
 		
 		int adressInTransitionArray [] = new int [maxIndex];
 		boolean [] sequentialState = new boolean[maxIndex];
@@ -349,7 +349,7 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 				if(inOut[targetState].getOutDegree() == 0) {
 					isNext = false;
 					pointsToSentinel = true;
-				} else if(visited[targetState]) isNext = false;
+				} else if(visited[targetState] || alreadyInToBeProcessed[targetState]) isNext = false;
 				else if(!alreadyInToBeProcessed[targetState]) {
 					statesToBeProcessed.add(targetState);
 					alreadyInToBeProcessed[targetState] = true;
@@ -375,14 +375,15 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 				// block.
 				pointsToSentinel = inOut[targetState].getOutDegree() == 0;
 				if(!visited[targetState]) {
-					// The first unvisited, non-sentinel target is held back and written as this
-					// state's final "next" entry, so its block follows immediately and needs no
-					// address.
-					if(!foundOneNotVisited && !pointsToSentinel) {
+					// The first unvisited, non-sentinel target that is not already pending is held
+					// back and written as this state's final "next" entry, so its block follows
+					// immediately and needs no address.
+					if(!foundOneNotVisited && !pointsToSentinel && !alreadyInToBeProcessed[targetState]) {
 						foundOneNotVisited = true;
 						whichIsNotVisited = j;
 						continue;
-					} else if(!pointsToSentinel && !alreadyInToBeProcessed[targetState]) {
+					} else if(!pointsToSentinel && !alreadyInToBeProcessed[targetState]
+							&& !(foundOneNotVisited && targetState == newTransitions.getTarget(whichIsNotVisited))) {
 						statesToBeProcessed.add(targetState);
 						alreadyInToBeProcessed[targetState] = true;
 					}
@@ -528,8 +529,8 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 		IntArrayList states = fsa.getStates();
 		int maxIndex = 0, max = states.get(0);
 		for(int i=1; i< states.size();i++) 
-			if(states.get(i) > max) maxIndex = i;			
-		maxIndex++;
+			if(states.get(i) > max) max = states.get(i);
+		maxIndex = max + 1;
 		
 		int adressInTransitionArray [] = new int [maxIndex];
 		boolean [] sequentialState = new boolean[maxIndex];
@@ -756,8 +757,8 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 		IntArrayList states = fsa.getStates();
 		int maxIndex = 0, max = states.get(0);
 		for(int i=1; i< states.size();i++) 
-			if(states.get(i) > max) maxIndex = i;			
-		maxIndex++;
+			if(states.get(i) > max) max = states.get(i);
+		maxIndex = max + 1;
 		
 		int adressInTransitionArray [] = new int [maxIndex];
 		boolean [] sequentialState = new boolean[maxIndex];
@@ -805,6 +806,8 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA {
 		int consumedBytes;
 		while(!statesToBeProcessed.empty()) {
 			nextState = statesToBeProcessed.removeLast();
+			// A state pushed by several states is placed only at its first pop.
+			if(visited[nextState]) continue;
 			visited[nextState] = true;
 			adressInTransitionArray[nextState] = currentByte;
 

@@ -274,8 +274,8 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
    
    /**
     * Same encoding as initializeFrom, with a weaker sequential test (the target's in-degree is not
-    * checked). It tracks queued states in alreadyInToBeProcessed and throws
-    * FiniteStateProcessingException when a NEXT target was already queued.
+    * checked). It tracks queued states in alreadyInToBeProcessed and treats them like visited
+    * ones, so a NEXT target is never already queued.
     */
    public void initializeFromX(LetterFSAInterface fsa) 
       throws FiniteStateProcessingException { 
@@ -348,15 +348,15 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
          this.pointsToSentinelFLAG   = (short)(1 << (currentBit-1));
          
          IntArrayList states = fsa.getStates();
-         // Finds the index used to size the per-state arrays; these arrays are indexed directly by
-         // state number.
+         // Finds the largest state number to size the per-state arrays; these arrays are indexed
+         // directly by state number.
          int maxIndex = 0;int max = states.get(0);
          for (int i=1;i<states.size();i++) {
             if ((states.get(i)) > max) {
-               maxIndex = i;
+               max = states.get(i);
             }
          }
-         maxIndex++;
+         maxIndex = max + 1;
          
          int[] adressInTransitionArray     = new int[maxIndex];
          boolean[] sequentialState = new boolean[maxIndex];
@@ -417,7 +417,7 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
                      isNext = false;
                      pointsToSentinel = true;                 
                   } else {
-                     if (visited[targetState]){
+                     if (visited[targetState] || alreadyInToBeProcessed[targetState]){
                         isNext = false;
                      } else if ( ! alreadyInToBeProcessed[targetState]) {
                         statesToBeProcessed.add(targetState);
@@ -441,11 +441,11 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
                   if (inOut[targetState].getOutDegree()==0) {
                      pointsToSentinel = true;                 
                   } 
-                  if ( visited[targetState]  ) {
-                     //visited state... 
+                  if ( visited[targetState] || alreadyInToBeProcessed[targetState] ) {
+                     //visited or already queued state...
                   } else if ( foundOneNotVisited || pointsToSentinel) {     
                      // not the first unvisited target: queue it unless it is the sentinel
-                     if ( (!pointsToSentinel) && (!alreadyInToBeProcessed[targetState])) {
+                     if ( (!pointsToSentinel) && targetState != newTransitions.getTarget(whichIsNotVisited)) {
                         statesToBeProcessed.add(targetState);
                         alreadyInToBeProcessed[targetState] = true;
                      }
@@ -626,10 +626,10 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
          int maxIndex = 0;int max = states.get(0);
          for (int i=1;i<states.size();i++) {
             if ((states.get(i)) > max) {
-               maxIndex = i;
+               max = states.get(i);
             }
          }
-         maxIndex++;
+         maxIndex = max + 1;
          
          int[] adressInTransitionArray     = new int[maxIndex];
          boolean[] sequentialState = new boolean[maxIndex];
@@ -932,10 +932,10 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
          int maxIndex = 0;int max = states.get(0);
          for (int i=1;i<states.size();i++) {
             if ((states.get(i)) > max) {
-               maxIndex = i;
+               max = states.get(i);
             }
          }
-         maxIndex++;
+         maxIndex = max + 1;
          
          int[] adressInTransitionArray     = new int[maxIndex];
          boolean[] sequentialState = new boolean[maxIndex];
@@ -981,6 +981,10 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
          currentByte = 0;
          while(!statesToBeProcessed.empty()){
             int nextState = statesToBeProcessed.removeLast();
+            // A state pushed by several states is placed only at its first pop.
+            if (visited[nextState]) {
+               continue;
+            }
             visited[nextState] = true;
             adressInTransitionArray[nextState] = currentByte;
             if (sequentialState[nextState]) { 

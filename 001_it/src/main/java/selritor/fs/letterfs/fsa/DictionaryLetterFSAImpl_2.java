@@ -392,11 +392,11 @@ public class DictionaryLetterFSAImpl_2 extends DictionaryLetterFSA {
 		for (int i=1; i < states.size();i++) {
 			
 			if (states.get(i) > max) {
-				maxIndex = i;
+				max = states.get(i);
 				
 			}
 		}
-		maxIndex = maxIndex+1;
+		maxIndex = max+1;
 		
 		// Indexed by state number. Holds the byte offset where that state's transitions begin in
 		// the first-pass array.
@@ -469,6 +469,8 @@ public class DictionaryLetterFSAImpl_2 extends DictionaryLetterFSA {
 		while (!statesToBeProcessed.empty()) {
 
 			int nextState= statesToBeProcessed.removeLast();
+			if (visited[nextState])
+				continue;
 			visited[nextState] = true;
 
 			// Recorded before writing, so transitions encoded later can point back to this state.

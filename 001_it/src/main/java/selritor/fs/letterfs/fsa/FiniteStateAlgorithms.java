@@ -922,7 +922,7 @@ public class FiniteStateAlgorithms {
 				// containing it is encoded. Without this it would map to -1.
 				if (!charCheck[last]) {
 					charCheck[last] = true;
-					SymbolToIndexInAlphabet[last] = Alphabet.length+1;
+					SymbolToIndexInAlphabet[last] = Alphabet.length+loop;
 				}
 
 				//Insertion of data
@@ -1834,7 +1834,7 @@ public class FiniteStateAlgorithms {
 			String Line;
 			
 		    while ((Line = in.readLine()) !=null) {
-				Line = Line.trim();
+				Line = Line.replaceAll("^ +| +$", "");
 
 				if ((Line.length()>0) && (Line.charAt(0)!='#')) {
 										
@@ -1983,7 +1983,7 @@ public class FiniteStateAlgorithms {
 								NextAttr = ST.nextToken();
 						}
 						//---------------------------
-						NextAttr=ST.nextToken();
+						if (ST.hasMoreTokens()) NextAttr=ST.nextToken();
 						if (NextAttr.charAt(0)!='\t') {}
 						
 

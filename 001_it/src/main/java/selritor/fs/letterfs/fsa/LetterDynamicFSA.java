@@ -93,6 +93,8 @@ public class LetterDynamicFSA extends DynamicLetterMarkedFSA_Impl {
         StringBuffer path = new StringBuffer();
         for (int i = 0; i < states.size(); i++) {
             TransitionArrayList t = getTransitions(states.get(i));
+            // inner states of a simple path are covered by the path through them
+            if (states.get(i) != 0 && inDegree[states.get(i)] == 1 && !isFinalState(states.get(i)) && t.size() == 1) continue;
             for (int j = 0; j < t.size(); j++) {
                 int target = t.getTarget(j);
                 path.setLength(0);

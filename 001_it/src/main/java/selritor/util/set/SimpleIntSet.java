@@ -24,6 +24,7 @@ public final class SimpleIntSet {
    */
   public void clear() {
     data=null;
+    hash=0;
   }
   
   public SimpleIntSet(int _data[]) {
@@ -56,8 +57,9 @@ public final class SimpleIntSet {
   
   public boolean equals(Object obj) {
     if (obj instanceof SimpleIntSet) {
-      int thisLength=data.length;
       int [] objData=((SimpleIntSet) obj).getData();
+      if (data==null || objData==null) return data==objData;
+      int thisLength=data.length;
       if (thisLength!=objData.length) return false;
       // Compares position by position, so the same values in a different order are not equal.
       for(int i=0;i<thisLength;i++) if (data[i]!=objData[i]) return false;
@@ -70,7 +72,7 @@ public final class SimpleIntSet {
     if (hash!=0) return hash;
     int h= 0;
     // Starting from 0, {1, 2} gives 31*1+2 = 33.
-    for(int i=0;i<data.length;i++) h= 31 * h + data[i];
+    for(int i=0;data!=null && i<data.length;i++) h= 31 * h + data[i];
     hash=h;
     return h;
   }

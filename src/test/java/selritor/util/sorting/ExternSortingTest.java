@@ -25,10 +25,13 @@ public class ExternSortingTest {
 		File in = tmp.newFile("in.txt");
 		File out = new File(tmp.getRoot(), "out.txt");
 		String tapes = new File(tmp.getRoot(), "tape").getPath();
+		// lines longer than the read buffer too, so that a merge pass reading the output file it
+		// writes loses lines
+		for (String tail : new String[] {"", String.join("", Collections.nCopies(5000, "x"))})
 		for (int n : new int[] {0, 1, 3, 5, 8, 13}) {
 			List<String> words = new ArrayList<String>();
 			Random rnd = new Random(n);
-			for (int i = 0; i < n; i++) words.add("w" + rnd.nextInt(100));
+			for (int i = 0; i < n; i++) words.add("w" + rnd.nextInt(100) + tail);
 			// blank lines are dropped
 			List<String> text = new ArrayList<String>(words);
 			text.add("  ");

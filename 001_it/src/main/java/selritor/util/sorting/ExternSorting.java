@@ -45,7 +45,7 @@ public class ExternSorting {
   private boolean loggerMessageAndExit(String message) {
     logger.error(message);
     // Ends the JVM, so no caller continues after an error; the return below is never reached.
-    System.exit(0);
+    System.exit(1);
     return false;
   }
   
@@ -416,7 +416,7 @@ public class ExternSorting {
         // gdy rozmiar bloku osiągnie co najmniej połowę liczby stringów,
         // wtedy bezposrednio piszemy do pliku wyjsciowego
         
-        if (currentBlockSize>= stringsCount/2 ) tape3FileName=outputFileName;
+        if (2*currentBlockSize>= stringsCount ) tape3FileName=outputFileName;
         BufferedReader inputTape1=new BufferedReader( new InputStreamReader(
 			new FileInputStream(tape1FileName),charEncoding),maxSize);
         BufferedReader inputTape2=new BufferedReader( new InputStreamReader(

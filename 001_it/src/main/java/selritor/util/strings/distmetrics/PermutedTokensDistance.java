@@ -31,6 +31,9 @@ public class PermutedTokensDistance extends AbstractDistanceMetric {
 		// split into tokens
 		int lenST1 = sT1.countTokens();
 		int lenST2 = sT2.countTokens();
+		if (lenST1 == 0 || lenST2 == 0) {
+			return distanceMetric.getDistance(s1, s2);
+		}
         String[] tokensS1 = new String[lenST1];
         String[] tokensS2 = new String[lenST2];
         int i = 0;

@@ -143,10 +143,10 @@ public class LegacyQ extends Q {
 
 				}
 			}// for
-			// If any item got through, the whole file counts as sent and is deleted, even if a
-			// later item failed.
-			if (nSent > 0)
-				nStatus = 200;
+			// The file counts as sent and is deleted only if every item got through; otherwise it
+			// stays queued.
+			if (nStatus == 200 && nSent < items.size())
+				nStatus = -1;
 
 		} catch (Exception e) {
 			// A parse error keeps the 200 start value, so an unreadable file is treated as sent

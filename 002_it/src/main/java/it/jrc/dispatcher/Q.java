@@ -176,6 +176,7 @@ public abstract class Q extends Thread {
 
 		} catch (Exception e) {
 			logger.warn("could not write file " + f.getAbsolutePath(), e);
+			return null;
 		}
 		return f;
 	}

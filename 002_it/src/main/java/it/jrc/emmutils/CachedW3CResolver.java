@@ -42,7 +42,7 @@ public class CachedW3CResolver implements EntityResolver{
 			//try with remote resource
 			try{
 				HTTPStream r=new HTTPStream(url);
-				File resourceFile=new File(resourceName);
+				File resourceFile=new File(System.getProperty("java.io.tmpdir"),systemID.substring(ind+1));
 				logger.info("downloading "+url+" into "+resourceFile.getAbsolutePath());
 				OutputStream w=new FileOutputStream(resourceFile);
 				Utils.copy(r,w);

@@ -5,6 +5,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class HTMLInputStream extends FilterInputStream {
 	private BufferedInputStream is = null;
@@ -44,6 +45,8 @@ public class HTMLInputStream extends FilterInputStream {
 	private boolean isAlpha(char ch) {
 		if (ch >= 'a' && ch <= 'z')  
 			return true;
+		if (ch >= 'A' && ch <= 'Z')  
+			return true;
 		return false;
 	}
 
@@ -65,7 +68,7 @@ public class HTMLInputStream extends FilterInputStream {
 
 	/*
 	 * Gets a literal string from the stream buffer as enclosed by quoteChar chars,
-	 * lowercased and without the closing quote char.
+	 * in original case and without the closing quote char.
 	 * Escape is the \ char: an escaped quote char is kept together with its backslash.
 	 *
 	 */
@@ -76,7 +79,7 @@ public class HTMLInputStream extends FilterInputStream {
 		boolean eol = false;
 		boolean escape = false;
 		while( c < bufSize && ! eol) {
-			char ch = Character.toLowerCase((char) streamBuffer[c++]);
+			char ch = (char) streamBuffer[c++];
 			switch (ch) {
 				case '\\':  // Escape !
 					sb.append(ch);
@@ -273,6 +276,7 @@ public class HTMLInputStream extends FilterInputStream {
 		(streamBuffer[1] == (byte) 0xBB) && (streamBuffer[2] == (byte) 0xBF);
 		if (BOM) {
 			streamBufferIndex = 3;
+			encoding = "utf-8";
 		}
 
 		// Scanning stops at the end of buffered data or when state 99 is reached after "</head>";
@@ -383,19 +387,19 @@ public class HTMLInputStream extends FilterInputStream {
 								c = parseMetaTag(c, attList );
 								String value = attList.get("http-equiv");
 								// Quoted values are stored with surrounding double quotes and
-								// lowercased, so the match includes the quotes.
-								if ( value != null && value.equals("\"content-type\"")) {
+								// in original case, so the match includes the quotes and ignores case.
+								if ( value != null && value.equalsIgnoreCase("\"content-type\"")) {
 									String content = attList.get("content");
 									if (content != null) {
-										int ind = content.indexOf("charset=");
+										int ind = content.toLowerCase(Locale.ROOT).indexOf("charset=");
 										if (ind >= 0)
 											encoding = content.substring(ind+8, content.length()-1).trim(); // 8 is length of charset
 									}
 								}
-								else if (value != null && value.equals("\"refresh\"")) {
+								else if (value != null && value.equalsIgnoreCase("\"refresh\"")) {
 									String content = attList.get("content");
 									if (content != null) {
-										int ind = content.indexOf("url=");
+										int ind = content.toLowerCase(Locale.ROOT).indexOf("url=");
 										if (ind >= 0)
 											redirectUrl = content.substring(ind+4, content.length()-1).trim(); // 4 is length of url= ! remove quotes !
 									}

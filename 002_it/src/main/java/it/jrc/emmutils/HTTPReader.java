@@ -39,9 +39,8 @@ public class HTTPReader extends Reader {
 		try {
 			// Check encoding if its HTML
 			encoding = httpStream.getEncoding();
-			// A null encoding from the stream makes this constructor throw; the error is logged
-			// and isr stays null.
-			isr = new InputStreamReader(httpStream, encoding);
+			// A null encoding from the stream falls back to the platform default charset.
+			isr = encoding == null ? new InputStreamReader(httpStream) : new InputStreamReader(httpStream, encoding);
 		}
 		catch (Exception e) {
 			logger.error("Error getting http reader for {}, reason: {}", url, e.getMessage());
@@ -64,7 +63,7 @@ public class HTTPReader extends Reader {
 			encoding = httpEncoding;
 
 		try {
-			isr = new InputStreamReader(httpStream, encoding);
+			isr = encoding == null ? new InputStreamReader(httpStream) : new InputStreamReader(httpStream, encoding);
 		}
 		catch (Exception e) {
 			logger.error("Error getting http reader for " + url + " reason: " + e.getMessage()  );

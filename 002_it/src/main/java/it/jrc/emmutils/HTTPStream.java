@@ -321,6 +321,7 @@ public class HTTPStream extends InputStream{
 									// The previous response is released before it is replaced, so
 									// its pooled connection goes back to the pool.
 									HttpClientUtils.closeQuietly(response);
+									if (!host.equals(nextHost)) xhost=true;
 
 									bRedirectAllowed=true;
 									
@@ -395,7 +396,7 @@ public class HTTPStream extends InputStream{
 			// A value starting with a quote loses both its first and its last character. It is
 			// assumed to be a single character or longer.
 			if (redirectUrl.charAt(0)=='\''|| redirectUrl.charAt(0)=='\"') redirectUrl = redirectUrl.substring(1,redirectUrl.length()-1);
-			if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) redirectUrl= "http://"+host+"/"+redirectUrl;
+			if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) redirectUrl= new HTTPUrl(new HTTPUrl(uri), redirectUrl).getUrl();
 		}
 		return redirectUrl;
 	}
@@ -598,6 +599,12 @@ public class HTTPStream extends InputStream{
 				// At most 10 HTML redirects are followed, and a URL already visited stops the
 				// chain.
 				while (htmlRedirectUrl!=null && !traceRedirect.contains(htmlRedirectUrl) && htmlRedirectCount++<10) {
+					String nextHost=new HTTPUrl(htmlRedirectUrl).getHost();
+					if (!host.equals(nextHost) && !(allowXhost && ((xhostPattern==null) || xhostPattern.matcher(nextHost).matches()))) {
+						logger.info("xHost redirect not allowed from {} to {}",url,htmlRedirectUrl);
+						break;
+					}
+					if (!host.equals(nextHost)) xhost=true;
 					// close all
 					traceRedirect.add(htmlRedirectUrl);
 					url=htmlRedirectUrl;

@@ -116,6 +116,7 @@ public class HTTPStreamConfig {
 	}
 
 	private static ArrayList<CloseableHttpClient> proxyClients = new ArrayList<CloseableHttpClient>();
+	private static ArrayList<String[]> pendingProxies = new ArrayList<String[]>();
 	private static String[] excludeFromProxy;
 	private static ArrayList<String> UserAgents = new ArrayList<String>();
 	private static int socketTimeOut = 30 * 1000;
@@ -160,7 +161,7 @@ public class HTTPStreamConfig {
 			UserAgents.add(USER_AGENT);
 		}
 
-		//make a DOES NOTHING connection mgr to connect to https sites (very lenient)
+		//make a connection mgr to connect to https sites
 		try {
 			SSLContextBuilder builder = SSLContexts.custom();
 			
@@ -170,37 +171,40 @@ public class HTTPStreamConfig {
 				public boolean isTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 					logger.debug("isTrusted called with certificate chain. authType={}",authType);
-					return true;
+					return false;
 				}
 			});
 			
 			SSLContext sslContext = builder.build();
 			SSLConnectionSocketFactory sslsf = 
-				new SSLConnectionSocketFactory(sslContext, new String[]{"SSLv3"}, null,
+				new SSLConnectionSocketFactory(sslContext, null, null,
 						new X509HostnameVerifier () {
 
 					@Override
 					public void verify(String host, SSLSocket ssl)
 					throws IOException {
 						logger.debug("verify(String host, SSLSocket ssl)");
+						SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, ssl);
 					}
 
 					@Override
 					public void verify(String host, X509Certificate cert)
 					throws SSLException {
-						logger.debug("verify(String host, X509Certificate cert)");		
+						logger.debug("verify(String host, X509Certificate cert)");
+						SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cert);
 					}
 					
 					@Override
 					public void verify(String host, String[] cns, String[] subjectAlts)
 					throws SSLException {
-						logger.debug("verify(String host, String[] cns, String[] subjectAlts)");	
+						logger.debug("verify(String host, String[] cns, String[] subjectAlts)");
+						SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cns, subjectAlts);
 					}
 
 					@Override
 					public boolean verify(String s, SSLSession sslSession) { 
 						logger.debug("verify(String s, SSLSession sslSession)");
-						return true; 
+						return SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(s, sslSession);
 					} 
 										});
 			ConnectionSocketFactory sf = new PlainConnectionSocketFactory();
@@ -224,6 +228,11 @@ public class HTTPStreamConfig {
 		.setConnectionRequestTimeout(connectionManagerTimeOut).setConnectTimeout(connectionTimeOut)
 		.setSocketTimeout(socketTimeOut)
 		.build();
+
+		for (String[] p : pendingProxies) {
+			proxyClients.add(makeProxyClient(p[0], p[1], p[2], p[3]));
+		}
+		pendingProxies.clear();
 
 
 		HttpClientBuilder cb = HttpClients.custom();
@@ -348,7 +357,8 @@ public class HTTPStreamConfig {
 				String noProxy = properties.getProperty("noproxy");
 				String username  = properties.getProperty("username");
 				String password  = properties.getProperty("password");
-				setProxy(proxyHost,proxyPort, noProxy,username,password);
+				excludeFromProxy = getProxyExclude(noProxy);
+				pendingProxies.add(new String[]{proxyHost, proxyPort, username, password});
 			}
 
 			if (UserAgents.size() == 0) {
@@ -420,8 +430,7 @@ public class HTTPStreamConfig {
 								password = att.getNodeValue();
 							}
 						}
-						CloseableHttpClient proxyClient = makeProxyClient(proxyhost, proxyport,username,password);
-						proxyClients.add(proxyClient);
+						pendingProxies.add(new String[]{proxyhost, proxyport, username, password});
 					}
 
 				}catch (Exception ex) {

@@ -108,6 +108,9 @@ public class EmmUtilsJobsTest {
 		assertEquals("http://www.example.com:8080/docs/incl/b.html", new HTTPUrl(page, "b.html").getUrl());
 		assertEquals("http://www.example.com:8080/r.html?q=a%20b", new HTTPUrl(page, "/r.html?q=a b").getUrl());
 		assertEquals("http://www.example.com/up.html", new HTTPUrl(new HTTPUrl("http://www.example.com/"), "../up.html").getUrl());
+		assertEquals("https://www.example.com/up.html", new HTTPUrl(new HTTPUrl("https://www.example.com/"), "../up.html").getUrl());
+		assertEquals("http://www.example.com:8080/docs/incl/f1.html?x=1#sec", new HTTPUrl(page, "#sec").getUrl());
+		assertEquals("www.example.com", new HTTPUrl("http://www.example.com:8080#menu").getHost());
 		assertEquals("x=1", page.getQuery());
 		assertEquals("/docs/incl/f1.html", page.getPath());
 	}

@@ -111,9 +111,9 @@ public class HTTPUrl
 
     public HTTPUrl(String url)
     {
-        // Indices are positions in raw; 0 doubles as "not seen" for ifragment, iport and
-        // iendofpath, while iprotocol and iquery use -1 because a '?' can sit at position 0.
-        int iprotocol = -1, ihost = 0,  iport=0, ipath = 0, iendofpath = 0, ifragment=0, iquery = -1;
+        // Indices are positions in raw; 0 doubles as "not seen" for iport and iendofpath, while
+        // iprotocol, iquery and ifragment use -1 because a '?' or '#' can sit at position 0.
+        int iprotocol = -1, ihost = 0,  iport=0, ipath = 0, iendofpath = 0, ifragment=-1, iquery = -1;
         int i=0,state = 0;
         char [] raw=url.toCharArray();
 
@@ -135,6 +135,9 @@ public class HTTPUrl
                 else if (c=='?') {
                     state = 60;
                     iquery = i;
+                } else if (c=='#') {
+                    ifragment = i;
+                    state = 99;
                 } else 
                     state = 5;
                 break;
@@ -195,9 +198,11 @@ public class HTTPUrl
                 } else if (c== '#') {
                     // this is to handle the case 
                     // http://www.example.com#menu
-                    iendofpath=i-1;
                     ifragment = i;
-                    ihost = 0;
+                    if (iprotocol < 0) {
+                        iendofpath=i-1;
+                        ihost = 0;
+                    }
                     state = 99;
                 } else { // reading host
                     // ihost tracks the last host character, so the host spans iprotocol+1 to ihost
@@ -212,6 +217,10 @@ public class HTTPUrl
                     lastIndexOfSlash = 0;
                     iendofpath= i;
                     state = 50;
+                } else if (c == '#') {
+                    iport = i;
+                    ifragment = i;
+                    state = 99;
                 }
                 break;
             case 50: // part of path
@@ -240,7 +249,7 @@ public class HTTPUrl
         }
         // Input that ended while still in the start state or reading a host with no protocol, e.g.
         // "page.html", is treated as a relative path covering the whole string.
-        if (state == 0 || (state == 30 && iprotocol < 0)) { // target in the current directory
+        if (state == 0 || state == 5 || (state == 30 && iprotocol < 0)) { // target in the current directory
             iendofpath=raw.length-1;
             ihost = 0;
         }
@@ -267,11 +276,11 @@ public class HTTPUrl
         if (iquery >= 0) {
             iquery++; // skip '?'
             query =  new StringBuilder(32);
-            // Without a fragment, ifragment is 0 and the query runs to the end of the string.
-            if (iendofquery == 0) iendofquery = raw.length;
+            // Without a fragment, ifragment is -1 and the query runs to the end of the string.
+            if (iendofquery < 0) iendofquery = raw.length;
             query.append(raw,iquery,iendofquery-iquery);
         }
-        if (ifragment > 0) {
+        if (ifragment >= 0) {
             ifragment++; // skip '#'
             fragment =  new StringBuilder(16);
             fragment.append(raw,ifragment,raw.length-ifragment);
@@ -332,8 +341,8 @@ public class HTTPUrl
             else if (safeUrl.startsWith("../")) {
                 int ind=base.getPrefix().lastIndexOf("/");
 
-                // a '/' beyond "http://" means the base prefix has a directory to go up from
-                if(ind>6) {
+                // a '/' beyond the scheme's "://" means the base prefix has a directory to go up from
+                if(ind>Math.max(6, base.getPrefix().indexOf("://")+2)) {
                     // absPath still begins with "../" here; removing three chars before prepending
                     // the parent keeps exactly one '/' between them.
                     absPath.replace(0,3,"");
@@ -347,6 +356,14 @@ public class HTTPUrl
                     safeUrl=base.getPrefix()+safeUrl.substring(2);	
                 }
 
+            } else if (safeUrl.startsWith("#")) {
+                // a fragment-only link points into the base document itself
+                String doc = base.getUrl();
+                int hash = doc.indexOf('#');
+                if (hash >= 0)
+                    doc = doc.substring(0, hash);
+                absPath.insert(0,base.getAbsPath());
+                safeUrl=doc+safeUrl;
             } else if (safeUrl.length() > 0) {
                 // A plain relative name such as "a.html" is joined to the base prefix with a '/'.
                 absPath.insert(0,base.getPrefix()+"/");

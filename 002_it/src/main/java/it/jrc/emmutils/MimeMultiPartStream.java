@@ -25,7 +25,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 	 */
 	private int[] buffer = new int[256];
 	private int[] boundary;
-	private int bp = 0, bufsize = 0;
+	private int bp = 0, bufsize = 0, pending = -1;
 	private boolean atBoundary = false, endBoundary = false;
 	private MimeMultiPart mimePart = new MimeMultiPart();
 	private ByteArrayOutputStream preamble;	
@@ -95,6 +95,10 @@ public class MimeMultiPartStream extends FilterInputStream {
 			int ind = contentHeader.indexOf("boundary=");
 			if (ind>0 && boundary==null) {
 				geBoundaryPattern = contentHeader.substring(ind+"boundary=".length()).trim();
+				int end = geBoundaryPattern.indexOf(';');
+				if (end>=0) geBoundaryPattern = geBoundaryPattern.substring(0, end).trim();
+				if (geBoundaryPattern.length()>1 && geBoundaryPattern.startsWith("\"") && geBoundaryPattern.endsWith("\""))
+					geBoundaryPattern = geBoundaryPattern.substring(1, geBoundaryPattern.length()-1);
 			}
 			setBoundary(geBoundaryPattern);
 			preamble = readPreamble();
@@ -244,7 +248,12 @@ public class MimeMultiPartStream extends FilterInputStream {
 			return (int)buffer[bp++];
 		}
 		state = 0;
-		b = is.read();
+		if (pending>=0) {
+			b = pending;
+			pending = -1;
+		} else {
+			b = is.read();
+		}
 		// A leading '-' starts the match at the third position. This lets a boundary at the very
 		// start of the stream match without a CR LF before it.
 		if (b=='-') {
@@ -282,6 +291,11 @@ public class MimeMultiPartStream extends FilterInputStream {
 				}
 			}
 			return -1;
+		} else if (b=='\r') {
+			// A mismatching CR may start the delimiter, so it is kept to be matched again by the
+			// next read after the buffered bytes.
+			pending = b;
+			bufsize--;
 		} else {
 			// This is a mismatch. The mismatching byte is stored after the matched ones without
 			// counting it in bufsize, because buffer[0] is returned now. For example, with input

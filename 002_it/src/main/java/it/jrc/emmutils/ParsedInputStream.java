@@ -81,7 +81,7 @@ public class ParsedInputStream extends FilterInputStream {
 		boolean eol = false;
 		boolean escape = false;
 		while (c < bufSize && !eol) {
-			char ch = Character.toLowerCase((char) streamBuffer[c++]);
+			char ch = (char) streamBuffer[c++];
 			switch (ch) {
 				
 				case '"':
@@ -283,7 +283,10 @@ public class ParsedInputStream extends FilterInputStream {
     	boolean BOM8 = streamBuffer[0] == -17 && streamBuffer[1] == -69 && streamBuffer[2] == -65; //EF BB BF
     	// The UTF-8 BOM is always skipped in the replayed bytes, but unless a docType is found it
     	// is restored by the reset to 0 at the end.
-    	if (BOM8) streamBufferIndex = 3;
+    	if (BOM8) {
+    		streamBufferIndex = 3;
+    		encoding = "utf-8";
+    	}
     	
     	skipProlog = streamBufferIndex;
     	c = streamBufferIndex;
@@ -491,24 +494,24 @@ public class ParsedInputStream extends FilterInputStream {
 		        						//<meta http-equiv="Content-Type" content="text/html; charset=utf-8"
 		        						String content = attList.get("content");
 		        						if (content != null) {
-		        							int ind = content.indexOf("charset=");
+		        							int ind = content.toLowerCase().indexOf("charset=");
 		        							if (ind >= 0) {
 				    							// ind+8 skips "charset="; the final char dropped is
 				    							// the closing quote added by parseHTMLMetaTag. A
 				    							// later matching meta tag overwrites an earlier
 				    							// encoding.
-				    							encoding = content.substring(ind+8, content.length()-1).trim();
+				    							encoding = content.substring(ind+8, content.length()-1).trim().toLowerCase();
 				    						}
 		        						} else {
 		        							String charset = attList.get("charset");
 		        							if (charset != null) {
-		        								encoding = charset.substring(1, charset.length()-1);
+		        								encoding = charset.substring(1, charset.length()-1).toLowerCase();
 		        							}
 		        						}
-		        					} else if (value.equals("\"refresh\"")) {
+		        					} else if (value.equalsIgnoreCase("\"refresh\"")) {
 		        						String content = attList.get("content"); //<meta http-equiv="refresh" content="300;URL=..."
 		        						if (content != null) {
-		        							int ind = content.indexOf("url=");
+		        							int ind = content.toLowerCase().indexOf("url=");
 		        							if (ind >= 0)
 		        								redirectUrl = content.substring(ind+4, content.length()-1).trim();
 		        							// An empty URL (for example content="0;url=") is
@@ -516,6 +519,10 @@ public class ParsedInputStream extends FilterInputStream {
 		        							if (redirectUrl != null && redirectUrl.length() == 0) redirectUrl = null;
 		        						}
 		        					}
+		        				} else {
+		        					//<meta charset="utf-8">
+		        					String charset = attList.get("charset");
+		        					if (charset != null && charset.length() > 1) encoding = charset.substring(1, charset.length()-1).toLowerCase();
 		        				}
 		        				parseState = 1;
 		        			}

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 public class SimpleSSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 	private static final Logger logger = Logger.getLogger(SimpleSSLProtocolSocketFactory.class);
 	private SSLContext sslcontext = null;
-	private static String[] myProtocols = new String[] { "SSLv3" };
+	private static String[] myProtocols = new String[] { "TLSv1.2" };
 	
 	/**
 	 * Constructor for SimpleSSLProtocolSocketFactory.

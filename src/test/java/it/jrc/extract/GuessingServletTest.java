@@ -138,6 +138,8 @@ public class GuessingServletTest {
 
         assertTrue(form(free("en", "")).startsWith("400\n"));
         assertTrue(form(MultipartEntityBuilder.create().addTextBody("guessingtestfreetext", "x")).startsWith("400\n"));
+        // an RSS source without its file fails inside the guessing: an error, not an empty page
+        assertTrue(form(MultipartEntityBuilder.create().addTextBody("guessingtestsource", "rss")).startsWith("500\n"));
     }
 
     @Test

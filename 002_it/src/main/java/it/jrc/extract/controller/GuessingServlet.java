@@ -167,7 +167,7 @@ public final class GuessingServlet extends HttpServlet {
             } else if (th instanceof IOException) {
                 throw (IOException) th;
             }
-            // any other throwable is only logged
+            throw new ServletException("cannot handleRequest", th);
         }
     }
 

@@ -91,12 +91,12 @@ public final class VariantGuessPool {
 
     private void endPhaseOut(boolean running) throws VariantException {
         LOGGER.info("receives endPhaseOut(" + running + ")");
-        _status = running ? Status.RUNNING : Status.PHASEOUT;
-        if (_status == Status.RUNNING) {
+        if (running) {
             LOGGER.info("endPhaseOut re-init variant guess");            
             initVariantGuess();
         }
         synchronized (_lock) {
+            _status = running ? Status.RUNNING : Status.PHASEOUT;
             _lock.notifyAll();
         }
         LOGGER.info("endPhaseOut() done");
@@ -131,6 +131,7 @@ public final class VariantGuessPool {
         LOGGER.debug("receives release");
         synchronized (_lock) {
             --_ac;
+            _lock.notifyAll();
         }
     }
 

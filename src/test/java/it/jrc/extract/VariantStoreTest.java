@@ -142,7 +142,7 @@ public class VariantStoreTest {
         db.exp(e1, 1);
         db.exp(e2, 2);
         db.exp(e3, 3);
-        assertEquals("1\t1\tp\tJean-Luc O'Neill\t", Files.readAllLines(e1.toPath()).get(0));
+        assertEquals("1\t1\tp\th\tJean-Luc O'Neill\t", Files.readAllLines(e1.toPath()).get(0));
         assertEquals("2\t1\tp\tJ. O'Neill\t+en,\tfalse\tj. nl", Files.readAllLines(e2.toPath()).get(1));
 
         // the insert statements load into an empty store

@@ -987,6 +987,13 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             }
 
         } catch (SQLException sqlex) {
+            if (pc != null) {
+                try {
+                    pc.getConnection().rollback();
+                } catch (SQLException rbex) {
+                    LOGGER.warn("cannot rollback updateVariant()", rbex);
+                }
+            }
             throw new DatabaseException(sqlex);
 
         } finally {
@@ -1990,16 +1997,17 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 expplan = new ExportPlan() {
                     @Override
                     public String getSql() {
-                        // Format 1 writes no source column, and canonical rows come first within
-                        // each id.
-                        return "SELECT key, id, type, variant, languages "
+                        // Format 1 writes the columns that imp() reads for formats 1 and 2, and
+                        // canonical rows come first within each id.
+                        return "SELECT key, id, type, source, variant, languages "
                                 + "FROM variant ORDER BY id ASC, canonical DESC";
                     }
 
                     @Override
                     public String asString(ResultSet rs) throws SQLException {
                         return rs.getLong(1) + FSEPARATOR + rs.getInt(2) + FSEPARATOR + rs.getString(3) + FSEPARATOR
-                                + rs.getString(4) + FSEPARATOR + (rs.getString(5) == null ? FNULL : rs.getString(5));
+                                + rs.getString(4) + FSEPARATOR + rs.getString(5) + FSEPARATOR
+                                + (rs.getString(6) == null ? FNULL : rs.getString(6));
                     }
                 };
                 break;
@@ -2253,9 +2261,11 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
          */
         private void releaseConnection(PooledConnection pc) {
             synchronized (this) {
-                // A null pc is added when acquireConnection failed before assignment. A later
-                // acquire would hand back null and cause a NullPointerException.
-                _lconnections.add(pc);
+                // A null pc is passed when acquireConnection failed before assignment. It is not
+                // added to the pool.
+                if (pc != null) {
+                    _lconnections.add(pc);
+                }
             }
         }
     }

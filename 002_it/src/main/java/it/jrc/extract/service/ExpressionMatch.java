@@ -208,7 +208,7 @@ public final class ExpressionMatch {
             if ((null == o._value || "".equals(o._value)) && (null == o._produce || "".equals(o._produce))) {
               throw new VariantException("an error occurred while loading list [" + exprlist._name + "] because expression [" + expr._name + "] has an output whose value is [missing or empty string]");
             }
-            // Set after Output.init, whose error message reads _expression.
+            // Also set in Expression.init, before Output.init, whose error message reads _expression.
             o._expression = expr;
           }
           _lexpression.add(expr);
@@ -380,6 +380,7 @@ public final class ExpressionMatch {
       }
       LOGGER.debug("expression [" + _regex._definition + "] init() with script [" + _validate + "] done");
       for (Output o : _loutput) {
+        o._expression = this;
         o.init(eo);
       }        
     }
@@ -918,7 +919,7 @@ public final class ExpressionMatch {
               writer.write("]]>");
             } 
             else {
-              writer.write(text);
+              super.writeText(writer, text);
             }
           }
         };

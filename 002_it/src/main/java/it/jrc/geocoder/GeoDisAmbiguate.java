@@ -115,10 +115,11 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		if (item.getSourceCountry() != null && isomap.containsKey(item.getSourceCountry())){
 			cid = isomap.get(item.getSourceCountry());
 		}
-		// countries holds GeoResource objects while cid is a Long, so this contains() check finds
-		// no match when the list is non-empty; a non-zero source country id is then always turned
-		// into -1.
-		if(countries.size()!=0 && cid!=0 && !countries.contains(cid)){
+		// A non-zero source country id is turned into -1 when countries were found in the text
+		// but none of them is the source country.
+		boolean cidListed = false;
+		for (GeoResource c : countries) if (c.gid == cid) cidListed = true;
+		if(countries.size()!=0 && cid!=0 && !cidListed){
 			// A cid of -1 means the source country is ignored: every later check uses cid > 0 or
 			// cid <= 0, so no place or region gets the source-country boost.
 			cid = -1;

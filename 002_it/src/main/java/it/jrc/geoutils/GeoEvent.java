@@ -210,9 +210,9 @@ public class GeoEvent extends GeoCluster
 		type = getType();
 		super.toXML(t, pref);
 		t.setParameter(pref +"etype", encode(etype));
-		t.setParameter(pref +"rfcfirstitem", RFC822.format(firstItem));
-		t.setParameter(pref +"rfclastitem", RFC822.format(lastItem));
-		t.setParameter(pref +"rfcgendate", RFC822.format(genDate));
+		t.setParameter(pref +"rfcfirstitem", firstItem == null ? null : RFC822.format(firstItem));
+		t.setParameter(pref +"rfclastitem", lastItem == null ? null : RFC822.format(lastItem));
+		t.setParameter(pref +"rfcgendate", genDate == null ? null : RFC822.format(genDate));
 		t.setParameter(pref +"itype", itype);
 		t.setParameter(pref +"source", getSource());
 		t.setParameter(pref +"level", getLevel().toString());

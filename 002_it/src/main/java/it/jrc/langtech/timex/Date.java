@@ -73,7 +73,7 @@ public class Date extends GenericTimexItem
 		{
 			this.calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
 			  
-			if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+			if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 			if(getminute()!=null) this.calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 			if(getsecond()!=null) this.calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		}
@@ -229,7 +229,7 @@ public class Date extends GenericTimexItem
 			{
 				this.calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
 				  
-				if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+				if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 				if(getminute()!=null) this.calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 				if(getsecond()!=null) this.calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 			}
@@ -252,12 +252,12 @@ public class Date extends GenericTimexItem
 		this.calendar_nn =(GregorianCalendar) calendar.clone();
 		
 		// calendar_nn was cloned before this shift, so the value strings keep the wall-clock time
-		// of the stated zone. Only calendar is moved by the zone offset and reset to GMT. For
+		// of the stated zone. Only calendar is moved by the zone and DST offsets and reset to GMT. For
 		// example, 10:00 at GMT+2 gives a ZONE_OFFSET of 7200000 ms, and calendar then reads 12:00
 		// GMT.
-		if(calendar.get(Calendar.ZONE_OFFSET)!=0)
+		if(calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET)!=0)
 		{
-			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET));
+			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}	
 		if(Timex3Extraction.dimensions.get(getgran())<1)
@@ -367,7 +367,7 @@ public class Date extends GenericTimexItem
 			{
 				this.calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
 				  
-				if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+				if(gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 				if(getminute()!=null) this.calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 				if(getsecond()!=null) this.calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 			}
@@ -384,9 +384,9 @@ public class Date extends GenericTimexItem
 		// local time used by the formatters.
 		this.calendar_nn =(GregorianCalendar) calendar.clone();
 		
-		if(calendar.get(Calendar.ZONE_OFFSET)!=0)
+		if(calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET)!=0)
 		{
-			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET));
+			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}	
 		if(Timex3Extraction.dimensions.get(getgran())<1)
@@ -809,7 +809,8 @@ public class Date extends GenericTimexItem
 		{
 			calendar.set(Calendar.YEAR, reference_calendar.get(Calendar.YEAR));
 			calendar.set(Calendar.MONTH,mappings.get(1).get(rti.getmonth()));
-			calendar.set(Calendar.DAY_OF_MONTH, reference_calendar.get(Calendar.DAY_OF_MONTH));
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.DAY_OF_MONTH, Math.min(reference_calendar.get(Calendar.DAY_OF_MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		else
 		if(rti.getmis_gran().equalsIgnoreCase("year") && rti.getgran().equalsIgnoreCase("day"))
@@ -865,7 +866,7 @@ public class Date extends GenericTimexItem
 		{
 			this.calendar.set(Calendar.AM_PM, mappings.get(2).get(rti.getday_period()));
 			  
-			if(rti.gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()));
+			if(rti.gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()) % 12);
 			if(rti.getminute()!=null) this.calendar.set(Calendar.MINUTE, Integer.parseInt(rti.getminute()));
 			if(rti.getsecond()!=null) this.calendar.set(Calendar.SECOND, Integer.parseInt(rti.getsecond()));
 		}
@@ -1023,20 +1024,20 @@ public class Date extends GenericTimexItem
 		{
 			this.calendar.set(Calendar.AM_PM, mappings.get(2).get(rti.getday_period()));
 			  
-			if(rti.gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()));
+			if(rti.gethour()!=null) this.calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()) % 12);
 			if(rti.getminute()!=null) this.calendar.set(Calendar.MINUTE, Integer.parseInt(rti.getminute()));
 			if(rti.getsecond()!=null) this.calendar.set(Calendar.SECOND, Integer.parseInt(rti.getsecond()));
 		}
 
 		// The snapshot is taken before the zone shift. In this constructor calendar keeps the
-		// default zone, so the shift applies whenever the JVM zone has a non-zero raw offset.
+		// default zone, so the shift applies whenever the JVM zone has a non-zero offset.
 		this.calendar_nn=(GregorianCalendar) calendar.clone();
 		
 		// Unlike the relative_time constructor without an event, this one keeps the default zone
-		// and shifts by the raw offset instead of switching to GMT.
-		if(calendar.get(Calendar.ZONE_OFFSET)!=0)
+		// and shifts by its zone and daylight saving offsets before switching to GMT.
+		if(calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET)!=0)
 		{
-			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET));
+			calendar.setTimeInMillis(calendar.getTimeInMillis()+calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}	
 		

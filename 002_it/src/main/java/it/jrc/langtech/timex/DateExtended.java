@@ -43,7 +43,8 @@ public class DateExtended extends Date {
 		else if (rti.getmis_gran().equalsIgnoreCase("year") && rti.getgran().equalsIgnoreCase("month")) {
 			calendar.set(Calendar.YEAR, reference_calendar.get(Calendar.YEAR));
 			calendar.set(Calendar.MONTH, mappings.get(1).get(rti.getmonth()));
-			calendar.set(Calendar.DAY_OF_MONTH, reference_calendar.get(Calendar.DAY_OF_MONTH));
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.DAY_OF_MONTH, Math.min(reference_calendar.get(Calendar.DAY_OF_MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		
 		else if (rti.getmis_gran().equalsIgnoreCase("year") && rti.getgran().equalsIgnoreCase("day")) {
@@ -87,21 +88,21 @@ public class DateExtended extends Date {
 			if (rti.getsecond() != null) calendar.set(Calendar.SECOND, Integer.parseInt(rti.getsecond()));
 	}		
 		else {
-			// In the 12-hour branch, HOUR takes 0-11, so an hour of "12" rolls over to the next
+			// In the 12-hour branch, HOUR takes 0-11, so an hour of "12" is taken as 0 of the
 			// half-day.
 			calendar.set(Calendar.AM_PM,mappings.get(2).get(rti.getday_period()));
-			if (rti.gethour() != null) calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()));
+			if (rti.gethour() != null) calendar.set(Calendar.HOUR, Integer.parseInt(rti.gethour()) % 12);
 			if (rti.getminute() != null) calendar.set(Calendar.MINUTE, Integer.parseInt(rti.getminute()));
 			if (rti.getsecond() != null) calendar.set(Calendar.SECOND, Integer.parseInt(rti.getsecond()));
 		}
 		// This copy keeps the local time before the GMT shift below.
 		calendar_nn = (GregorianCalendar) calendar.clone();
-		// If the calendar has a non-zero zone offset, the time is shifted by that offset
+		// If the calendar has a non-zero zone or daylight saving offset, the time is shifted by that offset
 		// and the calendar is set to GMT
-		if (calendar.get(Calendar.ZONE_OFFSET) != 0) {
-			// Adds the zone offset to the instant and then relabels the calendar as GMT, so the
+		if (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET) != 0) {
+			// Adds the zone and daylight saving offsets to the instant and then relabels the calendar as GMT, so the
 			// GMT fields show the local wall-clock time.
-			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET));
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		}

@@ -306,9 +306,9 @@ public class PeriodItem extends GenericTimexItem {
 			}
 			else if (this.getgran().equalsIgnoreCase("day")) {
 				boundary1 = (GregorianCalendar) gti.getcalendar().clone();
-				boundary1.add(Calendar.DATE, 1);
+				boundary1.add(Calendar.DATE, -1);
 				boundary2 = (GregorianCalendar) gti.getcalendar().clone();
-				boundary2.add(Calendar.DATE, -1);
+				boundary2.add(Calendar.DATE, 1);
 				setquant("1");				
 			}
 			// This runs for every granularity and replaces any quant set above. A season anchor

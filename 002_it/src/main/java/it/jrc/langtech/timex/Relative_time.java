@@ -15,6 +15,7 @@ public class Relative_time extends GenericTimexFS {
 	private String mis_gran;
 	private String season;
 	private String month;
+	private String week_of_year;
 	private String day_of_week;
 	private String day_of_month;
 	private String hour;
@@ -39,7 +40,7 @@ public class Relative_time extends GenericTimexFS {
 			} else if (attributeName.equalsIgnoreCase("month")) {
 				this.month = value;
 			} else if (attributeName.equalsIgnoreCase("week_of_year")) {
-				this.day_of_week = value;
+				this.week_of_year = value;
 			} else if (attributeName.equalsIgnoreCase("day_of_week")) {
 				this.day_of_week = value;
 			} else if (attributeName.equalsIgnoreCase("day_of_month")) {

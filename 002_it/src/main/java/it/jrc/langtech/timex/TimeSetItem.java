@@ -49,7 +49,7 @@ public class TimeSetItem extends GenericTimexItem {
             else if(attributeName.equalsIgnoreCase("value"))
                val=value;
             else if(attributeName.equalsIgnoreCase("freq"))
-                gran=value;
+                frequency=value;
             else if(attributeName.equalsIgnoreCase("rule"))
                 rule=value;
             else if(attributeName.equalsIgnoreCase("year"))

@@ -510,13 +510,16 @@ public class Timex2ItemExtractor {
 					        		InputFeatureStructure substructure = upper_iterator.next().get(0);
 					        		// A range is turned into a period only when the next
 					        		// disjunction is an absolute_time that ends at the same
-					        		// offset. Otherwise the peeked element stays consumed.
+					        		// offset. Otherwise the iterator steps back to undo the peek.
 					        		if (myGInt.getTypeName(substructure.getType()).equalsIgnoreCase("absolute_time") && substructure.getEnd() == currentFs.getEnd()) {
 					        			GenericTimexItem gti1 = new Date (currentFs, myGInt, intType, type, text, mappings, this.attrIndexMapRangeExpression, this.myTimeZone);
 					        			GenericTimexItem gti2 = new Date (substructure, myGInt, substructure.getType(), myGInt.getTypeName(substructure.getType()), text, mappings, this.attrIndexMapAbsoluteTime, this.myTimeZone);
 					        			PeriodItem pd = new PeriodItem(gti1, gti2, text, this.attrIndexMapPeriod);
 					        			preceding_items.add(gti1);
 					        			gi = pd;
+					        		}
+					        		else {
+					        			upper_iterator.previous();
 					        		}
 					        	}
 					        }

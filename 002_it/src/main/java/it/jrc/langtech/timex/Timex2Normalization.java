@@ -78,8 +78,8 @@ public class Timex2Normalization {
 					break;
 				}
 			} 
-			// A MappingsFileException is caught below and only printed, so a missing language file
-			// leaves mappings null instead of failing construction.
+			// A MappingsFileException is caught below and rethrown as an IOException, so a missing
+			// language file fails construction.
 			if (!found) throw new MappingsFileException("Failed while extracting the mappings from file");
 		
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -149,6 +149,7 @@ public class Timex2Normalization {
 			this.mappings = mappings;
 		}catch(MappingsFileException e){
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -218,6 +219,7 @@ public class Timex2Normalization {
 			this.mappings = mappings;
 		}catch(MappingsFileException e){
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -300,6 +302,7 @@ public class Timex2Normalization {
 			this.myGInt = timexGrammar;
 		}catch(MappingsFileException e){
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
@@ -308,13 +311,12 @@ public class Timex2Normalization {
 	{
 		try
 		{
-			// The passed locale is overwritten on the next line, so this.locale always ends up
-			// English; the display-name maps below still use the argument, so a null argument
-			// makes getDisplayNames throw.
+			// A null locale falls back to English; the display-name maps below use the resulting
+			// locale.
 			if (locale != null)
 				this.locale = locale;								
-			
-			this.locale = new Locale("en");
+			else
+				this.locale = new Locale("en");
 
 			this.sentSplitter = sentSplitter;
 			this.tokenizer = tokenizer;
@@ -324,9 +326,9 @@ public class Timex2Normalization {
 			Calendar cal = new GregorianCalendar();
 			// Maps come from the JVM's calendar display names for the given locale rather than a
 			// file, in the same order as the file constructors: day-of-week, month, AM/PM.
-			HashMap<String, Integer> dow_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.ALL_STYLES, locale));
-			HashMap<String, Integer> month_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.MONTH, Calendar.ALL_STYLES, locale));
-			HashMap<String, Integer> tod_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.AM_PM, Calendar.ALL_STYLES, locale));
+			HashMap<String, Integer> dow_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.ALL_STYLES, this.locale));
+			HashMap<String, Integer> month_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.MONTH, Calendar.ALL_STYLES, this.locale));
+			HashMap<String, Integer> tod_mapping = new HashMap<String, Integer>(cal.getDisplayNames(Calendar.AM_PM, Calendar.ALL_STYLES, this.locale));
 			mappings.add(dow_mapping);
 			mappings.add(month_mapping);
 			mappings.add(tod_mapping);
@@ -334,8 +336,7 @@ public class Timex2Normalization {
 		}
 		catch(Exception e)
 		{
-			// Any failure here, including a null locale, is only logged, so the object can exist
-			// with mappings left null.
+			// Any failure here is only logged, so the object can exist with mappings left null.
 			logger.error(e.getMessage());
 		}
 	}
@@ -396,7 +397,7 @@ public class Timex2Normalization {
 		if (applyHeurist){
 		
 			this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, locale, creation_date,
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, this.locale, creation_date,
 					this.mappings);
 			extraction.extractUtteranceTime(matches, text);
 			text_creation_date.add(extraction.getUtterance_time());
@@ -404,7 +405,7 @@ public class Timex2Normalization {
 		}else{
 			
 			this.init2(creation_date, matches, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, locale, creation_date,
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, this.locale, creation_date,
 					this.mappings);
 			results.addAll(extraction.extractItemsFromString(matches, text));
 		}
@@ -430,7 +431,7 @@ public class Timex2Normalization {
 		if (applyHeurist){
 		
 			this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, locale, creation_date,
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, this.locale, creation_date,
 					this.mappings);
 			extraction.extractUtteranceTime(matches, text);
 			text_creation_date.add(extraction.getUtterance_time());
@@ -442,7 +443,7 @@ public class Timex2Normalization {
 		}else{
 			
 			this.init2(creation_date, matches, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, locale, creation_date,
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, this.locale, creation_date,
 					this.mappings);
 			results.addAll(extraction.extractItemsFromString(matches, text));
 		}
@@ -465,7 +466,7 @@ public class Timex2Normalization {
 		LinkedHashMap<AbstractSentenceItem, ArrayList<GenericTimexItem>> sentence_results = new LinkedHashMap<AbstractSentenceItem, ArrayList<GenericTimexItem>>();
 		ArrayList<GenericTimexItem> results = new ArrayList<GenericTimexItem>();
 		this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-		Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, locale, creation_date,
+		Timex2ItemExtractor extraction = new Timex2ItemExtractor(myGInt, tokenizer, this.locale, creation_date,
 				this.mappings);
 		results.addAll(extraction.extractItemsFromString(matches, text));
 		// Results are sorted so each sentence's list keeps the extractor's natural order.

@@ -38,7 +38,7 @@ public class Timex2NormalizationForDebug {
 	private Locale locale;
 	/**
 	 * Index 0 is day of week, 1 is month, 2 is time of day; the extractor receives this list as
-	 * is. Stays null when the constructor catches a MappingsFileException.
+	 * is. A MappingsFileException in the constructor is rethrown as an IOException.
 	 */
 	public ArrayList<HashMap<String, Integer>> mappings;
 	
@@ -47,8 +47,8 @@ public class Timex2NormalizationForDebug {
 	 * @throws IOException 
 	 * */
 	public Timex2NormalizationForDebug (File mapping_files_dir, Locale locale) throws IOException {
-		// A MappingsFileException is caught below and only printed, so a missing or malformed file
-		// still yields an object whose mappings field is null. An IOException or
+		// A MappingsFileException is caught below, printed and rethrown as an IOException, so a
+		// missing or malformed file yields no object. An IOException or
 		// NumberFormatException is not caught and escapes the constructor.
 		try {
 			File file = new File("");
@@ -139,6 +139,7 @@ public class Timex2NormalizationForDebug {
 			this.mappings = mappings;
 		} catch (MappingsFileException e) {
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -209,6 +210,7 @@ public class Timex2NormalizationForDebug {
 			this.mappings = mappings;
 		} catch (MappingsFileException e) {
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	

@@ -107,6 +107,7 @@ public class Timex3Extraction{
 			myGInt = myg;
 			tokenizer = tok;
 			ssplitter = mySP;
+			locale = mylocale;
 			
 			File file = new File("");
 			boolean found = false;
@@ -122,8 +123,8 @@ public class Timex3Extraction{
 			}
 			
 			// A missing file or a malformed first three lines raises MappingsFileException, which
-			// the catch below only prints, so mappings keeps whatever value it had before and may
-			// stay null.
+			// the catch below rethrows as an IOException, so init fails and mappings keeps whatever
+			// value it had before.
 			if (!found) throw new MappingsFileException("Failed while extracting the mappings from file");
 		
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -192,6 +193,7 @@ public class Timex3Extraction{
 		}
 		catch (MappingsFileException e) {
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -480,8 +482,8 @@ public class Timex3Extraction{
 					if (following.getPosTo() == timex.getPosTo()){
 						if (myGInt.getTypeName(following.getFS().getType()).equalsIgnoreCase("period")){
 							iterator.remove();
-							// Called without hasNext(), so a compound followed only by its period
-							// throws NoSuchElementException out of the method.
+							// A compound followed only by its period has nothing to merge.
+							if (!iterator.hasNext()) continue;
 							SimpleTimexItem second_comp = iterator.next();
 							if (second_comp.getPosTo() == timex.getPosTo()){
 								GenericTimexItem second_comp_gi = new GenericTimexItem();
@@ -514,14 +516,13 @@ public class Timex3Extraction{
 
 								else if (second_comptype.equalsIgnoreCase("relative_time")){
 									if (mapping.get(second_comp) != null){
-										// Resolves the compound's own structure (currentFs) rather
-										// than second_compFs, so the relative-time component is
-										// built from the compound's span.
-										second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, currentFs, intType, preceding_items,mapping.get(second_comp));
+										// Resolves the component's own structure (second_compFs), so
+										// the relative-time component is built from its own span.
+										second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, second_compFs, second_compintType, preceding_items,mapping.get(second_comp));
 										
 									}
 									else {
-										second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, currentFs, intType, preceding_items);
+										second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, second_compFs, second_compintType, preceding_items);
 									}
 										
 									second_comp_gi.setId(timex.getId());
@@ -532,8 +533,10 @@ public class Timex3Extraction{
 								}
 								
 								//now merge the second part into the previous item according to its granularity. Overwrite, too, in results and in preceding_items.
-								GenericTimexItem first_comp = results.get(results.size()-1);
-								
+								GenericTimexItem first_comp = results.isEmpty() ? null : results.get(results.size()-1);
+								boolean related = first_comp != null && second_comp_gi.getcalendar() != null && !preceding_items.isEmpty()
+										&& preceding_items.get(preceding_items.size()-1) == first_comp && timex.getMatch().contains(first_comp.getMatch()) && first_comp.getmis_gran() != null;
+								if (related){
 								
 								// The merge copies only the fields at and above the first
 								// component's missing granularity: day copies year, month and day;
@@ -561,6 +564,10 @@ public class Timex3Extraction{
 								preceding_items.set(preceding_items.size()-1, first_comp);
 								preceding_items.add(second_comp_gi);
 								results.add(second_comp_gi);
+								}
+								else if (second_comp_gi.getMatch() != null){
+									iterator.previous();
+								}
 								
 								
 							}
@@ -861,9 +868,12 @@ public class Timex3Extraction{
 					
 						if (pd.getref_type().equalsIgnoreCase("RIGHT") && pd.getanchor_dir().equalsIgnoreCase("ENDING")){
 							
-							// Called without hasNext(); a RIGHT/ENDING period right after a left
-							// bound must be followed by its anchor, or NoSuchElementException is
-							// thrown.
+							// A RIGHT/ENDING period right after a left bound is joined only when
+							// its anchor follows; otherwise the period is handled on its own.
+							if (!iterator.hasNext()){
+								iterator.previous();
+								continue;
+							}
 							SimpleTimexItem timex2 = iterator.next();
 							InputFeatureStructure substructure = timex2.getFS();
 							GenericTimexItem gti = new GenericTimexItem();
@@ -1029,6 +1039,7 @@ public class Timex3Extraction{
 					if (following.getPosTo() == timex.getPosTo()){
 						if (myGInt.getTypeName(following.getFS().getType()).equalsIgnoreCase("period")){
 							iterator.remove();
+							if (!iterator.hasNext()) continue;
 							SimpleTimexItem second_comp = iterator.next();
 							if (second_comp.getPosTo() == timex.getPosTo()){
 								GenericTimexItem second_comp_gi = new GenericTimexItem();
@@ -1053,7 +1064,7 @@ public class Timex3Extraction{
 								}
 									
 								else if (second_comptype.equalsIgnoreCase("relative_time")){
-									second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, currentFs, intType, preceding_items);
+									second_comp_gi = RelativeTimeFeatureStructureToItem(text, myGInt, second_compFs, second_compintType, preceding_items);
 									second_comp_gi.setId(timex.getId());
 									second_comp_gi.expelSignal();
 								}
@@ -1062,8 +1073,10 @@ public class Timex3Extraction{
 								}
 								
 								//now merge the second part into the previous item according to its granularity. Overwrite, too, in results and in preceding_items.
-								GenericTimexItem first_comp = results.get(results.size()-1);
-								
+								GenericTimexItem first_comp = results.isEmpty() ? null : results.get(results.size()-1);
+								boolean related = first_comp != null && second_comp_gi.getcalendar() != null && !preceding_items.isEmpty()
+										&& preceding_items.get(preceding_items.size()-1) == first_comp && timex.getMatch().contains(first_comp.getMatch()) && first_comp.getmis_gran() != null;
+								if (related){
 								
 								if (first_comp.getmis_gran().equalsIgnoreCase("day")){
 									first_comp.getcalendar().set(second_comp_gi.getcalendar().get(Calendar.YEAR), second_comp_gi.getcalendar().get(Calendar.MONTH), second_comp_gi.getcalendar().get(Calendar.DAY_OF_MONTH));
@@ -1085,6 +1098,10 @@ public class Timex3Extraction{
 								preceding_items.set(preceding_items.size()-1, first_comp);
 								preceding_items.add(second_comp_gi);
 								results.add(second_comp_gi);
+								}
+								else if (second_comp_gi.getMatch() != null){
+									iterator.previous();
+								}
 								
 								
 							}
@@ -1216,7 +1233,7 @@ public class Timex3Extraction{
 														// The mappings file is found only as
 														// "<dir>/<language>.txt", compared without case on
 														// the full path string; init builds it from the
-														// locale argument but never stores that locale in
+														// locale argument and also stores that locale in
 														// the static field.
 														gti1 = RelativeOffsetFeatureStructureToItem(text, myGInt, substructure2, intTipo1, preceding_items);
 														gti1.setId(timex3.getId());
@@ -1335,6 +1352,10 @@ public class Timex3Extraction{
 					
 						if (pd.getref_type().equalsIgnoreCase("RIGHT") && pd.getanchor_dir().equalsIgnoreCase("ENDING")){
 							
+							if (!iterator.hasNext()){
+								iterator.previous();
+								continue;
+							}
 							SimpleTimexItem timex2 = iterator.next();
 							InputFeatureStructure substructure = timex2.getFS();
 							GenericTimexItem gti = new GenericTimexItem();

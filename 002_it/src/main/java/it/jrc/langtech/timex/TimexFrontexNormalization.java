@@ -126,6 +126,7 @@ public class TimexFrontexNormalization {
 			this.mappings = mappings;
 		} catch (MappingsFileException e) {
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -195,6 +196,7 @@ public class TimexFrontexNormalization {
 			this.mappings = mappings;
 		} catch (MappingsFileException e) {
 			System.err.println(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	
@@ -248,7 +250,7 @@ public class TimexFrontexNormalization {
 		ArrayList<GenericTimexItem> results = new ArrayList<GenericTimexItem> ();
 		if (applyHeurist) {
 			this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			// Computes the utterance time that the next line reads, so these two calls must stay
 			// in this order.
 			extraction.extractUtteranceTime(matches, text);
@@ -262,7 +264,7 @@ public class TimexFrontexNormalization {
 		}
 		else {
 			this.init2(creation_date, matches, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			// The tokenizer argument is still passed to the extractor, even though init2 does not
 			// store it.
 			results.addAll(extraction.extractItemsFromString(matches, text));

@@ -83,7 +83,7 @@ public class Utterance_timeItem extends Date{
 			// The day period must be a key of mappings.get(2). Its value goes to AM_PM, and the
 			// hour then goes to the 12-hour HOUR field instead of HOUR_OF_DAY.
 			calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
-			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 			if (this.getminute()!=null)calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 			if (this.getsecond()!=null)calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		}
@@ -95,20 +95,21 @@ public class Utterance_timeItem extends Date{
         	// not recognise yields GMT.
         	calendar.setTimeZone(TimeZone.getTimeZone(this.gettime_zone_code()+this.gettime_zone_offset()));
         } else {
-        	calendar.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getID()+this.gettime_zone_offset()));
+        	calendar.setTimeZone(this.gettime_zone_offset()!=null && !this.gettime_zone_offset().equalsIgnoreCase("") ? TimeZone.getTimeZone("GMT"+this.gettime_zone_offset()) : TimeZone.getDefault());
         } 
         
         
-		// ZONE_OFFSET is the zone's raw offset in milliseconds and leaves daylight saving out. For
+		// calendar_nn is cloned before the shift, so it keeps the wall-clock date of the stated zone.
+		this.calendar_nn=(GregorianCalendar) calendar.clone();
+		// ZONE_OFFSET plus DST_OFFSET is the zone's full offset in milliseconds. For
 		// GMT+02:00, 7,200,000 ms are added to the instant.
-		if (calendar.get(Calendar.ZONE_OFFSET)!=0){ // If different from GMT, move time to GMT
-			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET));
+		if (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)!=0){ // If different from GMT, move time to GMT
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
+			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
 		
-		// Here the clone is taken after the shift, so calendar_nn carries the shifted instant, and
-		// the calendar keeps its original zone.
-		this.calendar_nn=(GregorianCalendar) calendar.clone();
+		// The calendar is relabelled as GMT, so its fields show the wall-clock time of the stated zone.
 		this.setTimex2Value();
 
 
@@ -180,7 +181,7 @@ public class Utterance_timeItem extends Date{
 			if (this.getsecond()!=null)calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		} else{
 			calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
-			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 			if (this.getminute()!=null)calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 			if (this.getsecond()!=null)calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		}
@@ -201,8 +202,8 @@ public class Utterance_timeItem extends Date{
 		// keeps the wall-clock date of the stated zone.
 		this.calendar_nn=(GregorianCalendar) calendar.clone(); 
         
-		if (calendar.get(Calendar.ZONE_OFFSET)!=0){ // If different from GMT, move time to GMT
-			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET));
+		if (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)!=0){ // If different from GMT, move time to GMT
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));			
         }
 
@@ -272,7 +273,7 @@ public class Utterance_timeItem extends Date{
 			if (this.getsecond()!=null)calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		} else{
 			calendar.set(Calendar.AM_PM, mappings.get(2).get(this.getday_period()));
-			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()));
+			if (this.gethour()!=null)calendar.set(Calendar.HOUR, Integer.parseInt(this.gethour()) % 12);
 			if (this.getminute()!=null)calendar.set(Calendar.MINUTE, Integer.parseInt(this.getminute()));
 			if (this.getsecond()!=null)calendar.set(Calendar.SECOND, Integer.parseInt(this.getsecond()));
 		}
@@ -286,8 +287,8 @@ public class Utterance_timeItem extends Date{
 		
 		this.calendar_nn=(GregorianCalendar) calendar.clone(); 
         
-		if (calendar.get(Calendar.ZONE_OFFSET)!=0){ // If different from GMT, move time to GMT
-			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET));
+		if (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)!=0){ // If different from GMT, move time to GMT
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));			
         }
 		
@@ -328,8 +329,8 @@ public class Utterance_timeItem extends Date{
 			// calendar in the default zone.
 			this.calendar.setTime(dateFormat.parse(day_of_month.concat(month).concat(fs.getValue(attrIndexMapNumericalDate.get("FULL_DATE")).split(" ")[2])));
 		}
-		if (calendar.get(Calendar.ZONE_OFFSET)!=0){ // If different from GMT, move time to GMT
-			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET));
+		if (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)!=0){ // If different from GMT, move time to GMT
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));			
         }
 
@@ -365,9 +366,10 @@ public class Utterance_timeItem extends Date{
 	
 	@Override
 	public void setTimex2Value(){
-		// The formatter uses the JVM default time zone rather than calendar_nn's zone, so the day
-		// printed is the one in the default zone. For example, March 5, 2010 prints as 2010-03-05.
+		// The formatter uses calendar_nn's zone, so the day printed is the one in that zone.
+		// For example, March 5, 2010 prints as 2010-03-05.
 		SimpleDateFormat dayDateFormat = new SimpleDateFormat("yyyy-MM-dd"); 
+		dayDateFormat.setTimeZone(this.calendar_nn.getTimeZone());
 		value=dayDateFormat.format(this.calendar_nn.getTime());
 	}
 	

@@ -47,8 +47,8 @@ public class AnnotationItem implements Comparable<AnnotationItem> {
         // posFrom is shifted by the signal's offset inside the matched span. If the signal is not
         // found, indexOf gives -1 and posFrom moves one place left.
         posFrom += match.indexOf(signal);
-        // posTo is set from the length of the whole match, not the signal's length.
-        posTo = posFrom + match.length();
+        // posTo is set from the signal's length, so the span ends on the signal's last character.
+        posTo = posFrom + signal.length() - 1;
         } //end if "!signal.equals("")"
 	} //end if attributeName.equalsIgnoreCase("signal") 	
        } //end for 
@@ -110,9 +110,9 @@ public class AnnotationItem implements Comparable<AnnotationItem> {
 			String annotateduptonow = text.substring(0, frontier);
 			String newannotationpart = text.substring(frontier).replaceFirst(Pattern.quote(m1.group()), Matcher.quoteReplacement(tagged));
 			text = annotateduptonow.concat(newannotationpart);
-			// Adds the length of the inserted tags minus one. Example: a 20-char opening tag plus
-			// an 8-char closing tag gives a shift of 27, not 28.
-			total_translation = total_translation + tagged.length() - matched.length() - 1;
+			// Adds the length of the inserted tags. Example: a 20-char opening tag plus
+			// an 8-char closing tag gives a shift of 28.
+			total_translation = total_translation + tagged.length() - matched.length();
 			// The next search starts just past the inserted tagged text. This position is found by
 			// looking for "<TIMEX2" in the remainder, so it relies on the opening tag containing
 			// that string.

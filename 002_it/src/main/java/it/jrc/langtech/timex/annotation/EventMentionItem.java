@@ -35,7 +35,7 @@ public class EventMentionItem extends AnnotationItem {
 	}
 	
 	/**
-	 * Tense codes; both "s" and "i" mean PAST. An unknown code makes the tense null.
+	 * Tense codes; both "s" and "i" mean PAST. An unknown code makes the tense NONE in the constructor.
 	 */
 	private static HashMap<String, String> tenseValues = initializetenseValues();
 	
@@ -73,9 +73,8 @@ public class EventMentionItem extends AnnotationItem {
 		}
 		else
 			this.classe = "";
-		// A non-null code not in the table leaves the tense null; getTense() callers then fail on
-		// equalsIgnoreCase.
-		this.tense = (em.getItemStringValue(2)!=null)? tenseValues.get(em.getItemStringValue(2)): "NONE";
+		// A missing tense code, or one not in the table, gives NONE.
+		this.tense = (em.getItemStringValue(2)!=null && tenseValues.get(em.getItemStringValue(2))!=null)? tenseValues.get(em.getItemStringValue(2)): "NONE";
 		this.stem = (em.getItemStringValue(3)!=null)? em.getItemStringValue(3) : "";
 		this.id = event_id;
 	}

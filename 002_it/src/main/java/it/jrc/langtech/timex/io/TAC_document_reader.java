@@ -45,7 +45,9 @@ public class TAC_document_reader extends DocumentClusterReader {
 
 			if (line != null) {
 				Matcher m = p.matcher(line);
-				m.find();
+				if (!m.find()) {
+					return readNextCluster();
+				}
 				
 				String sa = m.group().trim();
 

@@ -81,8 +81,7 @@ public class TimeBankReader extends DocumentClusterReader {
 					System.out.println(formato.toPattern());
 					break;
 				} else {
-					System.out.println("DCT date not parsable!");
-					System.exit(0);
+					throw new Exception("DCT date not parsable!");
 				}
 			}
 			

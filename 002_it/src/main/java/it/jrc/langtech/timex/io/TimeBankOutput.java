@@ -95,7 +95,8 @@ public class TimeBankOutput {
 	}
 
 	/**
-	 * Closes the writer when done. An IOException is printed, not rethrown.
+	 * Flushes the writer when done and leaves it open for the caller to close. An IOException is
+	 * printed, not rethrown.
 	 */
 	public void writeTimeBankOutput(Writer writer) {
 		try {
@@ -108,7 +109,7 @@ public class TimeBankOutput {
 			  // Any literal ]]> inside the text is removed as well.
 			  document = document.replaceAll("\\]\\]\\>", "");
 			  writer.write(document);
-			  writer.close();
+			  writer.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

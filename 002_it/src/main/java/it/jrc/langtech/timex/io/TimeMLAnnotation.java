@@ -150,8 +150,8 @@ public class TimeMLAnnotation {
 					ArrayList<DocumentCluster> clusters = reader.readAllClusters();
 					
 					
-					// Collected across every document of the file, so each later document's output
-					// also repeats the title and text elements of earlier ones.
+					// Holds the title and text elements of the current document; renewed for each
+					// document.
 					ArrayList<Element> inLineAnnotatedElements = new ArrayList<Element>();
 					
 					for (DocumentCluster dc: clusters ) { 
@@ -162,6 +162,7 @@ public class TimeMLAnnotation {
 							// The cast assumes both readers yield SubtypedBasicDocument instances;
 							// any other document type throws ClassCastException.
 							SubtypedBasicDocument doc  = (SubtypedBasicDocument) dc.getDoc(k);
+							inLineAnnotatedElements = new ArrayList<Element>();
 							
 							Date creation_date = doc.getDate();
 							
@@ -263,13 +264,11 @@ public class TimeMLAnnotation {
 							// Relations are not produced; an empty list is passed.
 							new TimeBankOutput(inLineAnnotatedElements, doc.getId(), doc.getFormat(), doc.getDate(), new ArrayList<TimeMLRelation>() ).writeTimeBankOutput(writer);
 							
-							// The writer is closed after the first document, so a second document
-							// in the same file would write to a closed stream and fail.
-							writer.close();
 						}
 						g ++;
 						System.out.println("*********************************************************");
 					}
+					writer.close();
 				}
 				System.out.println("AVERAGE CHARACTER PROCESSING TIME: " + (speedsum/(double)numberofstrings) + " milliseconds." );
 				System.out.println("PROCESSING TIME PER TIMEX: " + (total_time/(double)numtimextotal) + " milliseconds.");

@@ -207,8 +207,8 @@ public class Interval {
 	            		}
 	            		else
 	            			if(gti.getgran().equalsIgnoreCase("century")) {
-	                    		gc1.set(1, -50);
-	                    		gc2.set(1, 50);
+	                    		gc1.add(1, -50);
+	                    		gc2.add(1, 50);
 		            			for(Double field: Interval.month_based_fields) {
 		            				if (field > 1) {
 		                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -217,8 +217,8 @@ public class Interval {
 		            			}
 		            		}else 
 		            			if(gti.getgran().equalsIgnoreCase("decade")) {
-		                    		gc1.set(1, -5);
-		                    		gc2.set(1, 5);
+		                    		gc1.add(1, -5);
+		                    		gc2.add(1, 5);
 			            			for(Double field: Interval.month_based_fields) {
 			            				if (field > 1) {
 			                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -228,8 +228,8 @@ public class Interval {
 			            		}
 			            		else
 				            		if(gti.getgran().equalsIgnoreCase("season")) {
-				                		gc1.set(5, -45);
-				                		gc2.set(5, 44);
+				                		gc1.add(5, -45);
+				                		gc2.add(5, 44);
 				            			for(Double field: Interval.month_based_fields) {
 				            				if (field > 5) {
 				                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -274,8 +274,8 @@ public class Interval {
 		    	            		}
 		    	            		else
 		    	            			if(gti.getgran().equalsIgnoreCase("century")) {
-		                                    gc1.set(1, -50);
-		                                    gc2.set(1, 50);
+		                                    gc1.add(1, -50);
+		                                    gc2.add(1, 50);
 		    		            			for(Double field: Interval.month_based_fields) {
 		    		            				if (field > 1) {
 		    		                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -310,8 +310,8 @@ public class Interval {
 			    	            		}
 			    	            		else
 			    	            			if(gti.getgran().equalsIgnoreCase("century")) {
-			                                    gc1.set(1, -50);
-			                                    gc2.set(1, 50);
+			                                    gc1.add(1, -50);
+			                                    gc2.add(1, 50);
 			    		            			for(Double field: Interval.month_based_fields) {
 			    		            				if (field > 1) {
 			    		                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -347,8 +347,8 @@ public class Interval {
 		            		}
 		            		else
 		            			if(gti.getgran().equalsIgnoreCase("century")) {
-		                            gc1.set(1, -50);
-		                            gc2.set(1, 50);
+		                            gc1.add(1, -50);
+		                            gc2.add(1, 50);
 			            			for(Double field: Interval.month_based_fields) {
 			            				if (field > 1) {
 			                        		gc1.set(field.intValue(), gc1.getActualMinimum(field.intValue()));
@@ -380,8 +380,8 @@ public class Interval {
 	/**
 	 * Tests run in order and the first match wins, so reordering changes labels. Returns "" when
 	 * none matches, e.g. when i1 ends at the very instant i2 begins and both last more than a
-	 * second. Both intervals need non-null bounds. Only the starts, finishes and equals tests
-	 * allow one second of slack through Relation.Equals; before and after compare exactly.
+	 * second. Both intervals need non-null bounds. Only the starts, finishes, finished by, started by
+	 * and equals tests allow one second of slack through Relation.Equals; before and after compare exactly.
 	 */
 	public static String CheckRelation(Interval i1, Interval i2){
 		//Check between two Interval objects the Allen relation
@@ -392,10 +392,10 @@ public class Interval {
 			if(i1.getLeft_bound().after(i2.getRight_bound())){
 				result = "after";
 			}else{
-				if(i1.getRight_bound().after(i2.getLeft_bound())&&i1.getLeft_bound().before(i2.getLeft_bound())){
+				if(i1.getRight_bound().after(i2.getLeft_bound())&&i1.getLeft_bound().before(i2.getLeft_bound())&&i1.getRight_bound().before(i2.getRight_bound())){
 					result = "overlaps";
 				}else{
-					if(i1.getRight_bound().after(i2.getRight_bound())&&i1.getLeft_bound().before(i2.getRight_bound())){
+					if(i1.getRight_bound().after(i2.getRight_bound())&&i1.getLeft_bound().before(i2.getRight_bound())&&i1.getLeft_bound().after(i2.getLeft_bound())){
 						result = "overlapped by";
 					}else{
 						if (Relation.Equals(i1.getLeft_bound(), i2.getLeft_bound())&&i1.getRight_bound().before(i2.getRight_bound())){
@@ -412,6 +412,10 @@ public class Interval {
 									} else {
 										if(Relation.Equals(i1.getRight_bound(),i2.getRight_bound())&&Relation.Equals(i1.getLeft_bound(),i2.getLeft_bound())){
 											result = "equals";
+										} else if(Relation.Equals(i1.getRight_bound(),i2.getRight_bound())&&i1.getLeft_bound().before(i2.getLeft_bound())){
+											result = "finished by";
+										} else if(Relation.Equals(i1.getLeft_bound(),i2.getLeft_bound())&&i1.getRight_bound().after(i2.getRight_bound())){
+											result = "started by";
 										}
 									}
 

@@ -233,4 +233,24 @@ public class TimexJobsTest {
 		assertTrue(Interval.CheckRelation(march12, march19, "before"));
 		assertFalse(Interval.CheckRelation(march12, march19, "after"));
 	}
+
+	@Test
+	public void periodEndingTodayIsFinishedByToday() throws Exception {
+		Timex2Normalization norm = TimexThread.makeTimexNormalizators(new File(RES)).get("en");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		ArrayList<GenericTimexItem> found = norm.normalizeTimexes(df.parse("2015-03-20 12:00"), "News",
+				"The talks have run from 16 March 2015 and end today.", new RSSItem());
+		HashMap<String, TreeMap<Integer, ArrayList<GenericTimexItem>>> cluster = new HashMap<>();
+		TreeMap<Integer, ArrayList<GenericTimexItem>> sentences = new TreeMap<>();
+		sentences.put(0, found);
+		cluster.put("n1", sentences);
+		ArrayList<Relation> relations = new IntervalNetworkPopulation().populateNetworkforTacCluster(cluster);
+		// the period from 16 March to today ends with the day of today
+		assertEquals("from 16 March 2015", relations.get(0).interval1.getTimex());
+		assertEquals("finished by", relations.get(2).relation);
+		// so its event can lie during today, but not after it
+		Interval today = new Interval(df.parse("2015-03-20 00:00"));
+		assertTrue(Interval.CheckRelation(relations.get(0), today, "during"));
+		assertFalse(Interval.CheckRelation(relations.get(0), today, "after"));
+	}
 }

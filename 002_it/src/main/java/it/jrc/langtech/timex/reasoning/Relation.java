@@ -18,6 +18,8 @@ public class Relation {
 	    relation_mapping.put("overlapped by",new Short( (short) 32));
 	    relation_mapping.put("overlaps",new Short( (short) 16));
 	    relation_mapping.put("starts",new Short (((short)256)));
+	    relation_mapping.put("started by",new Short (((short)512)));
+	    relation_mapping.put("finished by",new Short (((short)2048)));
 		return relation_mapping;
 	
     }
@@ -55,10 +57,10 @@ public class Relation {
             	if(interval1.getLeft_bound().before(interval2.getLeft_bound())&&interval1.getRight_bound().after(interval2.getRight_bound())){
             		this.relation = "contains";
             	}else{
-	            	if(interval1.getRight_bound().after(interval2.getLeft_bound())&&interval1.getLeft_bound().before(interval2.getLeft_bound())){
+	            	if(interval1.getRight_bound().after(interval2.getLeft_bound())&&interval1.getLeft_bound().before(interval2.getLeft_bound())&&interval1.getRight_bound().before(interval2.getRight_bound())){
 	            		this.relation = "overlaps";
 	            	}else{
-	                	if(interval1.getRight_bound().after(interval2.getRight_bound())&&interval1.getLeft_bound().before(interval2.getRight_bound())){
+	                	if(interval1.getRight_bound().after(interval2.getRight_bound())&&interval1.getLeft_bound().before(interval2.getRight_bound())&&interval1.getLeft_bound().after(interval2.getLeft_bound())){
 	                		this.relation = "overlapped by";
 	                	}else{
 		                	if (Equals(interval1.getLeft_bound(), interval2.getLeft_bound())&&interval1.getRight_bound().before(interval2.getRight_bound())){
@@ -72,6 +74,10 @@ public class Relation {
 				                    }else{
 					                    if(Equals(interval1.getRight_bound(), interval2.getRight_bound()) && Equals(interval1.getLeft_bound(), interval2.getLeft_bound())){
 					                    	this.relation = "equals";
+					                    }else if(Equals(interval1.getRight_bound(), interval2.getRight_bound()) && interval1.getLeft_bound().before(interval2.getLeft_bound())){
+					                    	this.relation = "finished by";
+					                    }else if(Equals(interval1.getLeft_bound(), interval2.getLeft_bound()) && interval1.getRight_bound().after(interval2.getRight_bound())){
+					                    	this.relation = "started by";
 					                    }
 				                    }
 		                	    }

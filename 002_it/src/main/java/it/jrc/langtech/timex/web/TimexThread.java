@@ -327,6 +327,7 @@ public final class TimexThread extends Thread
       }
     catch(Exception e)
       {
+        LOGGER.error("Failed to load timex resources from "+resourceDir.getPath(), e);
       }
     return map;
   }

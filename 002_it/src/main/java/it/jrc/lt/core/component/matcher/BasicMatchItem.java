@@ -2,6 +2,7 @@ package it.jrc.lt.core.component.matcher;
 
 import it.jrc.lt.core.textitem.TextItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,8 +67,8 @@ public final class BasicMatchItem extends TextItem
 	{
 		String result=null;
 		// Only whole key/value pairs are scanned; with an odd-sized list the trailing key is never
-		// matched. A null list or null key throws here.
-		for(int i=0;i<_attributes.size()/2;i++)
+		// matched. A null list yields null; a null key throws here.
+		for(int i=0;_attributes!=null && i<_attributes.size()/2;i++)
 		{
 			if (key.equals(_attributes.get(2*i)))
 			{
@@ -86,9 +87,11 @@ public final class BasicMatchItem extends TextItem
 	 */
 	public void addAttribute(String key, String value)
 	{
-		// Fails with a null list when the item was built with the no-argument constructor; the key
+		// Creates the list when the item was built with the no-argument constructor; the key
 		// is appended even if already present, so getAttributeValue keeps returning the first
 		// value.
+		if (_attributes==null)
+			_attributes=new ArrayList<String>();
 		_attributes.add(key);
 		_attributes.add(value);
 	}

@@ -71,6 +71,11 @@ public class MatcherRulesTest {
 	}
 
 	@Test
+	public void aByteOrderMarkDoesNotHideTheFirstPattern() throws Exception {
+		assertEquals("Paris[T, loc];", marks(load("\uFEFFParis | T>loc\n"), "Paris"));
+	}
+
+	@Test
 	public void otherSeparators() throws Exception {
 		AbstractMatcher m = load("Lyon ; T=loc ; ID=9\n", "FieldSeparator", ";", "KeyValueSeparator", "=");
 		assertEquals("Lyon[ID, 9, T, loc];", marks(m, "to Lyon"));

@@ -143,9 +143,10 @@ public final class BasicMatcher extends AbstractMatcher
 		
 		// the name of the component is the patternfile path relative to its grandparent directory
 		File f=new File(patternfile);
-		// Throws when the file has no grandparent directory; e.g. "a/b/c.txt" gives the name
+		// Without a grandparent directory the whole path is the name; e.g. "a/b/c.txt" gives the name
 		// "b/c.txt".
-		String name=f.toString().substring(f.getParentFile().getParent().length()+1);
+		String grandparent=f.getParentFile()==null ? null : f.getParentFile().getParent();
+		String name=grandparent==null ? f.toString() : f.toString().substring(grandparent.length()+1);
 		
 		setName(name);
 		
@@ -173,9 +174,12 @@ public final class BasicMatcher extends AbstractMatcher
 			{
 				l++;
 				String stream=line.trim();
+				// remove a leading BOM
+				if (stream.startsWith("\uFEFF"))
+					stream=stream.substring(1).trim();
 				
-				// skip empty lines, comment lines and lines starting with a BOM
-				if (stream.equals("") || stream.startsWith("#") || stream.startsWith("\uFEFF"))
+				// skip empty lines and comment lines
+				if (stream.equals("") || stream.startsWith("#"))
 					continue;
 				
 				// remove trailing comment

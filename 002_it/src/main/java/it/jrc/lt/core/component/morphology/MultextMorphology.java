@@ -91,6 +91,7 @@ final class MultextMorphology extends AbstractMorphology {
 				ST = new StringTokenizer(multextEntries[i], "\t", false);	
 				if (ST.countTokens() != 3) {
 					Component.loggerMessageAndReturn("The line: " + multextEntries[i] + " is not in MULTEXT format");
+					return null;
 				}
 				form = ST.nextToken();
 				lemma = ST.nextToken();
@@ -108,6 +109,7 @@ final class MultextMorphology extends AbstractMorphology {
 
 				if (!validPOS[attrList.charAt(0)]) {
 					Component.loggerMessageAndReturn("The input file: " + multextEntries[i] + " is not in MULTEXT format (POS code invalid)");
+					return null;
 				}
 
 				// The array is rewritten in place. The marker after the form keeps a lookup of one

@@ -71,7 +71,7 @@ final class MultextMorphology2 extends AbstractMorphology {
 		{
 			// Positions outside the attribute string give '-', so callers may ask for any index
 			// without a range check.
-			return (index>=0 && index < attributeList[attrValIndex].length())? attributeList[attrValIndex].charAt(index) : '-';
+			return (index>=0 && index < getNumberTags())? attributeList[attrValIndex].charAt(index) : '-';
 		}
 
 		@Override
@@ -100,7 +100,7 @@ final class MultextMorphology2 extends AbstractMorphology {
 		@Override
 		public char[] getTags()
 		{
-			return attributeList[attrValIndex].toCharArray();
+			return (attrValIndex < attributeList.length)? attributeList[attrValIndex].toCharArray() : new char[0];
 		}
 
 		@Override

@@ -394,7 +394,7 @@ final class ClassifyingTokenizer extends AbstractTokenizer {
 
     @Override
     protected String getType(byte type) {
-      return tokenNames[type];
+      return tokenNames[type & 0xFF];
     }
 
     @Override

@@ -228,8 +228,8 @@ public final class GrammarInterpreter {
 
 					//write result into file
 					if (outputDir != null) {
-						// The separator is a literal backslash rather than File.separator.
-						String outputFileName = outputDir.getAbsolutePath() + "\\" + f.getName() + "-result.txt";
+						// The separator is the platform's File.separator.
+						String outputFileName = outputDir.getAbsolutePath() + File.separator + f.getName() + "-result.txt";
 						try {
 							if (debugModusOn)
 								System.out.println("Writing to file: " + outputFileName);

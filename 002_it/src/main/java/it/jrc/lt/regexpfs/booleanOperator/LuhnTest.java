@@ -60,8 +60,8 @@ public class LuhnTest extends BooleanOperator {
 			count+= myDigit;
 		}
 		
-		// Passes when the sum modulo 10 equals the last digit itself.
-		return count%10 == lastDigit;
+		// Passes when the sum plus the last digit is a multiple of 10.
+		return (count + lastDigit)%10 == 0;
 	}
 
 	// @overrides

@@ -185,6 +185,10 @@ public class ValidIBAN extends BooleanOperator {
 		// gives wrong digits.
 		sB.append((country.charAt(0)-'A')+10);
 		sB.append((country.charAt(1)-'A')+10);
+		for(int i=0; i<check_digits.length(); i++){
+			if(!StringFunctions.isLatinDigit(check_digits.charAt(i)))
+				return false;
+		}
 		sB.append(check_digits);
 
 		// BigInteger is needed because the digit string is far longer than a long can hold; a

@@ -1,6 +1,7 @@
 package it.jrc.lt.regexpfs.funop;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import org.apache.log4j.Logger;
@@ -27,36 +28,41 @@ public class VerifyDate extends FunctionalOperator {
 				}   
 			} else if (args[2].length() == 4) {	// ddMMyyyy or MMddyyyy
 				log.debug("ddMMyyyy or MMddyyyy");
-				sdf = new SimpleDateFormat("ddMMyyyy");
-				if(sdf.parse(new String(args[0] + args[1] + args[2]))!=null){
+				sdf = new SimpleDateFormat("dd MM yyyy");
+				sdf.setLenient(false);
+				if(sdf.parse(new String(args[0] + " " + args[1] + " " + args[2]), new ParsePosition(0))!=null){
 					// The result is always year-month-day with hyphens, built from the parts as
 					// given without reformatting.
 					retVal= new String(args[2] + "-" + args[1] + "-" + args[0]);
 				} else {	
-					sdf = new SimpleDateFormat("MMddyyyy");
-					if(sdf.parse(new String(args[0] + args[1] + args[2]))!=null){
+					sdf = new SimpleDateFormat("MM dd yyyy");
+					sdf.setLenient(false);
+					if(sdf.parse(new String(args[0] + " " + args[1] + " " + args[2]), new ParsePosition(0))!=null){
 						retVal= new String(args[2] + "-" + args[0] + "-" + args[1]);
 					} 
 				}
 			} else	{	// ddMMyy, MMddyy or yyMMdd
 				log.debug("ddMMyy, MMddyy or yyMMdd");
 				String yPrefix = "19";
-				sdf = new SimpleDateFormat("ddMMyy");
-				if(sdf.parse(new String(args[0] + args[1] + args[2]))!=null){
+				sdf = new SimpleDateFormat("dd MM yy");
+				sdf.setLenient(false);
+				if(sdf.parse(new String(args[0] + " " + args[1] + " " + args[2]), new ParsePosition(0))!=null){
 					// Two-digit years below 40 become 20xx, others 19xx: "39" gives "2039", "40"
 					// gives "1940".
 					if (Integer.parseInt(args[2])<40)
 						yPrefix = "20";
 					retVal= new String(yPrefix + args[2] + "-" + args[1] + "-" + args[0]);
 				} else {
-					sdf = new SimpleDateFormat("MMddyy");
-					if(sdf.parse(new String(args[0] + args[1] + args[2]))!=null){
+					sdf = new SimpleDateFormat("MM dd yy");
+					sdf.setLenient(false);
+					if(sdf.parse(new String(args[0] + " " + args[1] + " " + args[2]), new ParsePosition(0))!=null){
 						if (Integer.parseInt(args[2])<40)
 							yPrefix = "20";
 						retVal= new String(yPrefix + args[2] + "-" + args[0] + "-" + args[1]);
 					} else {
-						sdf = new SimpleDateFormat("yyMMdd");
-						if(sdf.parse(new String(args[0] + args[1] + args[2]))!=null){
+						sdf = new SimpleDateFormat("yy MM dd");
+						sdf.setLenient(false);
+						if(sdf.parse(new String(args[0] + " " + args[1] + " " + args[2]), new ParsePosition(0))!=null){
 							if (Integer.parseInt(args[0])<40)
 								yPrefix = "20";
 							retVal= new String(yPrefix + args[0] + "-" + args[1] + "-" + args[2]);

@@ -189,18 +189,22 @@ public final class CorleoneExternal extends Module {
         int[] constraints = _constraints.get();
         // -1 = FREE
         // 0 <= .. = USER WANTS AN INTERVAL
+        // Start and stop are positions before the offset shift, so the cut text covers
+        // [offset, offset + inputText.length].
+        int shift = constraints[2] > 0 ? constraints[2] : 0;
+        int limit = inputText.length + shift;
         if (constraints[0] == -1) {
-            constraints[0] = 0;
+            constraints[0] = shift;
         }
 
-        if (constraints[0] < -1 || constraints[0] > inputText.length) {
+        if (constraints[0] < -1 || constraints[0] > limit) {
             Module.loggerMessage("the module [" + getComponentName() + "] will not performTask() because constraint start [" + constraints[0] + "] is incompatible with inputText length [" + inputText.length + "]");
             return result;
         }
         if (constraints[1] == -1) {
-            constraints[1] = inputText.length;
+            constraints[1] = limit;
         }
-        if (constraints[1] < -1 || constraints[1] > inputText.length) {
+        if (constraints[1] < -1 || constraints[1] > limit) {
             Module.loggerMessage("the module [" + getComponentName() + "] will not performTask() because constraint stop [" + constraints[1] + "] is incompatible with inputText length [" + inputText.length + "]");
             return result;
         }
@@ -209,7 +213,7 @@ public final class CorleoneExternal extends Module {
             return result;
         }
 
-        if (constraints[2] < -1 || constraints[2] > inputText.length) {
+        if (constraints[2] < -1 || constraints[2] > limit) {
             Module.loggerMessage("the module [" + getComponentName() + "] will not performTask() because constraint offset [" + constraints[2] + "] is incompatible with inputText length [" + inputText.length + "]");
             return result;
         }

@@ -166,6 +166,7 @@ public class CorleoneMorphology extends Module {
 				short pos = abbrevToID[singleResult.getPos()];
 				if(pos < 0) {
 					System.out.println("DD " + new String(inputText, start, end-start+1));
+					pos = abbrevToID['U'];
 				}
 				fs.setType(pos);
 				int numAttr = morphologyAttrributes[pos].length;

@@ -515,13 +515,16 @@ final public class CorleoneReproducer extends Module {
                 String[] lsourcemodulename = null;
                 if ("drop".equals(ins._action)) {
                     // Drop sources are split back into individual module names. This module's own
-                    // name may be among them, and it is looked up in the pool like any other.
+                    // name may be among them, and it is served from the result being built.
                     lsourcemodulename = ins._sourcemodulename.split(" ");
                 } else {
                     lsourcemodulename = new String[] { ins._sourcemodulename };
                 }
 
                 for (String sourcemodulename : lsourcemodulename) {
+                    if (getComponentName().equals(sourcemodulename)) {
+                        continue;
+                    }
                     // Every referenced module must already have results in the pool. A missing one
                     // is treated as a broken pipeline, not an empty input.
                     InputFSArrayList ifsal = resultPool.getCurrentResultsForModule(sourcemodulename);
@@ -786,8 +789,8 @@ final public class CorleoneReproducer extends Module {
                     InputFeatureStructure ifs = _ifsal.get(i);
                     // An entry ending before this query's start cannot cover this span or any
                     // later one, given non-decreasing query starts. The cursor therefore moves
-                    // past it permanently.
-                    if (ifs.getEnd() < start) {
+                    // past it permanently when it is the first entry still in the window.
+                    if (ifs.getEnd() < start && i == _idxcurrent) {
                         _idxcurrent = i + 1;
                         _startcurrent = ifs.getEnd() + 1;
                     }
@@ -832,7 +835,7 @@ final public class CorleoneReproducer extends Module {
             } else {
                 for (int i = _idxcurrent; i < _ifsal.size(); i++) {
                     InputFeatureStructure ifs = _ifsal.get(i);
-                    if (ifs.getEnd() < start) {
+                    if (ifs.getEnd() < start && i == _idxcurrent) {
                         _idxcurrent = i + 1;
                         _startcurrent = ifs.getEnd() + 1;
                     }

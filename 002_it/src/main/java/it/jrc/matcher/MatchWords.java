@@ -544,7 +544,7 @@ public class MatchWords {
 				// gets one char
 				c = text.charAt(index++);
 				if (this.isIdeograph(c)) {
-					final int oldIndex = index;
+					final int oldIndex = index - 1;
 					// Every consumed ideograph adds one word. Pending multi-word ('+') chains are
 					// dropped.
 					index = this.matchGraphs(text, nMax, index, c, matchResult);
@@ -697,13 +697,11 @@ public class MatchWords {
 
 						}
 						if (keepMulti > 0) {
-							int k = 0;
 							for (int i = 0; i < nMulti; i++) {
 								if (matchmulti[i] >= 0) {
-									// k only advances on kept slots, while tempMatchAll was filled
-									// by the multi slot index i. The two line up only when the
-									// kept entries come first.
-									matchall[iw] = tempMatchAll[k++];
+									// tempMatchAll was filled by the multi slot index i, so it is
+									// read with the same index.
+									matchall[iw] = tempMatchAll[i];
 									startmatch[iw] = startmulti[i];
 									patterns[iw++] = matchmulti[i];
 								}
@@ -918,6 +916,7 @@ public class MatchWords {
 								endIndex += this.nAny;
 
 								for (int i = nPatterns + nExtend; i < newNumberOfPatterns; i++) {
+									matchall[i] = -1;
 									startmatch[i] = startmatch[nP];
 								}
 								for (int i = 0; i < newMulti; i++) {

@@ -436,9 +436,9 @@ public class NEROne extends HttpServlet {
 		    }
 		    // resolved against the web app root, as the GeoMatcher module reads it
 		    filename = realPath(getServletContext(), getInitParameter("geoFile"));
-		    // getInitParameter may return null, in which case new File throws
-		    // NullPointerException; only IOException is caught here.
-		    if(new File(filename).exists()) {
+		    // getInitParameter may return null, in which case the file is reported as not
+		    // found; only IOException is caught here.
+		    if(filename != null && new File(filename).exists()) {
 		        long time = new File(filename).lastModified();
 		        // Reports the geo resource file's modification day in dd/MM/yyyy form.
 		        request.setAttribute("resources", new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)));
@@ -472,11 +472,13 @@ public class NEROne extends HttpServlet {
 			RSS rss = parser.parse(new InputStreamReader(stream, "utf-8"));
 			log.info(rss.getItems());
 			process(rss);
+			response.setCharacterEncoding("utf-8");
 			response.setContentType("text/xml");
 			rss.toXML(response.getWriter());
 			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			log.error(new StringBuilder("Problem reading from the Finder ").append(finderUrl).append(guid).toString());
+			log.error(new StringBuilder("Problem reading from the Finder ").append(finderUrl).append(guid).toString(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 	}

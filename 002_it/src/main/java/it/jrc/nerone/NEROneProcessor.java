@@ -185,7 +185,8 @@ public class NEROneProcessor extends Thread {
 		FileOutputStream out;
 		ObjectOutputStream objOut;
 		try{
-			storeDir = new File(storeDir, item.getGuid()+".match");
+			String name = item.getGuid().replace('/', '_').replace('\\', '_');
+			storeDir = new File(storeDir, name+".match");
 			out = new FileOutputStream(storeDir);
 			objOut = new ObjectOutputStream(out);
 			objOut.writeObject(results);

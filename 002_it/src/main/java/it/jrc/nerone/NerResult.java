@@ -136,10 +136,10 @@ public class NerResult implements Serializable {
       emmGeo.addAttribute("lat", lat + "");
       emmGeo.addAttribute("lon", lon + "");
       emmGeo.addAttribute("count", count + "");
-      emmGeo.addAttribute("pos", pos.toString());
+      emmGeo.addAttribute("pos", pos);
       emmGeo.addAttribute("class", cls + "");
       if (GeoMatcher.isomap != null) {
-        String isocode = getIsoCode(gid & 0x1FF);
+        String isocode = getIsoCode(Math.abs(gid) & 0x1FF);
         emmGeo.addAttribute("iso", isocode);
 
       }

@@ -61,7 +61,7 @@ public class ResourceManager extends HttpServlet {
         Utils.copy(in, out);
         
         File entities = new File(resourceFilename);
-        Files.delete(entities.toPath());
+        Files.deleteIfExists(entities.toPath());
       
         if (!entities.exists())
         {

@@ -84,8 +84,11 @@ public class LastOne {
           for (RSSItem oldItem : oldRss.getItems()) {
             total++;
             // The matching new item is found by guid; when none matches it is null and the
-            // comparison fails on it.
+            // item is skipped.
             RSSItem newItem = getItem(newRss, oldItem);
+            if (newItem == null) {
+              continue;
+            }
             if (areDifferent(oldItem, newItem)) {
               showGui(oldItem, newItem, f, newFile);
             } else {
@@ -130,6 +133,7 @@ public class LastOne {
     df.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent arg0) {
+        df.setVisible(false);
         synchronized (mylock) {
           mylock.notify();
         }

@@ -81,9 +81,13 @@ public class Main {
 			System.out.println("     : "+oldFile);
 			for (RSSItem oldItem: oldRss.getItems()){
 				total ++;
-				// Null when the new file has no item with this guid; areDifferent then fails on
-				// newItem.getGuid().
+				// Null when the new file has no item with this guid; such items are reported and
+				// skipped.
 				RSSItem newItem = getItem(newRss,oldItem);
+				if (newItem == null){
+					System.out.println("Missing in new file: "+oldItem.getGuid());
+					continue;
+				}
 				if (areDifferent(oldItem,newItem)){
 					if (SHOW_GUI)
 						showGui(oldItem,newItem,oldFile, newFile);
@@ -106,6 +110,7 @@ public class Main {
 	 */
 	String mylock = "mylock";
 	DiffFiles df = new DiffFiles();
+	private boolean listenersAdded = false;
 	/**
 	 * Blocks the calling thread until the user presses Next, Escape or closes the window; the
 	 * frame is reused for every differing item.
@@ -115,9 +120,9 @@ public class Main {
 		refresh(df.oldOne, oldItem);
 		refresh(df.newOne,newItem);
 		df.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-		// Listeners are added on every call, so after n items each button holds n listeners;
-		// hiding twice and extra notifies are harmless because the waiting loop rechecks
-		// visibility.
+		// Listeners are added only on the first call; the frame is reused for later items.
+		if (!listenersAdded){
+		listenersAdded = true;
 		df.refresh.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				df.setVisible(false);
@@ -128,9 +133,10 @@ public class Main {
 		});
 		df.refresh.setText("Next..");
 		df.addWindowListener(new WindowAdapter(){
-			// Closing hides the frame (HIDE_ON_CLOSE) before this runs, so the wait loop sees it
-			// invisible and returns.
+			// The frame is hidden here, before notifying, so the wait loop sees it invisible and
+			// returns.
 			public void windowClosing(WindowEvent arg0) {
+				df.setVisible(false);
 				synchronized (mylock) {
 					mylock.notify();
 				}
@@ -179,6 +185,7 @@ public class Main {
 		df.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ESCAPE_KEY");
 		df.getRootPane().getActionMap().put("ESCAPE_KEY", escapeAction);
+		}
 
 		df.newOne.fileName.setText(newFile.getAbsolutePath());
 		df.oldOne.fileName.setText(oldFile.getAbsolutePath());
@@ -318,7 +325,7 @@ public class Main {
 			xml = leaveOnlyGuid(xml,guid).toString();
 		urlParameters.add(new BasicNameValuePair("xml", xml));
 
-		post.setEntity(new UrlEncodedFormEntity(urlParameters));
+		post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
 
 		HttpResponse response = client.execute(post);
 		System.out.println("\nSending 'POST' request to URL : " + url);

@@ -81,13 +81,16 @@ public class NEROneDebugWebAppTest {
 
 	@Test
 	public void justDisambiguateReusesTheMatchesNEROneStored() throws Exception {
-		String one = sample().replace("<guid>item-1</guid>", "<guid>dbg-item-1</guid>");
-		new File("storeDir", "dbg-item-1.match").delete();
-		// no stored matches for the item yet: the debug path fails
+		String one = sample().replace("<guid>item-1</guid>", "<guid>http://news.test/dbg/1</guid>")
+				.replace("<guid>item-2</guid>", "<guid>http://news.test/dbg/2</guid>");
+		File stored = new File("storeDir", "http:__news.test_dbg_1.match");
+		stored.delete();
+		new File("storeDir", "http:__news.test_dbg_2.match").delete();
+		// no stored matches for the items yet: the debug path fails
 		assertTrue(call("POST", base + "/JustDisambiguate", "xml", one).startsWith("500\n"));
 
 		assertTrue(call("POST", base + "/NEROne", "xml", one).startsWith("200\n"));
-		assertTrue(new File("storeDir", "dbg-item-1.match").isFile());
+		assertTrue(stored.isFile());
 
 		String all = call("POST", base + "/JustDisambiguate", "xml", one);
 		assertTrue(all, all.startsWith("200\n"));
@@ -95,6 +98,10 @@ public class NEROneDebugWebAppTest {
 		assertTrue(all, all.contains("name=\"Jane Doe\" rules=\"mp_function\" functions=\"President\">Jane Doe</emm:guess>"));
 		assertTrue(all, all.contains("<emm:georss name=\"Rome:Roma:Lazio:Italy\""));
 		assertTrue(all, all.contains("<emm:ifs type=\"x\" subtype=\"year\" pos=\"167\" count=\"1\" value=\"2023\">2023</emm:ifs>"));
+		// the second item gets its own stored matches
+		String second = all.substring(all.indexOf("http://news.test/dbg/2"));
+		assertFalse(second, second.contains("Angela Merkel"));
+		assertTrue(second, second.contains("name=\"Milan:Milano:Lombardy:Italy\""));
 
 		String skip = call("POST", base + "/JustDisambiguateSkipGuessed", "xml", one);
 		assertTrue(skip, skip.startsWith("200\n"));

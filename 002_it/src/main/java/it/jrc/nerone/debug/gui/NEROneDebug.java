@@ -65,6 +65,7 @@ public class NEROneDebug extends HttpServlet {
 
 		String sId = null;
 		String sRSS = null;
+		request.setCharacterEncoding("utf-8");
 		sId = request.getParameter("id");
 		sRSS = request.getParameter("xml");
 
@@ -84,6 +85,7 @@ public class NEROneDebug extends HttpServlet {
 				singleRss = rssparser.parse(rin);
 
 				process(singleRss);
+				response.setCharacterEncoding("utf-8");
 				response.setContentType("text/xml");
 				singleRss.toXML(response.getWriter());
 
@@ -413,8 +415,8 @@ public class NEROneDebug extends HttpServlet {
 	public void process(RSS rss, NEROneProcessor proc) throws ClassNotFoundException, IOException {
 		for (RSSItem item: rss.getItems()) {
 			// Results are reloaded from the store on each pass, so each item starts from a fresh
-			// copy of the first item's stored list before the modules add to it.
-			ArrayList<NerResult> results = loadFromStore(rss);
+			// copy of its own stored list before the modules add to it.
+			ArrayList<NerResult> results = loadFromStore(item);
 			// Modules run in insertion order of the LinkedHashMap, which is the order given in
 			// processingOrder; a later module sees what earlier ones put into results.
 			for (Map.Entry<String, Processor> m:modules.entrySet()) {
@@ -451,14 +453,14 @@ public class NEROneDebug extends HttpServlet {
 		}
 	}
 
-	private ArrayList<NerResult> loadFromStore(RSS rss) throws IOException, ClassNotFoundException {
+	private ArrayList<NerResult> loadFromStore(RSSItem item) throws IOException, ClassNotFoundException {
 		// A relative path, so the store is looked up under the process working directory, not the
 		// web application.
 		File storeDir = new File("storeDir");
-		// Only the first item's guid names the store file, so every item in the feed is processed
-		// against the same stored results; an empty item list fails here with an index exception.
-		String guid = ((RSSItem)rss.getItems().get(0)).getGuid();
-		File file = new File(storeDir, guid+".match");
+		// The item's own guid names the store file, with '/' and '\' as '_' as NEROneProcessor
+		// writes it.
+		String guid = item.getGuid();
+		File file = new File(storeDir, guid.replace('/', '_').replace('\\', '_')+".match");
 		String storePath = storeDir.getCanonicalPath() + File.separator;
 		// Rejects a guid that resolves outside storeDir, e.g. "../x" giving a path that no longer
 		// starts with the canonical storeDir plus separator. The trailing separator keeps a
@@ -466,8 +468,9 @@ public class NEROneDebug extends HttpServlet {
 		if (!file.getCanonicalPath().startsWith(storePath)) {
 			throw new IOException("Match file for item " + guid + " is not inside " + storeDir);
 		}
-		ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(file) );
-		return (ArrayList<NerResult>) objIn.readObject();
+		try (ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(file) )) {
+			return (ArrayList<NerResult>) objIn.readObject();
+		}
 	}
 
 	/**

@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class EntityMatcher  implements Processor{
 	private static Logger log = LogManager.getLogger(EntityMatcher.class);
-	private static HashMap<Integer, String> names;
+	private static volatile HashMap<Integer, String> names;
 	private MatchWords matchWords=MatchWords.getInstance("entityMatcher");
 	private static ArrayList<String> code2lan;
 	private String userDefFile;
@@ -54,14 +54,14 @@ public class EntityMatcher  implements Processor{
 		// until it is ready.
 		MatchWords newOne=MatchWords.getObject();
 		initMatchWords(newOne);
-		matchWords=newOne;
+		if(newOne.isInitialized())matchWords=newOne;
 		log.info("Reinit done!!");
 	}
 	
 	void initMatchWords(MatchWords mw){
 		Hashtable<String,StringBuilder> entityTable=new Hashtable<String,StringBuilder>();
-		names = new HashMap<Integer, String> ();
-		HashMap<String, Entity> userDefined=initUserDefined(userDefFile, entityTable,names);
+		HashMap<Integer, String> newNames = new HashMap<Integer, String> ();
+		HashMap<String, Entity> userDefined=initUserDefined(userDefFile, entityTable,newNames);
 		BufferedReader br=null;
 		try{
 			if(entityURL!=null&&!entityURL.equals("")){
@@ -73,10 +73,11 @@ public class EntityMatcher  implements Processor{
 				GZIPInputStream zis=new GZIPInputStream(new FileInputStream(entityFile));
 				br=new BufferedReader(new InputStreamReader(zis,"utf-8"));
 			}
-			if(br!=null)initKnownEntities(br, entityTable, userDefined, names);
+			if(br!=null)initKnownEntities(br, entityTable, userDefined, newNames);
 			else log.warn("No entity file specified");
 		} catch(Exception e){
 			log.error("could not init from entity file",e);
+			if(mw!=matchWords)return;
 		}finally{
 			try{
 				if(br!=null)br.close();
@@ -86,6 +87,7 @@ public class EntityMatcher  implements Processor{
 		// An already initialized MatchWords is left unchanged, so the table just built is then
 		// discarded.
 		if(!mw.isInitialized())mw.init(entityTable);
+		names=newNames;
 	}
 	
 	/**

@@ -99,7 +99,7 @@ public class Evaluation
 	public void term() throws IOException
 	{
 		_out.close();
-		_outTable.close();
+		if (_outTable != null) _outTable.close();
 	}
 	
 	/**
@@ -588,6 +588,7 @@ public class Evaluation
 		
 
 		//Data to be written in a table: total
+		if (_outTable != null) {
 		_outTable.write(guid);
 		_outTable.write("\t"+ nbRef);
 		_outTable.write("\t"+ nbRes);
@@ -599,6 +600,7 @@ public class Evaluation
 		_outTable.write("\t"+ globalRecall);
 		_outTable.write("\t"+ Fmeasure);
 		_outTable.newLine();
+		}
 
 		_out.newLine();
 		_out.newLine();

@@ -99,10 +99,9 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			cid=cis;
 		}
 		
-		// countries holds NerResult objects, so contains(cid) with a long is always false;
-		// whenever countries is non-empty and a source country was found, cid becomes -1, which
-		// disables every "cid > 0" bonus in removeSmallPlaces and processWeights.
-		if (countries.size() != 0 && cid != 0 && !countries.contains(cid)) cid = -1;
+		// When countries were found but the source country is not among their gids, cid becomes
+		// -1, which disables every "cid > 0" bonus in removeSmallPlaces and processWeights.
+		if (countries.size() != 0 && cid != 0 && !getGidsOnly(countries).contains(cid)) cid = -1;
 		places = removeSmallPlaces(places,provinces,regions, countries, cid);
 		processWeights(places,provinces,regions,countries, cid);
 		places = processCapitals(places);

@@ -190,7 +190,7 @@ public class GeocodeMatchResult implements MatchResult{
 		
 		for(NerResult exc:this.exceptions){
 			
-			for(Long gid:this.placeMap.keySet()){
+			for(Long gid:new ArrayList<Long>(this.placeMap.keySet())){
 				
 				NerResult gr = this.placeMap.get(gid);
 				if(gr.match.equals(exc.match)){

@@ -482,8 +482,11 @@ public final class VariantGuess
       }
 
       // init body of guess variant of a person
-      if (ifssurface.indexOf(ifsname) == -1) {
+      if (ifsname != null && ifssurface.indexOf(ifsname) == -1) {
         LOGGER.debug("gname [{}] not found in ifssurface [{}]", ifsname, ifssurface);
+      }
+      if (ifsconfidence == null) {
+        ifsconfidence = "medium";
       }
 
       GuessVariant gv = getGuessVariant(ifssurface, gtype);
@@ -656,12 +659,12 @@ public final class VariantGuess
         _name = name;
       }
       
-      if(!(_name.equals(name)))
+      if(_name == null || !(_name.equals(name)))
        {
          _name = name;     
        }
 
-      if ((bname != null && !_name.equals(bname))) {
+      if ((bname != null && !bname.equals(_name))) {
         if (_sbname == null) {
           _sbname = new HashSet<String>();
         }

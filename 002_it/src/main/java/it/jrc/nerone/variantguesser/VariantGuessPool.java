@@ -60,11 +60,12 @@ implements Processor
         result = new VariantGuess(f.getAbsolutePath(), _verbose );
       }
       catch (VariantException e) {
-        // A failed construction is cached as null, so process later throws NullPointerException
-        // for that language on every call.
+        // A failed construction is not cached, so it is retried on the next call for that language.
         e.printStackTrace();
       }
-      _pool.put(lang, result);
+      if (result != null) {
+        _pool.put(lang, result);
+      }
     }
     return result;
   }

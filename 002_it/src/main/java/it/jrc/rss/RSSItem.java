@@ -413,8 +413,8 @@ public class RSSItem extends SimpleElement {
 
     /** Returns a single line description of the RSSItem */
     public String toString() {
-	// Throws when title is null; otherwise it keeps at most the first 30 characters.
-	return "item: "+guid+" title: " + title.substring(0, Math.min(30, title.length()));
+	// A null title is shown as null; otherwise it keeps at most the first 30 characters.
+	return "item: "+guid+" title: " + (title == null ? null : title.substring(0, Math.min(30, title.length())));
     }
 
     /** Returns the gzip compressed and base64 encoded html content as one string
@@ -533,9 +533,9 @@ public class RSSItem extends SimpleElement {
     }
 
     public void setCategories(Collection<String> c) {
-	// categoryMap is not cleared here, so domain categories set earlier stay in the map after
-	// their elements are gone.
+	// categoryMap is cleared too, so no domain categories set earlier stay in the map.
 	categories.clear();
+	categoryMap.clear();
 	categoryElements.clear();
 	for (String s : c) {
 	  addCategory(new SimpleElement("category", s));
@@ -543,8 +543,9 @@ public class RSSItem extends SimpleElement {
     }
 
     public void setCategoryElements(Collection<SimpleElement> c) {
-	// categoryMap is not cleared here either, so it keeps values whose elements were removed.
+	// categoryMap is cleared too, so it keeps no values whose elements were removed.
 	categories.clear();
+	categoryMap.clear();
 	categoryElements.clear();
 	for (SimpleElement e : c) {
 	  addCategory(new SimpleElement(e));

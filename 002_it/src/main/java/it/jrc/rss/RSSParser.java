@@ -43,6 +43,9 @@ public class RSSParser extends DefaultHandler {
     // inside an item element (3)
     private int parseState;
 
+    // number of open elements below the channel element while in state 1
+    private int channelDepth;
+
     // content handler data fields
     private SimpleElement itemElement, channelElement;
     /**
@@ -128,10 +131,13 @@ public class RSSParser extends DefaultHandler {
 	String element = qName;
 	switch(parseState) {
 	// Elements outside the channel are ignored until channel opens.
-	case 0:  if (element.equals("channel"))
+	case 0:  if (element.equals("channel")) {
 		 parseState=1;
+		 channelDepth=0;
+		 }
 	         break;
         case 1:  // the channel
+	         if (++channelDepth > 1) break; // nested child block: only direct channel children are kept
 	         channelElement = new SimpleElement(element);
 		 if (nameSpaceAttribute != null) { // in theory should not be needed
 		     channelElement.addAttribute(nameSpaceAttribute);
@@ -208,6 +214,8 @@ public class RSSParser extends DefaultHandler {
         case 1: // the channel
 	        if (element.equals("channel")) {
 		      parseState=0; 
+		} else if (channelDepth-- > 1) {
+		      // inside a nested child block: only direct channel children are stored
 		} else if (element.equals("title")) {
 		      rss.setTitle(s);
 		} else if (element.equals("description")) {

@@ -58,6 +58,22 @@ public class RssJobsTest {
 	}
 
 	@Test
+	public void rawRssParserKeepsAtomDatesQuotesAndText() throws Exception {
+		String feed = "<rss><channel><title>T</title>"
+				+ "<item><title>Tom &Jerry</title><link>http://h/1</link><updated>2026-12-12T10:00:19.123456Z</updated></item>"
+				+ "<item><title>B</title><link rel='alternate' href='http://h/2'/><updated></updated>"
+				+ "<description><![CDATA[array[i]]]></description></item></channel></rss>";
+		RSS rss = new RawRSSParser().parseRSS(new StringReader(feed));
+		assertEquals(2, rss.getItems().size());
+		RSSItem first = rss.getItems().get(0);
+		assertEquals("Tom &Jerry", first.getTitle());
+		assertEquals("2026-12-12T10:00+0000", first.getPubDate());
+		RSSItem second = rss.getItems().get(1);
+		assertEquals("http://h/2", second.getLink());
+		assertEquals("array[i]", second.getDescription());
+	}
+
+	@Test
 	public void documentSurvivesParseAndToXml() throws Exception {
 		RSS rss = new RSSParser().parse(new InputStreamReader(new FileInputStream(FEED), "utf-8"));
 		StringWriter w = new StringWriter();

@@ -400,8 +400,7 @@ public class RawRSSParser {
    * Replaces "&...;" references in s with chars and copies all other text. State 0 is plain text,
    * 1 is just after '&', 2 is decimal "&#", 3 is named and 4 is hex "&#x". A reference is kept as
    * literal text when it reaches whitespace, a tenth char, or an unknown name before ';'. A null s
-   * gives "". A trailing reference that is never closed is dropped, because temp is only copied
-   * out on ';', on whitespace or at the length limit.
+   * gives "". A trailing reference that is never closed is kept as literal text.
    */
   private String resolveCharRef(String s) {
     StringBuilder result = new StringBuilder();
@@ -529,6 +528,9 @@ public class RawRSSParser {
           }
             break;
         }
+      }
+      if (state != 0) {
+        result.append(temp);
       }
     }
 
@@ -691,9 +693,18 @@ public class RawRSSParser {
   private Date getAtomDate(String date) {
     Date pubDate = null;
     String atomDate = date;
-    int iColon = date.lastIndexOf(":");
-    if (iColon > 0) {
+    int iColon = date == null ? -1 : date.lastIndexOf(":");
+    if (iColon > 0 && iColon == date.length() - 3) {
       atomDate = date.substring(0, iColon) + date.substring(iColon + 1);
+    } else if (date != null && date.endsWith("Z")) {
+      atomDate = date.substring(0, date.length() - 1) + "+0000";
+    }
+    // fractional seconds are dropped: items keep minutes only
+    int iDot = atomDate == null ? -1 : atomDate.indexOf('.');
+    if (iDot > 0) {
+      int iEnd = iDot + 1;
+      while (iEnd < atomDate.length() && Character.isDigit(atomDate.charAt(iEnd))) iEnd++;
+      atomDate = atomDate.substring(0, iDot) + atomDate.substring(iEnd);
     }
     try {
       pubDate = dc2.parse(atomDate);
@@ -727,9 +738,9 @@ public class RawRSSParser {
         bResult = false;
       }
     } else if (elemName.equals("span")) {
-        // A span with no text has a null value, so endsWith would throw here.
+        // A span with no text has a null value and is rejected.
         String link = elem.getValue();
-        if (link.endsWith(".htm") || link.endsWith(".html")) {
+        if (link != null && (link.endsWith(".htm") || link.endsWith(".html"))) {
           item.setLink(link);
         } else {
            bResult = false; // reject this one
@@ -850,15 +861,17 @@ public class RawRSSParser {
         if (ch == ']') {
           state = 62;
         } else {
-          value.append('[').append((char) ch);
+          value.append(']').append((char) ch);
           state = 60;
         }
         break;
         case 62:
         if (ch == '>') {
           state = 90;
+        } else if (ch == ']') {
+          value.append(']');
         } else {
-          value.append("[[").append((char) ch);
+          value.append("]]").append((char) ch);
           state = 60;
         }
         break;
@@ -889,6 +902,7 @@ public class RawRSSParser {
     int ch = read(r);
     StringBuilder name = null;
     StringBuilder value = null;
+    int quote = '"';
     while (ch >= 0 && state != 99) {
       switch (state) {
         case 0:
@@ -916,7 +930,8 @@ public class RawRSSParser {
         break;
         case 20:
           // attribute value - looking for start of value / " or anything else
-        if (ch == '"') {
+        if (ch == '"' || ch == '\'') {
+          quote = ch;
           value = new StringBuilder();
           state = 30;
         } else if (ch == '>') {
@@ -927,8 +942,8 @@ public class RawRSSParser {
           }
         break;
         case 30:
-          // attribute value in dquote
-        if (ch == '"') {
+          // attribute value in quotes
+        if (ch == quote) {
           SimpleAttribute att = new SimpleAttribute(name.toString(),resolveCharRef(value.toString()));
           e.addAttribute(att);
           state = 0;

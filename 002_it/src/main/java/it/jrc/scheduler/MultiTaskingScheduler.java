@@ -33,7 +33,7 @@ public class MultiTaskingScheduler extends Scheduler {
      */
     @Override
     public synchronized Job next() {
-        while (nextJob == null && bRunning) {
+        while (nLock == nParallelTasks && nextJob == null && bRunning) {
             try {
                 wait();
             } catch (InterruptedException ex) {

@@ -75,11 +75,11 @@ public class Align
 			ts[0] = "$";
 		if (tt[0].equals(""))
 			tt[0] = "$";
-		// Pairs segments by index over the source only; a target with fewer segments throws
-		// ArrayIndexOutOfBoundsException, extra target segments are ignored.
+		// Pairs segments by index over the source; a target with fewer segments is padded with
+		// '$', extra target segments are ignored.
 		for (int i = 0; i < ts.length; i++)
 		{
-			add(ts[i], tt[i]);
+			add(ts[i], i < tt.length ? tt[i] : "$");
 		}
 		return (align);
 	}

@@ -116,14 +116,13 @@ public class EditPath {
 		String s = "";
 		int k;
 		int first = 1;
-		for (k = 0; k < l; k++) {
+		for (k = 0; k < 2; k++) {
 			if (first > 0) {
 				s = s + '/';
 				first = 0;
 			}
-			// This appends the array's own toString rather than its contents, once for each of the
-			// l stored paths, and only the first is preceded by '/'.
-			s = s + path[i][j];
+			// This appends the stored source path, then the target path, separated by '/'.
+			s = s + (k > 0 ? "/" : "") + path[i][j][k];
 		}
 		return (s);
 	}

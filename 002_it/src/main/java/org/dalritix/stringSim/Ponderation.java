@@ -160,8 +160,12 @@ public class Ponderation {
 					Float d = (m.group(2) != null) ? new Float(m.group(2))
 							: defaultDistance;
 					// Without '|' only the first two characters count, so "abc\t1" becomes a|b; a
-					// one-character field throws and ends the whole read through the outer
-					// handler.
+					// one-character field is reported and skipped.
+					if (s.length() < 2) {
+						System.err.println("ssim.Distance: line does not match:"
+								+ line);
+						continue;
+					}
 					String key = s.charAt(0) + "|" + s.charAt(1); /* default case when <char> <dist> is read */
 					if (s.contains("|")) {
 						/* format <string><|><string> <dist> */

@@ -340,13 +340,12 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
 
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
-        // needed because getStates() gives a list of states from 0 ... n-1 and
-        // maxIndex is an index not a number
+        // one entry per state number up to the largest
 
-        maxIndex++;
+        maxIndex = max + 1;
         int[] adressInTransitionArray = new int[maxIndex];
         boolean[] sequentialState = new boolean[maxIndex];
 
@@ -445,7 +444,7 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
                 if (inOutDegrees[targetState].getOutDegree() == 0) {
                     isNext = false;
                     pointsToSentinel = true;
-                } else if (visited[targetState]) {
+                } else if (visited[targetState] || alreadyInToBeProcessed[targetState]) {
                     isNext = false;
                     pointsToSentinel = false;
                 } else if (!alreadyInToBeProcessed[targetState]) {
@@ -485,14 +484,14 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
                         pointsToSentinel = false;
                     }
 
-                    if (!visited[targetState]) {
+                    if (!visited[targetState] && !alreadyInToBeProcessed[targetState]) {
                         if (!foundOneNotVisited && !pointsToSentinel) {
                             foundOneNotVisited = true;
                             whichIsNotVisited = j;
                             // inserted last, as the implicit transition
                             continue;
                         } else if (!pointsToSentinel
-                                && !alreadyInToBeProcessed[targetState]) {
+                                && targetState != newTransitions.getTarget(whichIsNotVisited)) {
                             statesToBeProcessed.add(targetState);
                             alreadyInToBeProcessed[targetState] = true;
                         }
@@ -720,13 +719,11 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
 
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
-        // needed because getStates() gives a list of states from 0 ... n-1 and
-        // maxIndex is an index not a number
-        // TODO refactor this so that this is not an index.
-        maxIndex++;
+        // one entry per state number up to the largest
+        maxIndex = max + 1;
 
         int[] adressInTransitionArray = new int[maxIndex];
         boolean[] sequentialState = new boolean[maxIndex];
@@ -1131,12 +1128,11 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
 
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
 
         }
-        maxIndex++; // needed because getStates() gives a list of states from 0
-        // ... n-1 and maxIndex is an index not a number
+        maxIndex = max + 1; // one entry per state number up to the largest
 
         adressInTransitionArray = new int[maxIndex];
         sequentialState = new boolean[maxIndex];
@@ -1215,6 +1211,10 @@ public class DictionaryLetterFSAImpl_1 extends DictionaryLetterFSA
 
         while (!statesToBeProcessed.empty()) {
             nextState = statesToBeProcessed.removeLast();
+            // A state pushed by several states is placed only at its first pop.
+            if (visited[nextState]) {
+                continue;
+            }
             visited[nextState] = true;
             adressInTransitionArray[nextState] = currentByte;
 

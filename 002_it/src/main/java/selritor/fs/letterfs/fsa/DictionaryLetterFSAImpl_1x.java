@@ -290,10 +290,10 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
   
        for (int i=1;i<states.size();i++){
            if (states.get(i) > max) {
-               maxIndex = i;
+               max = states.get(i);
            }
        }
-       maxIndex++;
+       maxIndex = max + 1;
        int[] adressInTransitionArray = new int[maxIndex];
        boolean[] sequentialState = new boolean[maxIndex];
        Arrays.fill(adressInTransitionArray,0);
@@ -584,10 +584,10 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
   
        for (int i=1;i<states.size();i++){
            if (states.get(i) > max) {
-               maxIndex = i;
+               max = states.get(i);
            }
        }
-       maxIndex++;
+       maxIndex = max + 1;
        int[] adressInTransitionArray = new int[maxIndex];
        boolean[] sequentialState = new boolean[maxIndex];
        Arrays.fill(adressInTransitionArray,0);
@@ -864,11 +864,11 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
   
        for (int i=1;i<states.size();i++){
            if (states.get(i) > max) {
-               maxIndex = i;
+               max = states.get(i);
            }
        }
       
-       maxIndex++;
+       maxIndex = max + 1;
        
        int[] adressInTransitionArray = new int[maxIndex];
        boolean[] sequentialState = new boolean[maxIndex];

@@ -930,11 +930,11 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) >max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
 
-        maxIndex ++; // to make the allocation to properly work
+        maxIndex = max + 1; // to make the allocation to properly work
 
         // for quick access
         int[] adressInTransitionArray = new int[maxIndex];

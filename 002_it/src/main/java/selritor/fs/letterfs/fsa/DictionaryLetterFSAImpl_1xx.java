@@ -339,11 +339,11 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) > max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
 
-        maxIndex++; // to make the allocation to properly work
+        maxIndex = max + 1; // to make the allocation to properly work
 
         // for quick access
         int[] adressInTransitionArray = new int[maxIndex];
@@ -417,7 +417,7 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
                 if (inOut[targetState].getOutDegree() == 0) {
                     isNext = false;
                     pointsToSentinel = true;
-                } else if (visited[targetState]) {
+                } else if (visited[targetState] || alreadyInToBeProcessed[targetState]) {
                     isNext = false;
                 } else {
                     // alreadyInToBeProcessed keeps a target from being pushed twice.
@@ -444,14 +444,14 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
                     int targetState = newTransitions.getTarget(j);
                     boolean pointsToSentinel = (inOut[targetState].
                                                 getOutDegree() == 0);
-                    if (visited[targetState] == false) {
+                    if (visited[targetState] == false && !alreadyInToBeProcessed[targetState]) {
                         if ((!foundOneNotVisited) && (!pointsToSentinel)) {
                             foundOneNotVisited = true;
                             whichIsNotVisited = j;
                             // inserted after the others, as the last transition
                             continue;
                         } else if (!pointsToSentinel) {
-                            if (!alreadyInToBeProcessed[targetState]) {
+                            if (targetState != newTransitions.getTarget(whichIsNotVisited)) {
                                statesToBeProcessed.add(targetState);
                                alreadyInToBeProcessed[targetState] = true;
                             }
@@ -491,9 +491,8 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
                         charIndex, true, true, isFinal, false,0);
                     countT++;
                     currentByte += consumedBytes;
-                    // The deferred target must not already be queued, because then its records
-                    // could not follow this state directly; the build stops with an exception
-                    // instead.
+                    // Queued targets are never deferred, so the deferred target is not queued yet
+                    // and its records follow this state directly; the exception is only a guard.
                     if (!alreadyInToBeProcessed[targetState]) {
                        statesToBeProcessed.add(targetState);
                        alreadyInToBeProcessed[targetState] = true;
@@ -628,11 +627,11 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
         int max = states.get(0);
         for (int i = 1; i < states.size(); i++) {
             if (states.get(i) >max) {
-                maxIndex = i;
+                max = states.get(i);
             }
         }
 
-        maxIndex ++; // to make the allocation to properly work
+        maxIndex = max + 1; // to make the allocation to properly work
 
         // for quick access
         int[] adressInTransitionArray = new int[maxIndex];

@@ -325,8 +325,8 @@ public class DictionaryLetterFSAImpl_2 extends DictionaryLetterFSA{
     int max=states.get(0);
     for (int i=1;i<states.size();i++)
       if (states.get(i)>max)
-	maxIndex=i;
-    maxIndex++;
+	max=states.get(i);
+    maxIndex=max+1;
     int[] adressInTransitionArray=new int[maxIndex];
     boolean[] sequentialState=new boolean[maxIndex];
     Arrays.fill(adressInTransitionArray,0);
@@ -376,6 +376,8 @@ public class DictionaryLetterFSAImpl_2 extends DictionaryLetterFSA{
     currentByte=0;
     while(!statesToBeProcessed.empty()){
       int nextState=statesToBeProcessed.removeLast();
+      if (visited[nextState])
+	continue;
       visited[nextState]=true;
       // Addresses are recorded in temporary-array coordinates. The second pass converts state
       // numbers using this table.

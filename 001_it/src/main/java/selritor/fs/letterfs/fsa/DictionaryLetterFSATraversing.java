@@ -12,8 +12,8 @@ public class DictionaryLetterFSATraversing {
 
 	/**
 	 * Follows the whole word from the initial state and returns the state reached after its last
-	 * character, or null if some character has no transition. An empty word leaves
-	 * currentTransition null, so the final dereference throws.
+	 * character, or null if some character has no transition. An empty word yields the initial
+	 * state.
 	 */
 	public static State delta(DictionaryLetterFSA automaton,char[] word) {
 		  
@@ -29,7 +29,7 @@ public class DictionaryLetterFSATraversing {
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len means match has been reached !
-		 if ((i == len) && (currentState != null)) return currentTransition.getTargetState();
+		 if ((i == len) && (currentState != null)) return currentState;
 		   	else return null;
 		 }		 
 
@@ -160,7 +160,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 			         currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len means match has been reached !
-		 if ((i == len) && (currentState != null))  return currentTransition.getTargetState();
+		 if ((i == len) && (currentState != null))  return currentState;
 		   	else return null;
 		 }
 	
@@ -182,7 +182,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 			         currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len means match has been reached !
-		 if ((i == len) && (currentState != null))  return currentTransition.getTargetState();
+		 if ((i == len) && (currentState != null))  return currentState;
 		   	else return null;
 		 }	
 
@@ -206,7 +206,7 @@ public static int longestPrefixDowncased(DictionaryLetterFSA automaton,char[] wo
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len + 1 means match has been reached !
-		 if ((i == (len + 1) ) && (currentState != null))  return currentTransition.getTargetState();
+		 if ((i == (len + 1) ) && (currentState != null))  return currentState;
 		   	else return null;
 		 }
 	
@@ -229,7 +229,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 		        currentState = currentTransition.getTargetState();   				     				        
 	 }
 	// i == len + 1 means match has been reached !
-	 if ((i == (len + 1) ) && (currentState != null))  return currentTransition.getTargetState();
+	 if ((i == (len + 1) ) && (currentState != null))  return currentState;
 	   	else return null;
 	 }
 
@@ -251,7 +251,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len means match has been reached !
-		 if ((i == len) && (currentState != null)) return currentTransition.getTargetState();
+		 if ((i == len) && (currentState != null)) return currentState;
 		   	else return null;
 		 }		
 	
@@ -273,7 +273,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len means match has been reached !
-		 if ((i == len) && (currentState != null)) return currentTransition.getTargetState();
+		 if ((i == len) && (currentState != null)) return currentState;
 		   	else return null;
 		 }			 
 	
@@ -296,7 +296,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len + 1 means match has been reached !
-		 if ((i == (len + 1) ) && (currentState != null)) return currentTransition.getTargetState();
+		 if ((i == (len + 1) ) && (currentState != null)) return currentState;
 		   	else return null;
 		 }		 
 	
@@ -319,7 +319,7 @@ public static State delta(DictionaryLetterFSA automaton,State state, char[] word
 			        currentState = currentTransition.getTargetState();   				     				        
 		 }
 		// i == len + 1 means match has been reached !
-		 if ((i == (len + 1) ) && (currentState != null)) return currentTransition.getTargetState();
+		 if ((i == (len + 1) ) && (currentState != null)) return currentState;
 		   	else return null;
 		 }		 
 	

@@ -28,10 +28,10 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    // Succeeds only if every character was matched, and returns the target of the last
-	    // transition. If that last transition has a null target, the result is null, the same as a
-	    // failed match.
+	    // transition, or the initial state for an empty word. If that last transition has a null
+	    // target, the result is null, the same as a failed match.
 	    if( i == len && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -94,7 +94,7 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    if( i == len && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -118,7 +118,7 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    if( i == len && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -147,7 +147,7 @@ public class DictionaryLetterFSATraversing {
 		}
 	    // All end-start+1 characters were consumed exactly when the loop index has passed end.
 	    if( i == len + 1 && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -172,7 +172,7 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    if( i == len + 1 && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -196,7 +196,7 @@ public class DictionaryLetterFSATraversing {
  		currentState = currentTransition.getTargetState();
  		}
  	    if( i == len && currentState != null ) {
- 		return currentTransition.getTargetState();
+ 		return currentState;
  		}
  	    else {
  		return null;
@@ -219,7 +219,7 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    if( i == len && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;
@@ -241,7 +241,7 @@ public class DictionaryLetterFSATraversing {
  		currentState = currentTransition.getTargetState();
  		}
  	    if( i == len + 1 && currentState != null ) {
- 		return currentTransition.getTargetState();
+ 		return currentState;
  		}
  	    else {
  		return null;
@@ -267,7 +267,7 @@ public class DictionaryLetterFSATraversing {
 		currentState = currentTransition.getTargetState();
 		}
 	    if( i == len + 1 && currentState != null ) {
-		return currentTransition.getTargetState();
+		return currentState;
 		}
 	    else {
 		return null;

@@ -11,6 +11,10 @@ public final class DynamicLetterMarkedTravFSA_Impl extends DynamicLetterMarkedFS
 		if(len > 0) 
 		{
 			nextState = getFirstTargetState(0, word.charAt(0));
+			if(nextState == -1)
+			{
+				return false;
+			}
 			
 			for(int i=1; i<len; i++)
 			{
@@ -32,6 +36,10 @@ public final class DynamicLetterMarkedTravFSA_Impl extends DynamicLetterMarkedFS
 		if(len > 0) 
 		{
 			nextState = getFirstTargetState(0, word[0]);
+			if(nextState == -1)
+			{
+				return false;
+			}
 			
 			for(int i=1; i<len; i++)
 			{

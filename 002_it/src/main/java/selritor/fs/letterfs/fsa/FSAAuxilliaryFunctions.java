@@ -43,12 +43,13 @@ public final class FSAAuxilliaryFunctions	{
 			{
 				if(States.get(i) > max)
 				{
+					max = States.get(i);
 					maxIndex = i;
 				}
 			}
 			
 			// create array
-			maxIndex++;
+			maxIndex = max;
 			InOutDegree[] iOMap = new InOutDegree[maxIndex+1];
 			
 			for(int i=0; i<=maxIndex; i++)
@@ -66,13 +67,13 @@ public final class FSAAuxilliaryFunctions	{
 				{
 					int targetState = T.getTarget(j);
 					
-					if(iOMap[state].getOutDegree() != -1)
+					if(iOMap[States.get(state)].getOutDegree() != -1)
 					{
-						iOMap[state].incrementOutDegree();
+						iOMap[States.get(state)].incrementOutDegree();
 					}
 					else
 					{
-						iOMap[state].set(0,1);
+						iOMap[States.get(state)].set(0,1);
 					}
 					
 					if(iOMap[targetState].getInDegree() != -1)

@@ -88,6 +88,7 @@ import selritor.util.functions.Files;
     if (inputFileName1 == null) messageAndExit("MISSING PROPERTY INPUTFILE1");
     if (inputFileName2 == null) messageAndExit("MISSING PROPERTY INPUTFILE2");
     if (encoding == null) messageAndExit("MISSING PROPERTY ENCODING");
+    if (outputFileName == null) messageAndExit("MISSING PROPERTY OUTPUTFILE");
 
     // Read both sets of strings
 
@@ -138,7 +139,6 @@ import selritor.util.functions.Files;
       }
     }
   
-   // OUTPUTFILE is never checked for null before writing.
    Files.StringArrayListToFile(outputFileName,outputList,encoding);
  }
 }

@@ -81,6 +81,7 @@ import selritor.util.functions.Files;
     if (inputFileName1 == null) messageAndExit("MISSING PROPERTY INPUTFILE1");
     if (inputFileName2 == null) messageAndExit("MISSING PROPERTY INPUTFILE2");
     if (encoding == null) messageAndExit("MISSING PROPERTY ENCODING");
+    if (outputFileName == null) messageAndExit("MISSING PROPERTY OUTPUTFILE");
 
     // Read both sets of strings
 
@@ -154,7 +155,6 @@ import selritor.util.functions.Files;
       }
   }
   
-   // OUTPUTFILE is not checked for null before writing.
    Files.StringArrayListToFile(outputFileName,outputList,encoding);
  }
 }

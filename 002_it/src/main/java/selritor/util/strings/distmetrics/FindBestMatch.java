@@ -101,6 +101,10 @@ public class FindBestMatch {
 			messageAndExit("MISSING PROPERTY ENCODING");
 		}
 
+		if (outputFileName == null) {
+			messageAndExit("MISSING PROPERTY OUTPUTFILE");
+		}
+
 		String[] input1;
 		try {
 			input1 = Files.FileToStringArray(inputFileName1, encoding);

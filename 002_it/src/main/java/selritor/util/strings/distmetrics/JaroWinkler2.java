@@ -64,7 +64,7 @@ public class JaroWinkler2 extends AbstractDistanceMetric {
 		if ((len1==1)&&(len2==1))
 		{
 			lenCommonPrefix = Math.min (StringFunctions.getLengthOfTheCommonPrefix (s1,s2), maxPrefixLen);
-		} else
+		} else if ((len1>0)&&(len2>0))
 		{
 		  int minLen = Math.min(len1,len2);
 		  // Pairs tokens by position up to the second-to-last token of the shorter string; each
@@ -77,7 +77,7 @@ public class JaroWinkler2 extends AbstractDistanceMetric {
 		  // the remaining tokens of each string are joined and compared as one last token
 		  StringBuffer temp = new StringBuffer ();
 		  // After the loop i points at the last token, which is appended without a trailing space.
-		  // If either string has no tokens, minLen is 0 and indexing here fails.
+		  // Both strings have at least one token here, so minLen is at least 1.
 		  for (i=minLen-1;i<len1-1;i++)
 		  {
 			  temp.append(tokensS1[i]); temp.append(" ");

@@ -106,6 +106,9 @@ public class DistanceMetricsJobsTest {
 		// all token orders are tried, so swapped names are equal
 		AbstractDistanceMetric p = AbstractDistanceMetric.getInstance("PermutedTokensDistance");
 		assertEquals(0f, p.getDistance("Nowacki Marek Jan", "Jan Marek Nowacki"), 1e-6);
+		assertEquals(1f, p.getDistance("", "Marek"), 1e-6);
+		// each gap costs GAPCOST (2 by default)
+		assertEquals(0.25f, AbstractDistanceMetric.getInstance("NeedlemanWunsch").getDistance("abc", "xabc"), 1e-6);
 		assertTrue(AbstractDistanceMetric.getInstance("Jaro").getDistance("Nowacki Marek", "Marek Nowacki") > 0.3);
 	}
 }

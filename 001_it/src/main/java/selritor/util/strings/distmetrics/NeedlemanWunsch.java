@@ -23,31 +23,30 @@ public class NeedlemanWunsch extends AbstractDistanceMetric {
     }
 
     /**
-     * Raw alignment cost; an empty side returns the other length unscaled by gapCost.
+     * Raw alignment cost; an empty side returns the other length times gapCost.
      */
     private float getNeedlemanWunschScore(String s, String t) {
         int n = s.length ();
         int m = t.length ();
 
         if( n == 0 ) {
-            return m;
+            return m * gapCost;
         }
         if( m == 0 ) {
-            return n;
+            return n * gapCost;
         }
 
         float[][] d = new float[n + 1][m + 1];
 
         int i=0;
-        // The borders hold i and j rather than multiples of gapCost, so leading gaps cost 1 each
-        // whatever gapCost is.
+        // The borders hold multiples of gapCost, so each leading gap costs gapCost.
         for( i = 0; i <= n; i++ ) {
-            d[i][0] = i ;
+            d[i][0] = i * gapCost ;
         }
 
         int j=0;
         for( j=0;j <= m; j++ ) {
-            d[0][j] = j ;
+            d[0][j] = j * gapCost ;
         }
 
         for( i = 1; i <= n; i++ ) {

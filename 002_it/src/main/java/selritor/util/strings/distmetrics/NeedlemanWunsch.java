@@ -25,21 +25,21 @@ public class NeedlemanWunsch extends AbstractDistanceMetric {
     private float getNeedlemanWunschScore(String s, String t) {
         int n = s.length();
         int m = t.length();
-        // With one string empty the score is the other's length, independent of gapCost.
+        // With one string empty the score is the other's length times gapCost.
         if (n == 0) {
-            return (m);
+            return (m * gapCost);
         }
         if (m == 0) {
-            return (n);
+            return (n * gapCost);
         }
         float[][] d = new float[n + 1][m + 1];
         int i, j;
         for (i = 0; i <= n; i++) {
-            // Border cells grow by 1 per character rather than by gapCost.
-            d[i][0] = i;
+            // Border cells grow by gapCost per character.
+            d[i][0] = i * gapCost;
         }
         for (j = 0; j <= m; j++) {
-            d[0][j] = j;
+            d[0][j] = j * gapCost;
         }
         for (i = 1; i <= n; i++) {
             for (j = 1; j <= m; j++) {

@@ -24,6 +24,9 @@ public class PermutedTokensDistance extends AbstractDistanceMetric {
 		int lenST1 = sT1.countTokens();
 		int lenST2 = sT2.countTokens();
 
+		if (lenST1 == 0 || lenST2 == 0)
+			return distanceMetric.getDistance(s1, s2);
+
 		String[] tokensS1 = new String[lenST1];
 		String[] tokensS2 = new String[lenST2];
 
@@ -48,8 +51,7 @@ public class PermutedTokensDistance extends AbstractDistanceMetric {
 		while (x.hasMore()) {
 			indices = x.getNext();
 			newPermutation.setLength(0);
-			// After the loop i is the last index, appended without a trailing space. A string with
-			// no tokens would make this index invalid.
+			// After the loop i is the last index, appended without a trailing space.
 			for (i = 0; i < indices.length - 1; i++) {
 				newPermutation.append(tokensS1[indices[i]]);
 				newPermutation.append(" ");

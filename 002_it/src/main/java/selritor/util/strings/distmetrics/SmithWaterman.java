@@ -24,7 +24,7 @@ public class SmithWaterman extends AbstractDistanceMetric {
 
     /**
      * Best local-alignment score over all cell pairs, with linear gap cost; if one string is empty
-     * the other's length is returned instead.
+     * 0 is returned instead.
      */
     private float getSmithWatermanScore(String s, String t) {
         int n = s.length(); // length of s
@@ -32,9 +32,9 @@ public class SmithWaterman extends AbstractDistanceMetric {
 
         // continue only if both strings are non-empty
         if (n == 0) {
-            return m;
+            return 0.0f;
         } else if (m == 0) {
-            return n;
+            return 0.0f;
         }
 
         float[][] d = new float[n][m]; // matrix

@@ -40,6 +40,9 @@ public class AutomatonUtilities {
 		
 		State initial = automaton.getInitialState();
 		stateID.put(initial, new Integer(0));	// In this way we identify our states
+		if (initial.isAccept()) {
+			outFSA.setFinalState(0);
+		}
 						// but we do not know the correspondence between our states and theirs
 						// so that we cannot retrieve it later
 		Set<State> states = automaton.getStates();
@@ -73,12 +76,12 @@ public class AutomatonUtilities {
 			while (tIt.hasNext()) {
 				Transition nextT = tIt.next();
 				State targetState = nextT.getDest();
-				char symbol = nextT.getMin();
+				int symbol = nextT.getMin();
 				int targetStateID = stateID.get(targetState).intValue();
 				// A transition covers the character range [min, max], so it is expanded into one
 				// FSA transition per character; 'a'..'c' gives three transitions.
 				for (; symbol <= nextT.getMax(); symbol++) {
-					outFSA.addTransition(nextStateID, targetStateID, symbol);
+					outFSA.addTransition(nextStateID, targetStateID, (char)symbol);
 				}
 			} // End of transitions
 		} // End of all states
@@ -140,7 +143,7 @@ public class AutomatonUtilities {
 			while (tIt.hasNext()) {
 				Transition nextT = tIt.next();
 				State targetState = nextT.getDest();
-				char symbol = nextT.getMin();
+				int symbol = nextT.getMin();
 				int targetStateID = stateID.get(targetState).intValue();
 				for (; symbol <= nextT.getMax(); symbol++) {
 					out.append(nextStateID);
@@ -149,10 +152,10 @@ public class AutomatonUtilities {
 					// printed as its decimal code in brackets, so 'a' appears as "0 [97] 1".
 					if (symbol != '-' && symbol != ':' && symbol != '#' && symbol != '*') {
 						out.append('[');
-						out.append((int)symbol);
+						out.append(symbol);
 						out.append(']');
 					} else {
-						out.append(symbol);
+						out.append((char)symbol);
 					}
 					out.append(" ");
 					out.append(targetStateID);

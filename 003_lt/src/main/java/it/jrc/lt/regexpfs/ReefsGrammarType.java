@@ -88,8 +88,8 @@ public int getNumberAttributes(){
  * If i is invalid then null is returned
  */
 public Attribute getAttribute(int i){
-	// Throws when attributes were never set, although getNumberAttributes reports 0 in that case.
-	return (i >= 0 && i < attributes.length) ? attributes[i] : null;
+	// Returns null when attributes were never set, consistent with getNumberAttributes reporting 0.
+	return (attributes != null && i >= 0 && i < attributes.length) ? attributes[i] : null;
 }
 
 
@@ -130,8 +130,8 @@ public ReefsGrammarType(ReefsGrammarType t){
 	setTypeName(t.typeName);
 	beginLine = t.beginLine;
 	beginColumn = t.beginColumn;
-	// Goes through setAttributes, which throws if the source type has no attributes array.
-	setAttributes(t.getAttributes());
+	// Goes through setAttributes only when the source type has an attributes array.
+	if (t.getAttributes() != null) setAttributes(t.getAttributes());
 }
 
 

@@ -61,8 +61,8 @@ public RightHandSide(){
  * @param r the RHS of a rule which is to be copied
  */
 public RightHandSide(RightHandSide r){
-	// Throws if the source has no actions, since the array overload reads its length.
-	this.setActions(r.actions);
+	// Copies the source's actions, if any, through the array overload.
+	if (r.actions != null) this.setActions(r.actions);
 }
 
 /**

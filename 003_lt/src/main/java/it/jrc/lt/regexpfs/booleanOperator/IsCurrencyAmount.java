@@ -20,7 +20,7 @@ public class IsCurrencyAmount extends BooleanOperator {
 	static List<String> cur_sign_list = Arrays.asList(cur_signs);
 	
 	//regex pattern for number format
-	static Pattern number_pattern = Pattern.compile("[0-9\\.,]+");
+	static Pattern number_pattern = Pattern.compile("[0-9\\.,]*[0-9][0-9\\.,]*");
 	
 	public boolean computeValue(String[] args) {
 		
@@ -29,10 +29,9 @@ public class IsCurrencyAmount extends BooleanOperator {
 		
 		if(args[0]==null||args[0].length()<2){return false;}
 		
-		// find() needs just one digit, dot or comma somewhere after the sign; "$x5" passes, and
-		// the sign need not be immediately followed by the number.
+		// lookingAt() requires the number, with at least one digit, to start right after the sign.
 		if(cur_sign_list.contains(String.valueOf(args[0].charAt(0))) 
-				&& number_pattern.matcher(args[0].substring(1)).find()) {
+				&& number_pattern.matcher(args[0].substring(1)).lookingAt()) {
 			return true;
 		}
 		

@@ -44,10 +44,10 @@ public class IsCurrencyAmount extends BooleanOperator
    */
   static List<String> cur_sign_list = Arrays.asList(cur_signs);
   /**
-   * find() needs just one digit, dot or comma somewhere after the sign. So "€1,50" and "$12abc"
-   * match, while "€abc" does not.
+   * lookingAt() needs a number with at least one digit right after the sign. So "€1,50" and
+   * "$12abc" match, while "€abc" and "$x5" do not.
    */
-  static Pattern number_pattern = Pattern.compile("[0-9\\.,]+"); 
+  static Pattern number_pattern = Pattern.compile("[0-9\\.,]*[0-9][0-9\\.,]*"); 
 
   @Override
   public boolean computeValue(String[] args)
@@ -58,7 +58,7 @@ public class IsCurrencyAmount extends BooleanOperator
 	if( args[0]==null || args[0].length()<2 )
 	  return false;
 	if( cur_sign_list.contains(String.valueOf(args[0].charAt(0))) 
-			&& number_pattern.matcher(args[0].substring(1)).find() ) 
+			&& number_pattern.matcher(args[0].substring(1)).lookingAt() ) 
 	  return true;
 	return false;
   }

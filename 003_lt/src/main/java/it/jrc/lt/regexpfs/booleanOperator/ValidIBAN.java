@@ -237,7 +237,12 @@ public class ValidIBAN extends BooleanOperator {
 		sB.append(check_digits);
 		
 		// Then we create our number
-		BigInteger myIban = new BigInteger(sB.toString());
+		BigInteger myIban;
+		try {
+			myIban = new BigInteger(sB.toString());
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		
 		// The account passes only when the rearranged number mod 97 equals 1. BigInteger is needed
 		// because the string can be far longer than a long can hold.

@@ -119,6 +119,11 @@ public class OperatorsCascadeTest
 		assertEquals("2008-02-29", results.get("fn:VerifyDate 2008 02 29"));
 		assertEquals("2008-02-29", results.get("fn:VerifyDate 29 02 2008"));
 		assertEquals("", results.get("fn:VerifyDate a b c"));
+		// the day-first reading is strict: month first when it is no date, and one-digit parts
+		VerifyDate verify = new VerifyDate();
+		assertEquals("2008-12-25", verify.computeValue(new String[] {"12", "25", "2008"}));
+		assertEquals("2008-2-29", verify.computeValue(new String[] {"29", "2", "2008"}));
+		assertEquals("1999-12-25", verify.computeValue(new String[] {"99", "12", "25"}));
 		assertEquals("MMddyyyy", results.get("VerifyFormat 12 31 2008"));
 		assertEquals("ddMMyyyy", results.get("VerifyFormat 31 12 2008"));
 		assertEquals("unknown_yearlast", results.get("VerifyFormat 5 6 2008"));

@@ -1,6 +1,7 @@
 package it.jrc.lt.regexpfs.funop;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import org.apache.log4j.Logger;
@@ -41,17 +42,19 @@ public class VerifyDate extends FunctionalOperator
 			{
 				log.debug( "ddMMyyyy or MMddyyyy");
 
-				sdf = new SimpleDateFormat( "ddMMyyyy" );
+				sdf = new SimpleDateFormat( "dd MM yyyy" );
+				sdf.setLenient( false );
 			
-				if ( sdf.parse( args[0] + args[1] + args[2] ) != null )
+				if ( sdf.parse( args[0] + " " + args[1] + " " + args[2], new ParsePosition( 0 ) ) != null )
 				{
 					retVal = new String( args[2] + "-" + args[1] + "-" + args[0] );				
 				}
 				else 
 				{
-					sdf = new SimpleDateFormat( "MMddyyyy" );
+					sdf = new SimpleDateFormat( "MM dd yyyy" );
+					sdf.setLenient( false );
 			
-					if ( sdf.parse( args[0] + args[1] + args[2] ) != null )
+					if ( sdf.parse( args[0] + " " + args[1] + " " + args[2], new ParsePosition( 0 ) ) != null )
 					{
 						retVal = new String( args[2] + "-" + args[0] + "-" + args[1] );						
 					}			
@@ -61,9 +64,10 @@ public class VerifyDate extends FunctionalOperator
 			{
 				log.debug( "ddMMyy, MMddyy or yyMMdd");
 
-				sdf = new SimpleDateFormat( "ddMMyy" );
+				sdf = new SimpleDateFormat( "dd MM yy" );
+				sdf.setLenient( false );
 			
-				if ( sdf.parse( args[0] + args[1] + args[2] ) != null )
+				if ( sdf.parse( args[0] + " " + args[1] + " " + args[2], new ParsePosition( 0 ) ) != null )
 				{
 					// Two-digit years below 40 get "20", others "19", e.g. "05" gives "2005" and
 					// "87" gives "1987".
@@ -72,18 +76,20 @@ public class VerifyDate extends FunctionalOperator
 				}
 				else 
 				{
-					sdf = new SimpleDateFormat( "MMddyy" );
+					sdf = new SimpleDateFormat( "MM dd yy" );
+					sdf.setLenient( false );
 			
-					if ( sdf.parse( args[0] + args[1] + args[2] ) != null )
+					if ( sdf.parse( args[0] + " " + args[1] + " " + args[2], new ParsePosition( 0 ) ) != null )
 					{
 						String yPrefix = ( Integer.parseInt( args[2] ) < 40 ) ? "20" : "19";
 						retVal = new String( yPrefix + args[2] + "-" + args[0] + "-" + args[1] );						
 					}			
 					else
 					{
-						sdf = new SimpleDateFormat( "yyMMdd" );
+						sdf = new SimpleDateFormat( "yy MM dd" );
+						sdf.setLenient( false );
 			
-						if ( sdf.parse( args[0] + args[1] + args[2] ) != null )
+						if ( sdf.parse( args[0] + " " + args[1] + " " + args[2], new ParsePosition( 0 ) ) != null )
 						{
 							String yPrefix = ( Integer.parseInt( args[0] ) < 40 ) ? "20" : "19";
 							retVal = new String( yPrefix + args[0] + "-" + args[1] + "-" + args[2] );						

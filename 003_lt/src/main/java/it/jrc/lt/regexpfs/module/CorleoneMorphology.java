@@ -195,6 +195,7 @@ public class CorleoneMorphology extends Module {
 				short pos=abbrevToID[(int)singleResult.getPos()];
 				if(pos<0) {
 					System.out.println("DD "+new String(inputText,start,end-start+1));
+					pos=abbrevToID['U'];
 				}
 				fs.setType((short)pos);
 				int numAttr=morphologyAttrributes[pos].length; //number of attributes

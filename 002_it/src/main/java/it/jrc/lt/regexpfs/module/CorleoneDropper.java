@@ -170,12 +170,12 @@ public final class CorleoneDropper extends Module {
 			List<Integer> ldrop = new ArrayList<Integer>();
 			InputFSArrayList ifsaldrop = (InputFSArrayList) mobj.get(ins._frommodulename);
 			// collect the items that overlap a matched span without covering exactly the same span
-			for (int j = 0, k = 0; j < lifs.size(); j++) {
+			for (int j = 0; j < lifs.size(); j++) {
 				InputFeatureStructure ifs = lifs.get(j);
-				// k is never reset, so this is one pass over both lists and relies on them being
-				// ordered by start. Ends are inclusive: for a match [3,7], an item [5,9] is
-				// marked, [3,7] is kept, and [8,9] ends the inner loop.
-				for (; k < ifsaldrop.size(); k++) {
+				// Every item is checked against every match, relying on the items being ordered
+				// by start. Ends are inclusive: for a match [3,7], an item [5,9] is marked, [3,7]
+				// is kept, and [8,9] ends the inner loop.
+				for (int k = 0; k < ifsaldrop.size(); k++) {
 					InputFeatureStructure ifsdrop = ifsaldrop.get(k);
 					if (ifsdrop.getStart() > ifs.getEnd()) {
 						break;

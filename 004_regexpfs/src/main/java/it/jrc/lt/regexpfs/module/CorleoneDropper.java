@@ -228,12 +228,13 @@ public final class CorleoneDropper extends Module
       
       List<Integer> ldrop = new ArrayList<Integer> ();
       InputFSArrayList ifsaldrop = (InputFSArrayList)mobj.get(ins._frommodulename);
-      // k is not reset for each grammar result. The scan resumes where the previous one stopped
-      // and assumes the target list is ordered by start.
+      // k is reset for each grammar result, so every target is checked against every grammar
+      // result. The scan assumes the target list is ordered by start.
       int k = 0;
       for(int j = 0; j<lifs.size(); j++)
       {
         InputFeatureStructure ifs = lifs.get(j);
+        k = 0;
         for(; k<ifsaldrop.size(); k++)
         {
           InputFeatureStructure ifsdrop = ifsaldrop.get(k);

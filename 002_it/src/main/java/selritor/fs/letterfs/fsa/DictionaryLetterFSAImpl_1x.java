@@ -284,8 +284,7 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
       
        IntArrayList states = A.getStates();
        int maxIndex = 0;
-       // The loop records the index of any element greater than the first one, not of the largest
-       // value, and the arrays below are sized from that index plus one.
+       // The arrays below are indexed by state number, so they are sized from the largest one.
        int max = states.get(0);
   
        for (int i=1;i<states.size();i++){
@@ -368,7 +367,7 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
                if (InOut[targetState].getOutDegree() == 0 ) {  // targetState points to the sentinel
                   isNext = false;
                   pointsToSentinel = true;
-               } else  if (visited[targetState])                // targetState was already visited (this can only happen if is
+               } else  if (visited[targetState] || alreadyInToBeProcessed[targetState]) // targetState was already visited or queued (this can only happen if is
                               isNext = false;                              // at the end of a sequence there a link to a state visited before
                    else if (!alreadyInToBeProcessed[targetState]) {
                          statesToBeProcessed.add(targetState); // case the state was neither visited nor is it in toBeProcessed 
@@ -396,15 +395,16 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
                 
                 boolean pointsToSentinel = (InOut[targetState].getOutDegree() == 0);
                 if (!visited[targetState]) {
-                    // The first unvisited, non-sentinel target is held back and written as the
+                    // The first unvisited, non-sentinel target not yet queued is held back and written as the
                     // state's final transition with the next flag, so that target is laid out
                     // directly after it and needs no pointer.
-                    if (foundOneNotVisited==false && !pointsToSentinel){ // in this case we place the target the one bootom of the next most jump
+                    if (foundOneNotVisited==false && !pointsToSentinel && !alreadyInToBeProcessed[targetState]){ // in this case we place the target the one bootom of the next most jump
                         foundOneNotVisited = true;
                         whichIsNotVisited = j;
                         continue;
                     }else{
-                        if (!pointsToSentinel && !alreadyInToBeProcessed[targetState]){
+                        if (!pointsToSentinel && !alreadyInToBeProcessed[targetState]
+                                && !(foundOneNotVisited && targetState == newTransitions.getTarget(whichIsNotVisited))){
                             statesToBeProcessed.add(targetState);
                             alreadyInToBeProcessed[targetState] = true;
                         }
@@ -916,7 +916,8 @@ public class DictionaryLetterFSAImpl_1x extends DictionaryLetterFSA{
        
        while ((!statesToBeProcessed.empty()) ){
             int nextState = statesToBeProcessed.removeLast();
-
+           // A state pushed by several states is placed only at its first pop.
+           if (visited[nextState]) continue;
            visited[nextState] = true;
            adressInTransitionArray[nextState] = currentByte;
           

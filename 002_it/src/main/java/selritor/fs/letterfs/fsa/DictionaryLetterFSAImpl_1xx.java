@@ -985,8 +985,10 @@ public class DictionaryLetterFSAImpl_1xx extends DictionaryLetterFSA {
         currentByte = 0;
         while (!statesToBeProcessed.empty()) {
             int nextState = statesToBeProcessed.removeLast();
-            // Processing this node
-
+            // Processing this node; a state pushed by several states is placed only at its first pop
+            if (visited[nextState]) {
+                continue;
+            }
             visited[nextState] = true;
             adressInTransitionArray[nextState] = currentByte;
 

@@ -1,6 +1,7 @@
 package selritor.fs.letterfs.fsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,17 @@ public class FsaDictionaryJobsTest {
 			assertNull(kind, DictionaryLetterFSATraversing.delta(r, "Bx".toCharArray()));
 		}
 		assertNull(DictionaryLetterFSA.getInstance("basic"));
+	}
+
+	@Test
+	public void aWordAddedAfterALongerOneIsAccepted() {
+		DynamicLetterMarkedTravFSA_Impl a = new DynamicLetterMarkedTravFSA_Impl();
+		a.addState();
+		a.addWordToFSA("Bernard");
+		a.addWordToFSA("Bern");
+		assertTrue(a.acccepts("Bern"));
+		assertTrue(a.acccepts("Bernard"));
+		assertFalse(a.acccepts("Ber"));
 	}
 
 	@Test

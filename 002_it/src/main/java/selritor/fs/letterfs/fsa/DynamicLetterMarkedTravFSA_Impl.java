@@ -100,7 +100,7 @@ public final class DynamicLetterMarkedTravFSA_Impl extends DynamicLetterMarkedFS
 		return count;
 	}
 
-	// Adds the part of the word after the longest readable prefix, if the word cannot be read completely
+	// Adds the part of the word after the longest readable prefix
 	public void 	addWordToFSA(String word)
 	{
 		int state = 0;
@@ -122,6 +122,11 @@ public final class DynamicLetterMarkedTravFSA_Impl extends DynamicLetterMarkedFS
 				state = nextState;
 				count++;
 			}
+		}
+		// A word that can be read completely is added by making its last state final.
+		if(count == len)
+		{
+			setFinalState(state);
 		}
 		
 		return;

@@ -56,7 +56,7 @@ public class GrammarCompilerChecksTest
 	}
 
 	@Test
-	public void typesAndAttributesMustBeDeclared() throws IOException
+	public void typesAndAttributesMustBeDeclared() throws Exception
 	{
 		assertOne(errors(TYPES, rule("r :> ( tok & [X: #x] ) : n -> n: name & [N: #x] ."), null),
 			"Attribute \"X\" at line: 3 and column: 15 is not appropriate for type \"tok\"");
@@ -64,6 +64,13 @@ public class GrammarCompilerChecksTest
 			"Non-declared type \"nam\"");
 		assertOne(errors(TYPES + "tok := [A]\n", rule("r :> tok : n -> n: name ."), null),
 			"Multiple declaration of type \"tok\" at line: 4");
+		// refused types leave the types already held as they were
+		ReefsGrammarTypes types = new ReefsGrammarTypes();
+		types.initialize(regexp_parser.fromFile(write("t1.txt", TYPES).getPath(), "UTF-8").TypesFile(), "t1");
+		String held = types.toString();
+		assertTrue(types.initialize(regexp_parser.fromFile(write("t2.txt", TYPES + "tok := [A]\n").getPath(), "UTF-8")
+			.TypesFile(), "t2").errorsPresent());
+		assertEquals(held, types.toString());
 	}
 
 	@Test

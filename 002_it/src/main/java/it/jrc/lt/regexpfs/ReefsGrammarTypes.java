@@ -348,8 +348,6 @@ public final class ReefsGrammarTypes{
     int        j;
     
     int numTypes = types.size();
-    // Runs before validation, so numTypes changes even when errors leave the arrays untouched.
-    setNumTypes(numTypes);
     for(int i=0; i<numTypes; i++){
       type = types.get(i);
       typeName = type.getTypeName();
@@ -379,8 +377,10 @@ public final class ReefsGrammarTypes{
       newAttributes.add(newA);
     }
     
-    if(status.noErrorsPresent())
+    if(status.noErrorsPresent()) {
+      setNumTypes(numTypes);
       setTypesAndAttributes(newTypes, newAttributes);
+    }
     
     return status;
   }

@@ -493,9 +493,6 @@ public ReefsGrammarCompilationStatus initialize(ArrayList<ReefsGrammarType> type
 	HashMap<String,Integer> validTypeAndAttributes = new HashMap<String,Integer>();
 
 	int numTypes = types.size();
-	// Sets the count ahead of validation; when errors are found the count changes while the arrays
-	// keep their old contents.
-	setNumTypes(numTypes);
 	for (int i=0;i<numTypes;i++){
 		ReefsGrammarType type = types.get(i);
 
@@ -536,9 +533,10 @@ public ReefsGrammarCompilationStatus initialize(ArrayList<ReefsGrammarType> type
 		newAttributes.add(newA);
 	} // for i
 
-	// Types and attributes are installed only when there are no errors; otherwise the previous
-	// contents stay.
+	// The count, types and attributes are installed only when there are no errors; otherwise the
+	// previous contents stay.
 	if (status.noErrorsPresent()) {
+		setNumTypes(numTypes);
 		setTypesAndAttributes(newTypes,newAttributes);
 	}
 	

@@ -58,6 +58,16 @@ public class TimexRulesTest {
 		assertEquals("P1Y", months.getemmValue());
 	}
 
+	@Test
+	public void aWeekAtTheTurnOfTheYearTakesTheYearOfTheWeek() throws Exception {
+		Date week = new Date(cal("2024-12-31 12:00").getTime());
+		week.setgran("week");
+		week.setTimex2Value();
+		week.setTimex3Value();
+		assertEquals("2025-W1", week.getTimex2Value());
+		assertEquals("2025-W01", week.getTimex3Value());
+	}
+
 	static GenericTimexItem item(String match, int posFrom, String signal) {
 		GenericTimexItem g = new GenericTimexItem();
 		g.setMatch(match);

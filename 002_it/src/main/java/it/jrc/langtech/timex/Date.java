@@ -1106,7 +1106,7 @@ public class Date extends GenericTimexItem
 				this.gran="month";
 				// With op "no", the event tense decides the year. A month before the anchor moves
 				// to next year unless the tense is PAST or NONE. A month after the anchor moves to
-				// last year for PAST or NONE. A date equal to the anchor leaves calendar unset.
+				// last year for PAST or NONE. A date equal to the anchor is kept as it is.
 				if(calendar.getTime().before(current_calendar.getTime()))
 				{
 					if(!event.getTense().equalsIgnoreCase("PAST")&&!event.getTense().equalsIgnoreCase("NONE"))
@@ -1130,6 +1130,8 @@ public class Date extends GenericTimexItem
 						this.calendar=calendar;
 					}
 				}
+				else
+					this.calendar=calendar;
 			}
 			
 		}
@@ -1258,7 +1260,7 @@ public class Date extends GenericTimexItem
 					this.gran="day";
 					// The same tense rule applies by week: an earlier day moves forward a week for
 					// non-past tenses, and a later day moves back a week for PAST or NONE. An
-					// exact match leaves calendar unset.
+					// exact match is kept as it is.
 					if(calendar.getTime().before(current_calendar.getTime()))
 					{
 						if(!event.getTense().equalsIgnoreCase("PAST")&&!event.getTense().equalsIgnoreCase("NONE"))
@@ -1282,6 +1284,8 @@ public class Date extends GenericTimexItem
 							this.calendar=calendar;
 						}
 					}
+					else
+						this.calendar=calendar;
 				}
 					
 			}
@@ -1350,6 +1354,8 @@ public class Date extends GenericTimexItem
 								this.calendar=calendar;
 							}
 						}
+						else
+							this.calendar=calendar;
 					}
 			}
 		}
@@ -1505,11 +1511,8 @@ public class Date extends GenericTimexItem
 	
 	public void setday_period(String day_period)
 	{
-	  	// day_period is stored only when a time zone code is already set. The absolute-time
-	  	// constructors call this before settime_zone_code, so on a fresh object the period is
-	  	// dropped and the 24-hour branch is used. A null argument with a non-null zone code throws
-	  	// NullPointerException.
-	  	if(this.time_zone_code!=null){
+	  	// A null day period is ignored, so the 24-hour branch is used.
+	  	if(day_period!=null){
 		  	// MO maps to AM. AF, EV and NI map to PM. Any other code is stored unchanged and must
 		  	// exist as a key in mappings.get(2), or the AM_PM lookup fails.
 		  	if(day_period.equalsIgnoreCase("MO"))
@@ -1587,15 +1590,15 @@ public class Date extends GenericTimexItem
 	  		{
 	  			if(this.getday_of_week()!=null && this.getday_of_week().equalsIgnoreCase("WE"))
 	  			{
-	  				// In SimpleDateFormat, w is the locale week of year without padding and y is
-	  				// the calendar year. Near the turn of the year the year and week number can
-	  				// disagree, for example a late-December date in week 1.
-	  				SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'w-'WE'");
+	  				// In SimpleDateFormat, w is the locale week of year without padding and Y is
+	  				// the year that week belongs to, so a late-December date in week 1 gets the
+	  				// next year.
+	  				SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'w-'WE'");
 	  				value=weekDateFormat.format(this.calendar_nn.getTime());
 	  			}
 	  			else
 	  			{
-	  				SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'w");
+	  				SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'w");
 	  				value=weekDateFormat.format(this.calendar_nn.getTime());
 	  			}
 	  		}
@@ -1738,12 +1741,12 @@ public class Date extends GenericTimexItem
 		  		{
 		  			// ww pads the week to two digits, so the TIMEX3 and EMM values read W05, while
 		  			// TIMEX2 reads W5.
-		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'ww-'WE'");
+		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'ww-'WE'");
 		  			timex3value=weekDateFormat.format(this.calendar_nn.getTime());
 		  		}
 		  		else
 		  		{
-		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'ww");
+		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'ww");
 		  			timex3value=weekDateFormat.format(this.calendar_nn.getTime());
 		  		}
 	  		}
@@ -1981,12 +1984,12 @@ public class Date extends GenericTimexItem
 	  		{
 	  			if(this.getday_of_week()!=null &&this.getday_of_week().equalsIgnoreCase("WE"))
 		  		{
-		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'ww-'WE'");
+		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'ww-'WE'");
 		  			emmValue=weekDateFormat.format(this.calendar_nn.getTime());
 		  		}
 		  		else
 		  		{
-		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("yyyy-'W'ww");
+		  			SimpleDateFormat weekDateFormat = new SimpleDateFormat("YYYY-'W'ww");
 		  			emmValue=weekDateFormat.format(this.calendar_nn.getTime());
 		  		}
 	  		}

@@ -149,15 +149,16 @@ public class DurationItem extends GenericTimexItem {
 	// type should be duration
 	// the corresponding timex2 value should be of the kind P<GRAN-SYMBOL>, with GRAN-SYMBOL = CE (century), DE (decade), Y (year), M (month), W (week), D (day), H (hour)
 	public void setTimex2Value () {
-		// There is no null-quantity fallback here, so a missing quantity gives text such as
-		// "PnullY"; minute and unlisted granularities leave value unchanged.
-		if (gran.equalsIgnoreCase("century")) value="P"+getquant()+"CE";
-		else if (gran.equalsIgnoreCase("decade")) value="P"+getquant()+"DE";			
-		else if (gran.equalsIgnoreCase("year")) value="P"+getquant()+"Y";			
-		else if (gran.equalsIgnoreCase("month")) value="P"+getquant()+"M";
-		else if (gran.equalsIgnoreCase("week")) value="P"+getquant()+"W";
-		else if (gran.equalsIgnoreCase("day")) value="P"+getquant()+"D";
-		else if (gran.equalsIgnoreCase("hour")) value="P"+getquant()+"H";
+		// A missing quantity prints as "X", as in the other values; minute and unlisted
+		// granularities leave value unchanged.
+		String quantity = (getquant() != null) ? getquant() : "X";
+		if (gran.equalsIgnoreCase("century")) value="P"+quantity+"CE";
+		else if (gran.equalsIgnoreCase("decade")) value="P"+quantity+"DE";			
+		else if (gran.equalsIgnoreCase("year")) value="P"+quantity+"Y";			
+		else if (gran.equalsIgnoreCase("month")) value="P"+quantity+"M";
+		else if (gran.equalsIgnoreCase("week")) value="P"+quantity+"W";
+		else if (gran.equalsIgnoreCase("day")) value="P"+quantity+"D";
+		else if (gran.equalsIgnoreCase("hour")) value="P"+quantity+"H";
 	}
 	public void setFrontexSlots() {
 		super.setFrontexSlots();

@@ -155,11 +155,9 @@ public class TimeItemExtractor extends ItemExtractor {
         java.util.Date docDate = pd.getDate();
 
         // If the content names its own utterance time, the title is resolved against that date
-        // instead of the document date. The window check below assigns the same value again, so
-        // here the detected time wins whatever the gap.
+        // instead of the document date, when it is more than one day and at most 15 days away.
         if (detectedTime[0] != null) {
             removeIntersectionTimeItems(agtc, detectedTime[0]);
-            docDate = detectedTime[0].getcalendar().getTime();
             Calendar c1 = GregorianCalendar.getInstance();
             c1.setTime(pd.getDate());
 
@@ -278,7 +276,7 @@ public class TimeItemExtractor extends ItemExtractor {
 
         java.util.Date docDate = pd.getDate();
 
-        // Unlike the path without sentences, the utterance time replaces the document date only
+        // As in the path without sentences, the utterance time replaces the document date only
         // when it is more than one day and at most 15 days away.
         if (docNewDate != null) {
             removeIntersectionTimeItems(R, docNewDate);

@@ -215,8 +215,8 @@ public class Timex2NormalizationForDebug {
 	}
 	
 	/**
-	 * Stores the arguments in fields; a null locale becomes "en". The fields are not read anywhere
-	 * in this class, because the extractor is built from the method arguments.
+	 * Stores the arguments in fields; a null locale becomes "en". The extractor is given that
+	 * stored locale.
 	 */
 	public void init1 (java.util.Date creation_date, InputFSDArrayList matches, String text, AbstractTokenizer tokenizer, GrammarInterpreter myGInt, Locale locale) throws UndefinedLocaleException, IOException, Exception {
 		this.creation_date = creation_date;
@@ -261,14 +261,13 @@ public class Timex2NormalizationForDebug {
 	
 	/**
 	 * text_creation_date is an output list; with applyHeurist the utterance time is appended,
-	 * otherwise it is left alone. The extractor gets the raw locale argument, not the "en" default
-	 * that init stores.
+	 * otherwise it is left alone. The extractor gets the locale that init stores, "en" for null.
 	 */
 	public ArrayList<GenericTimexItem> getNormalized_timex (boolean applyHeurist, java.util.Date creation_date, InputFSDArrayList matches, String text, AbstractTokenizer tokenizer, GrammarInterpreter myGInt, Locale locale, ArrayList<GenericTimexItem> text_creation_date) throws Exception {
 		ArrayList<GenericTimexItem> results = new ArrayList<GenericTimexItem> ();
 		if (applyHeurist) {
 			this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			// Must run before getUtterance_time, which reads the value this call computes.
 			extraction.extractUtteranceTime(matches, text);
 			text_creation_date.add(extraction.getUtterance_time());
@@ -276,7 +275,7 @@ public class Timex2NormalizationForDebug {
 		}
 		else {
 			this.init2(creation_date, matches, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			results.addAll(extraction.extractItemsFromString(matches, text));
 		}
 		return results;
@@ -292,7 +291,7 @@ public class Timex2NormalizationForDebug {
 		ArrayList<GenericTimexItem> results = new ArrayList<GenericTimexItem> ();
 		if (applyHeurist) {
 			this.init1(creation_date, matches, text, tokenizer, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			extraction.extractUtteranceTime(matches, text);
 			text_creation_date.add(extraction.getUtterance_time());
 			for (String sentence : sentenceFSs.keySet()) {
@@ -301,7 +300,7 @@ public class Timex2NormalizationForDebug {
 		}
 		else {
 			this.init2(creation_date, matches, myGInt, locale);
-			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, locale, creation_date, this.mappings);
+			Timex2ItemExtractor extraction = new Timex2ItemExtractor (myGInt, tokenizer, this.locale, creation_date, this.mappings);
 			results.addAll(extraction.extractItemsFromString(matches, text));
 		}
 		return results;

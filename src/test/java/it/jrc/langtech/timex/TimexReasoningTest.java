@@ -52,6 +52,10 @@ public class TimexReasoningTest {
 		assertEquals("during", Interval.CheckRelation(mid, march));
 		assertEquals("overlaps", new Relation(march, spring).relation);
 		assertEquals("equals", new Relation(march, march).relation);
+		// bounds within a second are the same instant: a longer interval starting then is started by
+		Interval fromMarch = new Interval(5, 0, new Date(day("2010-03-01").getTime() + 500), day("2010-04-30"), "from March", "month");
+		assertEquals("started by", new Relation(fromMarch, march).relation);
+		assertEquals("started by", Interval.CheckRelation(fromMarch, march));
 		// a one-day interval spans the whole day
 		Interval oneDay = new Interval(day("2010-03-01"));
 		assertEquals(day("2010-03-01"), oneDay.getLeft_bound());

@@ -381,7 +381,8 @@ public class Interval {
 	 * Tests run in order and the first match wins, so reordering changes labels. Returns "" when
 	 * none matches, e.g. when i1 ends at the very instant i2 begins and both last more than a
 	 * second. Both intervals need non-null bounds. Only the starts, finishes, finished by, started by
-	 * and equals tests allow one second of slack through Relation.Equals; before and after compare exactly.
+	 * and equals tests allow one second of slack through Relation.Equals, and overlapped by leaves
+	 * out left bounds within it; before and after compare exactly.
 	 */
 	public static String CheckRelation(Interval i1, Interval i2){
 		//Check between two Interval objects the Allen relation
@@ -395,7 +396,7 @@ public class Interval {
 				if(i1.getRight_bound().after(i2.getLeft_bound())&&i1.getLeft_bound().before(i2.getLeft_bound())&&i1.getRight_bound().before(i2.getRight_bound())){
 					result = "overlaps";
 				}else{
-					if(i1.getRight_bound().after(i2.getRight_bound())&&i1.getLeft_bound().before(i2.getRight_bound())&&i1.getLeft_bound().after(i2.getLeft_bound())){
+					if(i1.getRight_bound().after(i2.getRight_bound())&&i1.getLeft_bound().before(i2.getRight_bound())&&i1.getLeft_bound().after(i2.getLeft_bound())&&!Relation.Equals(i1.getLeft_bound(), i2.getLeft_bound())){
 						result = "overlapped by";
 					}else{
 						if (Relation.Equals(i1.getLeft_bound(), i2.getLeft_bound())&&i1.getRight_bound().before(i2.getRight_bound())){

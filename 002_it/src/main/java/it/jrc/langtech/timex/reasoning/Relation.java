@@ -60,7 +60,7 @@ public class Relation {
 	            	if(interval1.getRight_bound().after(interval2.getLeft_bound())&&interval1.getLeft_bound().before(interval2.getLeft_bound())&&interval1.getRight_bound().before(interval2.getRight_bound())){
 	            		this.relation = "overlaps";
 	            	}else{
-	                	if(interval1.getRight_bound().after(interval2.getRight_bound())&&interval1.getLeft_bound().before(interval2.getRight_bound())&&interval1.getLeft_bound().after(interval2.getLeft_bound())){
+	                	if(interval1.getRight_bound().after(interval2.getRight_bound())&&interval1.getLeft_bound().before(interval2.getRight_bound())&&interval1.getLeft_bound().after(interval2.getLeft_bound())&&!Equals(interval1.getLeft_bound(), interval2.getLeft_bound())){
 	                		this.relation = "overlapped by";
 	                	}else{
 		                	if (Equals(interval1.getLeft_bound(), interval2.getLeft_bound())&&interval1.getRight_bound().before(interval2.getRight_bound())){

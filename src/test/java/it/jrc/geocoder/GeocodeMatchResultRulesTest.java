@@ -28,7 +28,7 @@ public class GeocodeMatchResultRulesTest {
 		langmap.put("Eu", -1);
 		String[] lines = { "16843373;Rome;41.89;12.48;1;en", "16843373;Roma;41.89;12.48;1;it",
 				"16843885;Milan;45.46;9.19;2;en", "0;Milan;0;0;0;Eu", "-109;Italian;42.83;12.83;-1;en",
-				"-109;italiano;42.83;12.83;-1;it" };
+				"-109;italiano;42.83;12.83;-1;it", "16844000;Z&#0252;rich;47.37;8.54;2;en" };
 		// as GeoMatcher stores them: a record count, then one 32-char record each
 		Hashtable<String, StringBuilder> entries = new Hashtable<String, StringBuilder>();
 		for (String line : lines) {
@@ -62,6 +62,13 @@ public class GeocodeMatchResultRulesTest {
 		assertEquals(2, rome.count);
 		assertEquals("0,9", rome.cposition);
 		assertEquals(2, rome.lang.size());
+	}
+
+	@Test
+	public void aDecimalCharacterReferenceInTheGazetteerIsDecoded() {
+		GeocodeMatchResult result = new GeocodeMatchResult();
+		matcher.match("Z\u00fcrich", result);
+		assertEquals("[16844000]", places(result).keySet().toString());
 	}
 
 	@Test

@@ -98,9 +98,8 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 	 */
 	public Vector<SimpleElement> disAmbiguateResult(MatchResult res, RSSItem item, String text, int disambigugateLevel) {
 		GeocodeMatchResult result = (GeocodeMatchResult)res;
-		// fullGeo is reset on every call; the removeFromFullGeo helpers do nothing while it is
-		// null.
-		fullGeo = null;
+		// fullGeo is reset on every call, and gets the parks found in this call.
+		fullGeo = new HashMap<Long, SimpleElement>();
 		HashMap<Long, SimpleElement> retElements = new HashMap<Long, SimpleElement>();
 		ArrayList<GeoResource> countries = new ArrayList<GeoResource>();
 		ArrayList<GeoResource> regions = new ArrayList<GeoResource>();
@@ -136,6 +135,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		if (disambigugateLevel > 0){
 			processForLevel(disambigugateLevel, found, retElements, countries, regions, provinces, places);
 		}
+		extrtactParks(result, fullGeo);
 		
 		return new Vector<SimpleElement>(retElements.values());
 	}
@@ -1276,7 +1276,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 	}
 
 	public Collection<SimpleElement> getFullGeo() {
-		// Throws if called before fullGeo is set, since disAmbiguateResult resets it to null.
+		// Throws if called before the first disAmbiguateResult, which sets fullGeo.
 		ArrayList<SimpleElement> ret = new ArrayList<SimpleElement>(fullGeo.size());
 		for (SimpleElement orig : fullGeo.values()) {
 			SimpleElement full = new SimpleElement("emm:fullgeo");

@@ -361,13 +361,13 @@ public class GeoResource{
 
   private static String transformXmlEntities(String pattern){
     // Only entities with exactly four digits are replaced, and those digits are read as
-    // hexadecimal, so "&#0041;" becomes "A".
+    // decimal, so "&#0065;" becomes "A".
     if(pattern.matches(".*&#[0-9]{4,4};.*")){
       Pattern p = Pattern.compile("(&#([0-9]{4,4});)");
       Matcher mat = p.matcher(pattern);
       while(mat.find()){
         String myreg = "&#"+mat.group(2)+";";
-        String utf8char = ""+(new Character((char) Integer.parseInt(mat.group(2),16)));
+        String utf8char = ""+(new Character((char) Integer.parseInt(mat.group(2))));
         pattern = pattern.replaceAll(myreg, utf8char);
       }
       return pattern;

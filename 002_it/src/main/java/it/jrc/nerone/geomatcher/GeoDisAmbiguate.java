@@ -262,6 +262,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			for(NerResult gr:topscore){
 				if(!gr.isCaps()){ // first we get rid of not capital ones!
 					gr.chosenAsGeo=true;
+					found.put(gr.gid, gr);
 				}else{
 					NerResult gnw=checkForNewsWire(places,gr);
 					if(gnw != null){
@@ -271,31 +272,32 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 							gnw.internalCount=gnw.internalCount+gr.internalCount;
 						}
 						gnw.chosenAsGeo=true;
+						found.put(gnw.gid, gnw);
 					}
 				}
 			}
 		}else if (provincemax > 0 && provincemax >=regionmax && provincemax >=countrymax){
 			for(NerResult gr:provinces) {
-				if (gr.internalCount==provincemax) gr.chosenAsGeo=true;
+				if (gr.internalCount==provincemax) { gr.chosenAsGeo=true; found.put(gr.gid, gr); }
 			}
 		}else if (regionmax >= countrymax ){
 			for(NerResult gr:regions) {
-				if (gr.internalCount==regionmax) gr.chosenAsGeo=true;
+				if (gr.internalCount==regionmax) { gr.chosenAsGeo=true; found.put(gr.gid, gr); }
 			}
 		}else if(countrymax>0){
 			for(NerResult gr:countries) {
-				if (gr.internalCount==countrymax) gr.chosenAsGeo=true;
+				if (gr.internalCount==countrymax) { gr.chosenAsGeo=true; found.put(gr.gid, gr); }
 			}
 			for(NerResult gr:places) {
 				if (gr.cls==COUNTRY && gr.internalCount>=2) {
 					gr.chosenAsGeo=true;
+					found.put(gr.gid, gr);
 				}
 			}
 		}
 
 
-		// found is never filled here, so an empty collection is always returned; results are
-		// communicated only through the chosenAsGeo flags set above.
+		// found holds every result marked with chosenAsGeo above.
 		return found.values();
 	}
 

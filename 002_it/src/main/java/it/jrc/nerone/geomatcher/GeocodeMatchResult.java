@@ -87,7 +87,7 @@ public class GeocodeMatchResult implements MatchResult{
 					
 					// A place already seen at this word index only merges its languages; a "%" in
 					// the stored name is replaced by the new match and name.
-					if(Pattern.compile(",?("+wordIndex+")+,?").matcher(place.position).find()){
+					if(Pattern.compile("(^|,)("+wordIndex+")(,|$)").matcher(place.position).find()){
 						if(place.name.indexOf("%") >-1){							
 							place.match = gr.match;
 							place.name = gr.name;
@@ -128,7 +128,7 @@ public class GeocodeMatchResult implements MatchResult{
 		boolean found = false;
 		
 		for (NerResult adj : adjectives) {
-			if(Pattern.compile(",?("+charIndex+")+,?").matcher(adj.pos).find()){
+			if(Pattern.compile("(^|,)("+charIndex+")(,|$)").matcher(adj.pos).find()){
 				if(gr.gid == adj.gid){
 					adj.lang.addAll(gr.lang);
 					found=true;
@@ -162,7 +162,7 @@ public class GeocodeMatchResult implements MatchResult{
 
 			if(adj.match.equals(gr.match)){
 				if(adj.gid==adj.gid){
-					if(Pattern.compile(",?("+wordIndex+")+,?").matcher(adj.position).find()){
+					if(Pattern.compile("(^|,)("+wordIndex+")(,|$)").matcher(adj.position).find()){
 						return adj;
 					}						
 				}

@@ -76,6 +76,10 @@ public class RssJobsTest {
 	@Test
 	public void documentSurvivesParseAndToXml() throws Exception {
 		RSS rss = new RSSParser().parse(new InputStreamReader(new FileInputStream(FEED), "utf-8"));
+		// a copy reads the date; a pubDate in another format stays, on the copy and on the source
+		RSSItem copy = new RSSItem(rss.getItems().get(0));
+		assertEquals("Sat, 12 Dec 2026 10:00:00 +0000", copy.getPubDate());
+		assertEquals("Sat, 12 Dec 2026 10:00:00 +0000", rss.getItems().get(0).getPubDate());
 		StringWriter w = new StringWriter();
 		rss.toXML(w, false);
 		RSS again = new RSSParser().parse(new StringReader(w.toString()));

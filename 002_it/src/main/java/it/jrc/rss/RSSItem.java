@@ -133,8 +133,7 @@ public class RSSItem extends SimpleElement {
 	    }
 	}
 
-	// getDate() parses the source pubDate and may reset an unparsable pubDate on the source item
-	// itself before it is read on the next line.
+	// getDate() parses the source pubDate; an unparsable one is copied as it is.
 	date = item.getDate();
 	pubDate = item.getPubDate();
 
@@ -765,13 +764,12 @@ public class RSSItem extends SimpleElement {
     public Date getDate() {
 	// parse the pubDate
 	try {
-	    // On success the parsed date replaces date. On failure the old date is kept and pubDate is
-	    // rewritten from it, so a bad pubDate is replaced silently.
+	    // On success the parsed date replaces date. On failure the old date is returned and
+	    // pubDate is kept as it was given.
 	    Date theDate = dc.parse(pubDate);
 	    date = theDate;
         } catch (Exception e) {
-	    logger.error("could not parse date " + pubDate + " will reset to " + date);
-	    pubDate = dc.format(date);
+	    logger.error("could not parse date " + pubDate + " will use " + date);
 	}
 	return date;
     }

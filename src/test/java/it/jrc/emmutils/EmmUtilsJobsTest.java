@@ -95,6 +95,12 @@ public class EmmUtilsJobsTest {
 	}
 
 	@Test
+	public void alphaGuidHashesEveryLetter() throws Exception {
+		assertTrue(!Utils.createAlphaGuid("Rome floods").equals(Utils.createAlphaGuid("Rome votes")));
+		assertEquals(Utils.createAlphaGuid("Rome floods"), Utils.createAlphaGuid("Rome, floods 2!"));
+	}
+
+	@Test
 	public void httpUrlMain() throws Exception {
 		String out = runMain("it.jrc.emmutils.HTTPUrl");
 		assertTrue(out.contains("getUrl: http://www.moh.gov.cn/zhuzhan/index.shtml\n"));

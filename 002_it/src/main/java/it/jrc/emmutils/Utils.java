@@ -304,14 +304,14 @@ public class Utils {
 		String guid = null;
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 
-		// only the leading letters are hashed; everything from the first non-letter on is dropped
+		// only the letters are hashed; every other character is skipped
 		StringBuffer alphaOnly = new StringBuffer(calcBufSize(someText.length()));
 		char[] chars = someText.toCharArray();
 		for (int i=0; i < chars.length; i++) {
 			if (Character.isLetter(chars[i])) {
 				alphaOnly.append(chars[i]);
 			} else {
-				break;
+				continue;
 			}
 		}
 

@@ -155,7 +155,8 @@ public class Ponderation {
 					}
 				}
 				Matcher m = p.matcher(line);
-				if (m.matches()) {
+				// A "<>" line is left to the branch below, which reads the dictionary.
+				if (m.matches() && !line.contains("<>")) {
 					String s = m.group(1);
 					Float d = (m.group(2) != null) ? new Float(m.group(2))
 							: defaultDistance;

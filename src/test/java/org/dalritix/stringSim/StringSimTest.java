@@ -39,7 +39,7 @@ public class StringSimTest {
 		assertEquals(1f - 0.2f / 10, d.LDsimpbp("Alexander", "Aleksander"), 1e-5);
 		assertEquals(2, d.LD("Alexander", "Aleksander"));
 		// the first "<>" line switches to reading the name pairs after it, at the default distance 0
-		Ponderation dict = new Ponderation(write(tmp.getRoot(), "dict.txt", "c|k\t0.1\nAl<>Alan\nJon<>John\n").getPath());
+		Ponderation dict = new Ponderation(write(tmp.getRoot(), "dict.txt", "c|k\t0.1\nAl <> Alan\nJon <> John\n").getPath());
 		assertEquals(0f, dict.distTwoStrings("Jon", "John"), 1e-5);
 		assertEquals(1f, dict.distTwoStrings("J", "o"), 1e-5);
 	}

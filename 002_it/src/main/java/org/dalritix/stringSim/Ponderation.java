@@ -238,7 +238,7 @@ public class Ponderation {
 		float defaultDistance = 0;
 		// Each "a <> b" line gets this file section's default distance, 0 unless a
 		// #DEFAULTDISTANCE= line came earlier in the section.
-		Pattern p = Pattern.compile("^([^\t]+) *<> *([^\t]+)");
+		Pattern p = Pattern.compile("^([^\t]+?) *<> *([^\t]+)");
 
 		while ((line = input.readLine()) != null) {
 			if (line.startsWith("#")) {

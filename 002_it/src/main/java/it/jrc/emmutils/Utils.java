@@ -310,8 +310,6 @@ public class Utils {
 		for (int i=0; i < chars.length; i++) {
 			if (Character.isLetter(chars[i])) {
 				alphaOnly.append(chars[i]);
-			} else {
-				continue;
 			}
 		}
 
